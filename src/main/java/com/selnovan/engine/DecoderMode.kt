@@ -1,0 +1,6 @@
+package com.selnovan.engine
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class DecoderMode { HARDWARE, SOFTWARE }

@@ -1,0 +1,7 @@
+package com.selnovan.engine
+
+/** A page of a node. [total] is how many the server holds. */
+data class LocalListing(
+    val entries: List<LocalEntry>,
+    val total: Int,
+)

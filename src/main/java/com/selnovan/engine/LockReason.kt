@@ -1,0 +1,4 @@
+package com.selnovan.engine
+
+/** Why access is locked. */
+enum class LockReason { DAILY_LIMIT, QUIET_HOURS }

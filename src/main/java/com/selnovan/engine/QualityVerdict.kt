@@ -1,0 +1,4 @@
+package com.selnovan.engine
+
+/** Veredicto final de calidad. [UNKNOWN] = indeterminado. */
+enum class QualityVerdict { VERIFIED, LOWER, BETTER, UNKNOWN }

@@ -1,0 +1,7 @@
+package com.selnovan.engine
+
+/** Result of checking whether this device is still allowed. */
+data class RegistryStatus(
+    val allowed: Boolean,
+    val message: String?,
+)

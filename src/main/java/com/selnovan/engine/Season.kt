@@ -1,0 +1,3 @@
+package com.selnovan.engine
+
+data class Season(val number: Int, val name: String, val episodes: List<Episode>)

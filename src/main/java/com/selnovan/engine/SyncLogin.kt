@@ -1,0 +1,9 @@
+package com.selnovan.engine
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A labelled username/password pair.
+ */
+@Serializable
+private data class SyncLogin(val label: String, val username: String, val password: String)

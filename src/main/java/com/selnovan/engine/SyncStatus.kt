@@ -1,0 +1,3 @@
+package com.selnovan.engine
+
+enum class SyncStatus { OK, WRONG_PASSPHRASE }

@@ -1,0 +1,17 @@
+package com.selnovan.player.ui
+
+// Maps a list index to the content type of the item at that index
+private class ItemContentTypeAt(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<*>,
+) : Function1<Any?, Any?> {
+    /**
+     * The index arrives boxed; a non-Number argument throws ClassCastException.
+     */
+    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+
+    /**
+     * Throws if the index is outside the bounds of items.
+     */
+    operator fun invoke(index: Int): Any? = contentType(items[index])
+}

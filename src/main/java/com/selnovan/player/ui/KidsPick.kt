@@ -1,0 +1,6 @@
+package com.selnovan.player.ui
+
+/**
+ * Which kids-mode lock is being picked. NONE = none.
+ */
+private enum class KidsPick { NONE, PRESET, LIMIT, BEDTIME }

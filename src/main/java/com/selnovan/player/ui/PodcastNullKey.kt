@@ -1,0 +1,8 @@
+package com.selnovan.player.ui
+
+/**
+ * Returns null for every item, whatever is passed in.
+ */
+object PodcastNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?) = null
+}

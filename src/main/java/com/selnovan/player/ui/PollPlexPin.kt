@@ -1,0 +1,8 @@
+package com.selnovan.player.ui
+
+import com.selnovan.engine.Plex
+import com.selnovan.engine.PlexPin
+
+/** Polls the PIN once; null when no token came back or the request failed. */
+fun pollPlexPin(pin: PlexPin, clientId: String): String? =
+    runCatching { Plex.pollPin(pin, clientId) }.getOrNull()

@@ -1,0 +1,7 @@
+package com.selnovan.player.ui
+
+import com.selnovan.engine.Plex
+import com.selnovan.engine.PlexPin
+
+/** Requests a new Plex pairing PIN. */
+fun startPlexPin(clientId: String): PlexPin = Plex.startPin(clientId)

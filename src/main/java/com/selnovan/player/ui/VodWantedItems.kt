@@ -1,0 +1,13 @@
+package com.selnovan.player.ui
+
+import com.selnovan.engine.VodItem
+import com.selnovan.player.AppController
+
+/**
+ * Matches on "providerId:categoryId", e.g. provider p1, category 7 gives "p1:7"; uncategorised
+ * items never match.
+ */
+internal fun wantedVodItems(state: AppController.VodIndexState, wanted: Set<String>): List<VodItem> =
+    (state as AppController.VodIndexState.Ready).search.items.filter { item ->
+        item.categoryId != null && "${item.providerId}:${item.categoryId}" in wanted
+    }
