@@ -15,15 +15,16 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.ArrayOps;
-import unnamed.ResultFailure;
-import unnamed.TextCharsets;
+import kotlin.Result;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
 
 /**
  * Secrets are encrypted with a key kept in the Android keystore under "selnovan-secrets". Blob layout
@@ -68,17 +69,17 @@ public final class KeystoreCipher implements SecretCipher {
             data.getClass();
             // The first 12 bytes are the IV written by encrypt. The tag check in doFinal rejects
             // altered data.
-            cipher.init(Cipher.DECRYPT_MODE, keyObject, new GCMParameterSpec(128, ArrayOps.sliceBytes(0, data, 12)));
+            cipher.init(Cipher.DECRYPT_MODE, keyObject, new GCMParameterSpec(128, Arrays.copyOfRange(data, 0, 12)));
             byte[] plaintext = cipher.doFinal(data, 12, data.length - 12);
             plaintext.getClass();
-            Charset charset = TextCharsets.DEFAULT;
+            Charset charset = Charsets.UTF_8;
             result = new String(plaintext, charset);
         }
         catch (Throwable th) {
-            result = new ResultFailure(th);
+            result = new Result.Failure(th);
         }
         // Any failure, including a bad tag or a missing key, comes back as null.
-        return (String)((result instanceof ResultFailure) ? null : result);
+        return (String)((result instanceof Result.Failure) ? null : result);
     }
 
     @Override
@@ -93,15 +94,15 @@ public final class KeystoreCipher implements SecretCipher {
             cipher.init(Cipher.ENCRYPT_MODE, key());
             byte[] iv = cipher.getIV();
             iv.getClass();
-            byte[] cipherText = json.getBytes(TextCharsets.DEFAULT);
+            byte[] cipherText = json.getBytes(Charsets.UTF_8);
             cipherText.getClass();
             byte[] doFinal = cipher.doFinal(cipherText);
             doFinal.getClass();
-            result = Base64.encodeToString(ArrayOps.concat(iv, doFinal), 2);
+            result = Base64.encodeToString(ArraysKt.plus(iv, doFinal), 2);
         } catch (Throwable th) {
-            result = new ResultFailure(th);
+            result = new Result.Failure(th);
         }
-        if (result instanceof ResultFailure) {
+        if (result instanceof Result.Failure) {
             // Every failure becomes null instead of an exception.
             result = null;
         }

@@ -1,13 +1,14 @@
 package com.selnovan.player;
 
-import unnamed.ArrayOps;
-import unnamed.BaseLoadErrorPolicy;
-import unnamed.HttpStatusException;
-import unnamed.LoadErrorDetails;
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.LoadErrorInfo;
+
+import kotlin.collections.SetsKt;
 
 // Retries with a linear back-off of 1.5s per failed attempt, capped at 6s. HTTP 429, 458 and 509
 // responses are not retried.
-final class PatientLoadErrorPolicy extends BaseLoadErrorPolicy {
+final class PatientLoadErrorPolicy extends DefaultLoadErrorHandlingPolicy {
     public PatientLoadErrorPolicy() {}
 
     @Override
@@ -17,19 +18,19 @@ final class PatientLoadErrorPolicy extends BaseLoadErrorPolicy {
     }
 
     @Override
-    public long getRetryDelayMsFor(LoadErrorDetails error) {
+    public long getRetryDelayMsFor(LoadErrorInfo error) {
         error.getClass();
         Throwable e = error.exception;
         e.getClass();
         // The HTTP error may come directly or wrapped as the cause.
-        HttpStatusException httpError = e instanceof HttpStatusException ? (HttpStatusException) e : null;
+        InvalidResponseCodeException httpError = e instanceof InvalidResponseCodeException ? (InvalidResponseCodeException) e : null;
         if (httpError == null) {
             Throwable cause = e.getCause();
-            if (cause instanceof HttpStatusException) {
-                httpError = (HttpStatusException) cause;
+            if (cause instanceof InvalidResponseCodeException) {
+                httpError = (InvalidResponseCodeException) cause;
             }
         }
-        if (httpError != null && ArrayOps.setOf(new Integer[]{429, 458, 509}).contains(httpError.responseCode)) {
+        if (httpError != null && SetsKt.setOf(new Integer[]{429, 458, 509}).contains(httpError.responseCode)) {
             // This value means no retry. The base policy returns the same value for the same
             // meaning, which is checked below.
             return -9223372036854775807L;

@@ -100,7 +100,7 @@ class PlaybackManager(private val app: SelnovanApp, private val ctrl: AppControl
             .setEnableDecoderFallback(true)
 
         val player = ExoPlayer.Builder(app, renderers)
-            .setMediaSourceFactory(DefaultMediaSourceFactory(RoutingDataSourceFactory(ds)))
+            .setMediaSourceFactory(DefaultMediaSourceFactory(RoutingDataSourceFactory(ds)).setLoadErrorHandlingPolicy(PatientLoadErrorPolicy()))
             .setLoadControl(control)
             .build()
 

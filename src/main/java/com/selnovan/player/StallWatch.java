@@ -8,12 +8,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.ArrayOps;
-import unnamed.CollectionText;
-import unnamed.StallWatchRunnable;
-import unnamed.TaggedFunction;
-import unnamed.TaggedRunnable;
-import unnamed.TextSearch;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 // Background watchdog for main-thread stalls. It posts a probe Runnable to the main looper and,
 // while the probe stays unrun past the threshold, logs the main thread's current stack; once the
@@ -50,7 +47,7 @@ public final class StallWatch {
         final Thread mainThread = Looper.getMainLooper().getThread();
         mainThread.getClass();
 
-        Thread watcherThread = new Thread(new StallWatchRunnable(handler, stallMs, mainThread), "StallWatch");
+        Thread watcherThread = new Thread(() -> runWatch(handler, stallMs, mainThread), "StallWatch");
         // Daemon, so the watcher never keeps the process alive.
         watcherThread.setDaemon(true);
         watcherThread.start();
@@ -64,7 +61,7 @@ public final class StallWatch {
                 AtomicBoolean saw = new AtomicBoolean(false);
                 long postedAt = SystemClock.uptimeMillis();
                 // The probe sets the flag once the main looper gets to it.
-                Runnable probe = new TaggedRunnable(saw, (byte) 27);
+                Runnable probe = () -> onProbeRun(saw);
                 handler.post(probe);
                 long next = stallMs;
                 while (!saw.get()) {
@@ -79,8 +76,8 @@ public final class StallWatch {
                     stack.getClass();
                     int lastIndex = stack.length;
                     // Only the top 24 frames are logged.
-                    List allFrames = lastIndex <= 24 ? ArrayOps.toList(stack) : Arrays.asList(ArrayOps.copyOfRange(stack, 0, 24));
-                    String frames = CollectionText.joinToString(allFrames, " < ", (CharSequence) null, (CharSequence) null, new TaggedFunction((byte) 16), 30);
+                    List allFrames = lastIndex <= 24 ? ArraysKt.toList(stack) : Arrays.asList(Arrays.copyOfRange(stack, 0, 24));
+                    String frames = CollectionsKt.joinToString(allFrames, " < ", "", "", -1, "...", f -> formatFrame((StackTraceElement) f));
                     SelnovanLog.INSTANCE.log("STALL", "main thread busy for " + elapsed + " ms: " + frames);
                     // Log again every further 1.5s while the main thread stays busy.
                     next += 1500L;
@@ -110,7 +107,7 @@ public final class StallWatch {
         className.getClass();
         // Keeps the part after the last dot, e.g. "a.b.Foo" becomes "Foo". A name with no dot is
         // kept whole.
-        String simpleName = TextSearch.substringAfterLast(className, '.', className);
+        String simpleName = StringsKt.substringAfterLast(className, '.', className);
         String methodName = f.getMethodName();
         int fileLine = f.getLineNumber();
         return simpleName + "." + methodName + ":" + fileLine;

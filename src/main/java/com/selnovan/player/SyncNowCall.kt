@@ -14,5 +14,5 @@ suspend fun syncNowCall(
     config: AppConfig,
 ): SyncResult = SyncEngine(
     store, settings.effectivePassphrase,
-    resetMarker = clear,
+    clearRemoteLogins = clear,
 ).sync(config)

@@ -28,7 +28,7 @@ data class WatchTarget(
             providerId = providerId, id = id, ext = ext, seriesId = seriesId,
             season = season, episode = episode,
             positionMs = positionMs, durationMs = durationMs.takeIf { it > 0 } ?: durationHintMs,
-            updatedAtMs = nowMs, url = url,
+            updatedMs = nowMs, url = url,
         )
 
     companion object {
