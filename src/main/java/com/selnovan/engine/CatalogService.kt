@@ -213,8 +213,8 @@ class CatalogService(
     private fun fetchEpg(p: ProviderConfig, ch: SortedChannel, timezone: String, nowMs: Long): EpgResult {
         val dest = File(File(cacheRoot, p.id), "epg_${ch.streamId}.json")
         try {
-            // Never force-refresh.
-            httpFor(p.id).download(xtreamClient(p).epgUrl(ch.streamId), dest, force = false)
+            // A 404 only means "no guide", so it does not cool the provider down.
+            httpFor(p.id).download(xtreamClient(p).epgUrl(ch.streamId), dest, cooldownOn404 = false)
             // An unknown or malformed zone id falls back to UTC instead of failing the whole
             // guide.
             val tz = runCatching { ZoneId.of(timezone) }.getOrDefault(ZoneOffset.UTC)

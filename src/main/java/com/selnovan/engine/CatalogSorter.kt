@@ -36,7 +36,7 @@ class CatalogSorter(
                 rawName = category.name,
                 name = cleaned.display.ifEmpty { category.name },
                 // Quality first, then the remaining tags.
-                lang = (listOfNotNull(cleaned.quality?.qualityLabel()) + cleaned.tags).joinToString(" "),
+                variant = (listOfNotNull(cleaned.quality?.qualityLabel()) + cleaned.tags).joinToString(" "),
                 // The group's own words win over the prefix when the prefix is missing or
                 // either side is a region (see betterCountry).
                 country = betterCountry(prefixCountry, groupCountry) ?: unknownCountryOfPrefix(cleaned.prefix),
@@ -104,7 +104,7 @@ class CatalogSorter(
                 type = type,
                 tags = cleaned.tags,
                 isEvent = isEvent,
-                isTemporary = Classifier.isPlaceholder(channel.name, cleaned.prefix),
+                isPlaceholder = Classifier.isPlaceholder(channel.name, cleaned.prefix),
                 categoryId = channel.categoryId,
                 categoryName = category?.name ?: "",
                 iconUrl = channel.iconUrl,
@@ -214,7 +214,7 @@ class CatalogSorter(
         if (prefix.length !in 2..5) return null
         if (prefix.any { it !in 'A'..'Z' }) return null
         // An unknown label becomes a one-off country whose code and name are both the label,
-        // marked neither region nor language.
-        return Country(code = prefix, name = prefix, setTag = null, isLanguage = false, isRegion = false)
+        // marked neither region nor known.
+        return Country(code = prefix, name = prefix, iso2 = null, isRegion = false, known = false)
     }
 }

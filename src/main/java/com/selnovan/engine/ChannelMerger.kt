@@ -40,7 +40,7 @@ object ChannelMerger {
             val merged = ordered.drop(1).map { it.value.first() }.map {
                 ChannelSource(it.providerId, it.streamId, it.directUrl, it.quality)
             }
-            primary.forEachIndexed { i, ch -> out.add(if (i == 0) ch.copy(sources = merged) else ch) }
+            primary.forEachIndexed { i, ch -> out.add(if (i == 0) ch.copy(alternates = merged) else ch) }
         }
         out.addAll(unplaced)
         // Unlisted providers and null numbers sort last.

@@ -2,32 +2,32 @@ package com.selnovan.engine
 
 object ContentLanguages {
     val all: List<ContentLanguage> = listOf(
-        "albanian" to "", "arabic" to "", "armenian" to "", "azerbaijani" to "",
-        "bengali" to "", "bosnian" to "", "bulgarian" to "", "catalan" to "", "chinese" to "",
-        "croatian" to "", "czech" to "", "danish" to "", "dutch" to "", "english" to "",
-        "estonian" to "EE", "finnish" to "", "french" to "", "georgian" to "", "german" to "",
-        "greek" to "", "hebrew" to "", "hindi" to "", "hungarian" to "", "indonesian" to "",
-        "italian" to "", "japanese" to "", "korean" to "", "latvian" to "", "lithuanian" to "",
-        "macedonian" to "", "norwegian" to "", "persian" to "", "polish" to "", "portuguese" to "",
-        "romanian" to "", "russian" to "", "serbian" to "", "slovak" to "", "slovenian" to "",
-        "spanish" to "", "swedish" to "", "thai" to "", "turkish" to "", "ukrainian" to "",
-        "urdu" to "", "vietnamese" to "",
+        "albanian" to "AL,XK", "arabic" to "SA,AE,EG,MA,DZ,TN,IQ,JO,LB,KW,QA,BH,OM,SY,LY,SD,YE,PS", "armenian" to "AM", "azerbaijani" to "AZ",
+        "bengali" to "BD", "bosnian" to "BA", "bulgarian" to "BG", "catalan" to "AD", "chinese" to "CN,TW,HK",
+        "croatian" to "HR", "czech" to "CZ", "danish" to "DK", "dutch" to "NL,BE", "english" to "GB,US,CA,AU,IE,NZ",
+        "estonian" to "EE", "finnish" to "FI", "french" to "FR,BE,CH,LU", "georgian" to "GE", "german" to "DE,AT,CH",
+        "greek" to "GR,CY", "hebrew" to "IL", "hindi" to "IN", "hungarian" to "HU", "indonesian" to "ID",
+        "italian" to "IT", "japanese" to "JP", "korean" to "KR", "latvian" to "LV", "lithuanian" to "LT",
+        "macedonian" to "MK", "norwegian" to "NO", "persian" to "IR", "polish" to "PL", "portuguese" to "PT,BR",
+        "romanian" to "RO,MD", "russian" to "RU", "serbian" to "RS,ME", "slovak" to "SK", "slovenian" to "SI",
+        "spanish" to "ES,MX,AR,CO,CL,PE", "swedish" to "SE", "thai" to "TH", "turkish" to "TR", "ukrainian" to "UA",
+        "urdu" to "PK", "vietnamese" to "VN",
     ).map { (k, v) -> ContentLanguage(k, k.replaceFirstChar { it.uppercase() }, v.split(',')) }
 
     private val byKey = all.associateBy { it.key }
 
     // Additional codes per language, checked alongside the language's countries.
     private val providerCodes = mapOf(
-        "english" to setOf("", "", "", ""),
-        "arabic" to setOf("", "", ""),
-        "spanish" to setOf("", "", ""),
-        "chinese" to setOf("", ""),
-        "persian" to setOf("PER", ""),
-        "albanian" to setOf("", ""),
-        "dutch" to setOf("", ""),
-        "portuguese" to setOf("", ""),
+        "english" to setOf("EN", "ENG", "UK", "USA"),
+        "arabic" to setOf("AR", "ARA", "ARAB"),
+        "spanish" to setOf("SP", "ESP", "LAT"),
+        "chinese" to setOf("ZH", "CHN"),
+        "persian" to setOf("PER", "FA"),
+        "albanian" to setOf("ALB", "SQ"),
+        "dutch" to setOf("NED", "HOL"),
+        "portuguese" to setOf("POR", "BRA"),
     ) + listOf("serbian", "croatian", "bosnian", "macedonian", "slovenian")
-        .associateWith { setOf("", "", "", "") }
+        .associateWith { setOf("EXYU", "EX-YU", "YU", "BALKAN") }
 
     fun valid(keys: Set<String>) = keys.filter { byKey.containsKey(it) }.toSet()
     fun labels(keys: Set<String>) = all.filter { it.key in keys }.map { it.label }
@@ -48,7 +48,7 @@ object ContentLanguages {
         if (ks.any { n.contains(it) }) return true
         return ks.any {
             it in setOf("serbian", "croatian", "bosnian", "macedonian", "slovenian") &&
-                (n.contains("") || n.contains("balkan"))
+                (n.contains("yu") || n.contains("balkan"))
         }
     }
 

@@ -7,6 +7,7 @@ import java.net.URLEncoder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import kotlin.io.encoding.Base64
+import kotlin.io.encoding.ExperimentalEncodingApi
 import kotlin.text.Charsets
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -21,6 +22,7 @@ import kotlinx.serialization.json.jsonObject
  * requests run from a long-lived refresh token; the short-lived access token is
  * cached in memory until shortly before it expires.
  */
+@OptIn(ExperimentalEncodingApi::class)
 class Dropbox(
     private val appKey: String,
     refreshToken: String? = null,
@@ -97,7 +99,7 @@ class Dropbox(
     // --- CloudStore -------------------------------------------------------
 
     override fun read(name: String): ByteArray? {
-        val arg = """{"path":"/$name"}"""
+        val arg = """{"path":"/${jsonText(name)}"}"""
         val c = open("$contentBase/2/files/download", arg, body = null)
         try {
             val code = c.responseCode
@@ -110,7 +112,7 @@ class Dropbox(
     }
 
     override fun write(name: String, bytes: ByteArray) {
-        val arg = """{"path":"/$name","mode":"overwrite","mute":true}"""
+        val arg = """{"path":"/${jsonText(name)}","mode":"overwrite","mute":true}"""
         val c = open("$contentBase/2/files/upload", arg, body = bytes)
         try {
             val code = c.responseCode
@@ -132,6 +134,16 @@ class Dropbox(
             doOutput = true
             outputStream.use { out -> if (body != null) out.write(body) }
         }
+
+    // Escapes a value for a JSON string in the Dropbox-API-Arg header;
+    // anything outside printable ASCII goes as a \\u escape.
+    private fun jsonText(value: String): String = buildString {
+        for (c in value) when {
+            c == '"' || c == '\\' -> append('\\').append(c)
+            c < ' ' || c > '~' -> append("\\u%04x".format(c.code))
+            else -> append(c)
+        }
+    }
 
     private fun str(j: JsonObject, key: String): String? = (j[key] as? JsonPrimitive)?.content
 

@@ -28,6 +28,10 @@ val Country.flagEmoji: String?
         }
     }
 
+/** The flag in the call form the screens use. */
+@JvmName("flagEmojiOf")
+fun Country.getFlagEmoji(): String? = flagEmoji
+
 /**
  * toChars builds a surrogate pair because these code points are above 0xFFFF.
  */

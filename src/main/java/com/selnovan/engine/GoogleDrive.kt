@@ -47,7 +47,7 @@ class GoogleDrive(
             userCode = str(obj, "user_code").orEmpty(),
             verificationUrl = str(obj, "verification_url") ?: "https://www.google.com/device",
             deviceCode = device,
-            interval = str(obj, "interval")?.toIntOrNull() ?: 5,
+            intervalSec = str(obj, "interval")?.toIntOrNull() ?: 5,
             expiresAtMs = now() + (str(obj, "expires_in")?.toLongOrNull() ?: 1800L) * 1000,
         )
     }

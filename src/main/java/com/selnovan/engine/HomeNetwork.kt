@@ -10,9 +10,9 @@ object HomeNetwork {
 
     /** True for loopback, this-is-us, link-local and the common home-router LAN addresses. */
     fun isPrivateHost(host: String): Boolean {
-        val h = host.trim().trim(*charArrayOf()).lowercase()
-        if (h == "localhost" || h.endsWith(".local") || h.endsWith("") || h.endsWith(".home")) return true
-        val v4 = h.split(*charArrayOf())
+        val h = host.trim().trim('[', ']').lowercase()
+        if (h == "localhost" || h.endsWith(".local") || h.endsWith(".lan") || h.endsWith(".home")) return true
+        val v4 = h.split('.')
         if (v4.size == 4 && v4.all { it.toIntOrNull()?.let { n -> n in 0..255 } == true }) {
             val (a, b) = v4[0].toInt() to v4[1].toInt()
             return a == 10 || a == 127 ||
@@ -21,7 +21,7 @@ object HomeNetwork {
                 (a == 169 && b == 254)
         }
         if (h.contains(':')) {   // IPv6
-            return h == "::1" || h.startsWith("") || h.startsWith("") || h.startsWith("")
+            return h == "::1" || h.startsWith("fe80:") || h.startsWith("fc") || h.startsWith("fd")
         }
         // a bare hostname (no dots): assume LAN, e.g. "jellyfin" or "mediaserver"
         return !h.contains('.')

@@ -82,7 +82,7 @@ object KidsPolicy {
     fun grantExtension(p: Profile, minutes: Int, nowMs: Long): Profile =
         p.copy(overrideUntilMs = nowMs + minutes * 60_000L)
 
-    fun timeText(minuteOfDay: Int) = "".format(minuteOfDay / 60, minuteOfDay % 60)
+    fun timeText(minuteOfDay: Int) = "%02d:%02d".format(minuteOfDay / 60, minuteOfDay % 60)
 
     fun limitsSummary(p: Profile): String {
         val parts = mutableListOf(presetTitle(p.kidsPreset))
@@ -95,3 +95,51 @@ object KidsPolicy {
         return parts.joinToString("  -  ")
     }
 }
+
+/** The content rules that actually apply to this profile: a kids profile gets [KidsPolicy]'s
+ *  rules on top of its own blocks, any other profile just its own blocks. */
+fun Profile.rules(): BlockRules = if (isKids) {
+    // Keeps the profile's own blocked languages and categories and overrides the adult and type
+    // settings.
+    blocks.copy(
+        hideAdult = true,
+        allowedTypes = KidsPolicy.allowedTypes(kidsPreset),
+    )
+} else blocks
+
+/** Is a VOD category visible under this profile? An allowlist: kids only ever see
+ *  [KidsPolicy.allowedTypes]; other profiles only drop [ContentType.ADULT] when adult content is
+ *  hidden, plus any blocked language or category. */
+fun Profile.allowsVodCategory(c: VodCategory): Boolean {
+    // A kids profile hides adult content even when its own hideAdult is off.
+    val adultBlocked = isKids || blocks.hideAdult
+    if (c.type == ContentType.ADULT && adultBlocked) return false
+    // A blocked language drops every category in it.
+    if (vodLangKey(c.kind, c.lang) in vodBlockedLangs) return false
+    // A specific category the user blocked.
+    if (CategoryKey(c.providerId, c.kind.tag + ":" + c.id) in blocks.blockedCategories) return false
+    // The allowlist check comes last, so the user's blocks apply to kids too. Other profiles see
+    // anything not blocked.
+    return if (isKids) c.type in KidsPolicy.allowedTypes(kidsPreset) else true
+}
+
+/** Is a single VOD [item] visible? Adult content (exactly [VodItem.isAdult]) is hidden for kids and
+ *  while an adult filter is on. */
+fun Profile.allowsVodItem(item: VodItem): Boolean {
+    // Only the item's own flag counts here, not its category's type.
+    if (item.isAdult && (isKids || blocks.hideAdult)) return false
+    // A specific title the user blocked.
+    if (item.key in vodBlockedItems) return false
+    return true
+}
+
+/** Key for a VOD language by (kind, lang); a missing language is "-". */
+fun vodLangKey(kind: VodKind, lang: String?): String = kind.tag + ":" + (lang ?: "-")
+
+/** The blocked-category key for a VOD category (`"tag:id"` under its provider). */
+fun vodCategoryBlockKey(c: VodCategory): CategoryKey = CategoryKey(c.providerId, c.kind.tag + ":" + c.id)
+
+// The same rules as plain functions, the form most callers use.
+@JvmName("rulesOf") fun rules(p: Profile): BlockRules = p.rules()
+@JvmName("allowsVodCategoryOf") fun allowsVodCategory(p: Profile, c: VodCategory): Boolean = p.allowsVodCategory(c)
+@JvmName("allowsVodItemOf") fun allowsVodItem(p: Profile, item: VodItem): Boolean = p.allowsVodItem(item)

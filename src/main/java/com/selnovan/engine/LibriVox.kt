@@ -86,7 +86,7 @@ object LibriVox {
                 title = o.str("title")?.replace(Regex("\\s+"), " ") ?: return@mapNotNull null,
                 author = authors.take(2).joinToString(", "),
                 language = o.str("language").orEmpty(),
-                totalSecs = (o["totaltimesecs"] as? JsonPrimitive)?.longOrNull ?: 0L,
+                durationSecs = (o["totaltimesecs"] as? JsonPrimitive)?.longOrNull ?: 0L,
                 description = o.str("description")?.replace(Regex("<[^>]*>"), " ")?.replace(Regex("\\s+"), " ")?.trim()
                     ?.take(500).orEmpty(),
                 rssUrl = rss,

@@ -3,9 +3,6 @@ package com.selnovan.engine;
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.SetFunctions;
-import unnamed.StringFunctions;
-
 /**
  * Classifies a local file by its extension.
  */
@@ -15,18 +12,18 @@ public final class MediaKinds {
 
     public static final MediaKinds INSTANCE = new MediaKinds();
 
-    private static final Set<String> video = SetFunctions.setOf(new String[]{"mkv", "mp4", "m4v", "avi", "mov", "ts",
+    private static final Set<String> video = Set.of(new String[]{"mkv", "mp4", "m4v", "avi", "mov", "ts",
             "m2ts", "mts", "wmv", "mpg", "mpeg", "webm", "flv", "3gp", "vob", "ogv", "divx"});
-    private static final Set<String> audio = SetFunctions.setOf(new String[]{"mp3", "flac", "aac", "m4a", "ogg", "oga",
+    private static final Set<String> audio = Set.of(new String[]{"mp3", "flac", "aac", "m4a", "ogg", "oga",
             "opus", "wav", "wma", "aiff", "alac"});
-    private static final Set<String> image = SetFunctions.setOf(new String[]{"jpg", "jpeg", "png", "gif", "webp", "bmp"});
+    private static final Set<String> image = Set.of(new String[]{"jpg", "jpeg", "png", "gif", "webp", "bmp"});
 
     /** "video" | "audio" | "image" | "other". */
-    public String of(String fileName) {
+    public static String of(String fileName) {
         // Only the text after the last dot counts. It is lower-cased with the root locale, so
         // "Movie.MKV" gives "mkv" under any default locale. A name without a dot matches no set
         // and ends as "other".
-        String ext = StringFunctions.substringAfterLast(fileName, '.', "").toLowerCase(Locale.ROOT);
+        String ext = (fileName.lastIndexOf('.') < 0 ? "" : fileName.substring(fileName.lastIndexOf('.') + 1)).toLowerCase(Locale.ROOT);
         // The sets are checked as video, audio, image, so an extension added to two sets takes the
         // first kind.
         if (video.contains(ext)) return "video";

@@ -1,9 +1,7 @@
 package com.selnovan.engine;
 
 import java.util.List;
-
-import unnamed.Equality;
-import unnamed.HashHelpers;
+import java.util.Objects;
 
 /**
  * Cinema metadata for a movie.
@@ -74,19 +72,19 @@ public final class MovieDetails {
         MovieDetails other = (MovieDetails) o;
         // All thirteen fields must match, so two instances that differ only in releaseDate are
         // unequal. A field added to equals must also go into hashCode.
-        if (!Equality.areEqual(plot, other.plot)) return false;
-        if (!Equality.areEqual(genre, other.genre)) return false;
-        if (!Equality.areEqual(cast, other.cast)) return false;
-        if (!Equality.areEqual(director, other.director)) return false;
-        if (!Equality.areEqual(releaseDate, other.releaseDate)) return false;
-        if (!Equality.areEqual(durationSecs, other.durationSecs)) return false;
-        if (!Equality.areEqual(rating, other.rating)) return false;
-        if (!Equality.areEqual(backdrops, other.backdrops)) return false;
-        if (!Equality.areEqual(posterUrl, other.posterUrl)) return false;
-        if (!Equality.areEqual(width, other.width)) return false;
-        if (!Equality.areEqual(height, other.height)) return false;
-        if (!Equality.areEqual(audioChannels, other.audioChannels)) return false;
-        return Equality.areEqual(videoCodec, other.videoCodec);
+        if (!Objects.equals(plot, other.plot)) return false;
+        if (!Objects.equals(genre, other.genre)) return false;
+        if (!Objects.equals(cast, other.cast)) return false;
+        if (!Objects.equals(director, other.director)) return false;
+        if (!Objects.equals(releaseDate, other.releaseDate)) return false;
+        if (!Objects.equals(durationSecs, other.durationSecs)) return false;
+        if (!Objects.equals(rating, other.rating)) return false;
+        if (!Objects.equals(backdrops, other.backdrops)) return false;
+        if (!Objects.equals(posterUrl, other.posterUrl)) return false;
+        if (!Objects.equals(width, other.width)) return false;
+        if (!Objects.equals(height, other.height)) return false;
+        if (!Objects.equals(audioChannels, other.audioChannels)) return false;
+        return Objects.equals(videoCodec, other.videoCodec);
     }
 
     @Override
@@ -101,9 +99,7 @@ public final class MovieDetails {
         result = (result + (releaseDate == null ? 0 : releaseDate.hashCode())) * 31;
         result = (result + (durationSecs == null ? 0 : durationSecs.hashCode())) * 31;
         result = (result + (rating == null ? 0 : rating.hashCode())) * 31;
-        // backdrops goes through HashHelpers.hashInto with the running result and the 31
-        // multiplier in place of the inline step.
-        result = HashHelpers.hashInto(backdrops, result, 31);
+        result = (result + (backdrops == null ? 0 : backdrops.hashCode())) * 31;
         result = (result + (posterUrl == null ? 0 : posterUrl.hashCode())) * 31;
         result = (result + (width == null ? 0 : width.hashCode())) * 31;
         result = (result + (height == null ? 0 : height.hashCode())) * 31;

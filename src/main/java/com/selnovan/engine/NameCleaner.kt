@@ -4,28 +4,28 @@ import java.text.Normalizer
 import java.util.Locale
 
 /**
- * Strips the junk iptv-org titles carry: quality/codec tags ("TV HEVC H265 1080p"),
- * country-prefix marks ("| DE ..."), separators and flag emoji. It also derives
- * the quality from those tags.
+ * Splits a raw IPTV channel name `"UK| Sky Sports 1 FHD"` into a country prefix
+ * and a clean name. It also derives the quality from the tags it strips.
  */
 class NameCleaner(
     private val countries: CountryTable = CountryTable(),
 ) {
     private val tagRegex = Regex(
-        // Word-ish tags only — NOT the bare digit runs (60/4K/8k would eat real titles).
-        """\b(TV|HEVC|H\.?265|H\.?264|HDR|\d{3,4}p|(UHD|FHD|HD|SD))(\+)?\b""",
+        """(?<![\p{L}\p{N}])(RAW|FHD|UHD|HD|SD|LQ|4K\+?|8K\+?|HEVC|H\.?265|H\.?264|(?:50|60)\s?FPS|VIP)(?![\p{L}\p{N}])""",
         RegexOption.IGNORE_CASE,
     )
     // Group 1: what is left of the lead as a country, group 2: the quality marker it ends in.
-    private val qualityPrefix = Regex("""([A-Z]*?)\s*(4K|8K|UHD|FHD|HD|SD)""")
-    // Internal quality codes must not survive as a display prefix: "| 4K | ..."
-    // would render as if it were the channel's name.
-    private val symbolPrefix = Regex("""^[|•\-–]\s*(4K|8K|HDR|\d{3,4}[pi]?)\b\s*""", RegexOption.IGNORE_CASE)
-    private val pipePrefix = Regex("""^[|:]\s*([A-Za-z]{2,7})[\s|:]+""")
-    private val bracketPrefix = Regex("""^\[\s*([A-Za-z]{2,7})\s*]\s*""")
+    private val qualityPrefix = Regex("""^(?:([A-Z]{2,5})[-\s]*)?(4K|8K|UHD|FHD|HD|SD)$""")
+    // A lead word or code closed by a symbol: "UK ★ Sky News", "DE • Das Erste".
+    private val symbolPrefix = Regex(
+        """^\s*([\p{L}\p{N}][\p{L}\p{N} ./&+-]{0,18}?)\s*[\p{So}\p{Sk}\u2022\u00B7\u00BB\u203A]+\s*""",
+    )
+    // A title never starts with `|`: "UK| Sky", "|UK| Sky" and "AL | Sky" all carry a prefix.
+    private val pipePrefix = Regex("""^\s*\|?\s*([^|\n]{1,10}?)\s*\|\s*""")
+    private val bracketPrefix = Regex("""^\s*[\[(]\s*([A-Za-z]{2,5})\s*[\])]\s*""")
     // Only a valid *country* code may strip a "XX:" lead — an all-caps acronym
     // ("BBC: News") is part of the name.
-    private val colonPrefix = Regex("""^([A-Z]{2,7}):\s*""")
+    private val colonPrefix = Regex("""^\s*([A-Za-z]{2,5})\s*:\s+""")
     private val emptyBrackets = Regex("""\[[^\]]*]""")
     private val spaces = Regex("""\s+""")
 
@@ -73,14 +73,14 @@ class NameCleaner(
             quality = best(quality, qualityOf(token))
             ""
         }
-        // Codec/format markers are not kept as tags.
-        tags -= setOf("TV", "HEVC", "H265", "H.265", "H264", "H.264", "HDR")
+        // Quality tags are reported only through the quality, so tags keeps the rest (RAW, HEVC, 50FPS, VIP).
+        tags -= setOf("FHD", "UHD", "HD", "SD", "LQ", "4K", "8K")
 
         // Leftovers of stripped tags ("[]", ":", stray separators).
         name = name.replace(emptyBrackets, "")
             .replace(spaces, " ")
             .trim()
-            .trim(' ', ':', '-', '|')
+            .trim(' ', ':', '-', '|', '/')
             .trim()
             .trimEnd { it.isWhitespace() || it == ':' || it.category == CharCategory.OTHER_SYMBOL }
             .trimStart { it.isWhitespace() || it.category == CharCategory.OTHER_SYMBOL }

@@ -71,7 +71,7 @@ object Plex {
     /** 1. POST a fresh PIN for the user to approve. */
     fun startPin(clientId: String, api: String = API): PlexPin {
         val o = obj(request("$api/api/v2/pins?strong=false", "POST", headers(clientId)))
-        val id = (o[""] as? JsonPrimitive)?.longOrNull
+        val id = (o["id"] as? JsonPrimitive)?.longOrNull
             ?: throw IOException("Plex gave no code.")
         val code = str(o, "code") ?: throw IOException("Plex gave no code.")
         return PlexPin(id, code)
@@ -110,7 +110,7 @@ object Plex {
     }
 
     private fun base(src: LocalSource): String =
-        src.host.trim().trimEnd(*charArrayOf())
+        src.host.trim().trimEnd('/')
             .also { HomeNetwork.requirePrivateHost(URI(it).host ?: throw IOException("This is not a valid address.")) }
 
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
@@ -127,8 +127,8 @@ object Plex {
         val b = base(src)
         val path = when {
             folderId == "0" -> "/library/sections"
-            folderId.startsWith("") -> "/library/sections/" + enc(folderId.removePrefix("")) + "/all"
-            folderId.startsWith("") -> "/library/metadata/" + enc(folderId.removePrefix("")) + "/children"
+            folderId.startsWith("s:") -> "/library/sections/" + enc(folderId.removePrefix("s:")) + "/all"
+            folderId.startsWith("m:") -> "/library/metadata/" + enc(folderId.removePrefix("m:")) + "/children"
             else -> throw IOException("This folder is not known.")
         }
         val mc = get(src, path)
@@ -136,7 +136,7 @@ object Plex {
             (mc["Directory"] as? JsonArray ?: emptyList()).mapNotNull { el ->
                 val d = el as? JsonObject ?: return@mapNotNull null
                 val key = str(d, "key") ?: return@mapNotNull null
-                LocalEntry("" + key, str(d, "title") ?: return@mapNotNull null, true)
+                LocalEntry("s:" + key, str(d, "title") ?: return@mapNotNull null, true)
             }
         } else (mc["Metadata"] as? JsonArray ?: emptyList())
             .mapNotNull { el -> entryOf(b, src.password, el as? JsonObject ?: return@mapNotNull null) }
@@ -151,15 +151,15 @@ object Plex {
         if (type in setOf("show", "season", "artist", "album", "collection")) {
             val leaves = (o["leafCount"] as? JsonPrimitive)?.intOrNull
                 ?: (o["childCount"] as? JsonPrimitive)?.intOrNull
-            return LocalEntry("" + key, title, true, itemCount = leaves, posterUrl = thumb)
+            return LocalEntry("m:" + key, title, true, childCount = leaves, thumbUrl = thumb)
         }
         if (type == "episode") {
             val s = (o["parentIndex"] as? JsonPrimitive)?.intOrNull
             val e = (o["index"] as? JsonPrimitive)?.intOrNull
-            if (s != null && e != null) title = "".format(s, e, title)
+            if (s != null && e != null) title = "S%02dE%02d  %s".format(s, e, title)
         } else if (type == "track") {
             val t = (o["index"] as? JsonPrimitive)?.intOrNull
-            if (t != null) title = "".format(t, title)
+            if (t != null) title = "%d. %s".format(t, title)
         }
         if (type == "movie") {
             (o["year"] as? JsonPrimitive)?.intOrNull?.let { title += " ($it)" }
@@ -170,16 +170,16 @@ object Plex {
         val partKey = str(part, "key") ?: return null
         val kind = when (type) { "track" -> "audio"; "photo" -> "image"; else -> "video" }
         return LocalEntry(
-            "" + key, title, false,
-            streamUrl = "$b$partKey",
+            "m:" + key, title, false,
+            url = "$b$partKey",
             sizeBytes = (part["size"] as? JsonPrimitive)?.longOrNull,
-            durationS = (o["duration"] as? JsonPrimitive)?.longOrNull?.let { (it / 1000).toInt() },
-            posterUrl = thumb, mediaKind = kind)
+            durationSecs = (o["duration"] as? JsonPrimitive)?.longOrNull?.let { (it / 1000).toInt() },
+            thumbUrl = thumb, media = kind)
     }
 
     /** Token of the Plex source whose address the URL starts with. */
     fun tokenFor(url: String, sources: List<LocalSource>): String? = sources
         .firstOrNull { it.kind == "plex" && it.host.isNotBlank()
-            && url.startsWith(it.host.trim().trimEnd(*charArrayOf()) + "/") }
+            && url.startsWith(it.host.trim().trimEnd('/') + "/") }
         ?.password?.takeIf { it.isNotEmpty() }
 }

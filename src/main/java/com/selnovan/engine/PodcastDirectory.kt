@@ -78,7 +78,7 @@ object PodcastDirectory {
             Podcast(
                 id = o.str("collectionId") ?: return@mapNotNull null,
                 title = o.str("collectionName") ?: o.str("trackName") ?: return@mapNotNull null,
-                artist = o.str("artistName").orEmpty(),
+                author = o.str("artistName").orEmpty(),
                 artworkUrl = (o.str("artworkUrl600") ?: o.str("artworkUrl100") ?: o.str("artworkUrl60"))
                     ?.takeIf { RadioBrowser.isPlayableUrl(it) },
                 feedUrl = feed,
@@ -92,7 +92,7 @@ object PodcastDirectory {
         val entries = (root["feed"] as? JsonObject)?.get("entry") as? JsonArray ?: return emptyList()
         return entries.mapNotNull { el ->
             val o = el as? JsonObject ?: return@mapNotNull null
-            (((o[""] as? JsonObject)?.get("attributes") as? JsonObject)?.str("")
+            (((o["id"] as? JsonObject)?.get("attributes") as? JsonObject)?.str("im:id")
                 ?.takeIf { it.all(Char::isDigit) })
         }
     }
@@ -122,19 +122,19 @@ object PodcastDirectory {
             val type = enclosure.getAttribute("type").lowercase(Locale.ROOT)
             if (type.isNotEmpty() && !type.startsWith("audio") && !type.startsWith("video")) continue
             val title = item.findChild("title")?.textContent?.trim()
-                ?.replace(Regex(""), " ")?.takeIf { it.isNotEmpty() } ?: continue
+                ?.replace(Regex("\\s+"), " ")?.takeIf { it.isNotEmpty() } ?: continue
             // GUID preferred for a stable episode id; fall back to url.
             val guid = item.findChild("guid")?.textContent?.trim()?.takeIf { it.isNotEmpty() } ?: url
             out += PodcastEpisode(
                 id = Integer.toHexString(guid.hashCode()),
                 title = title,
-                audioUrl = url,
+                url = url,
                 durationSecs = parseDuration(item.findChild("duration")?.textContent),
-                item.findChild("")?.textContent?.trim()
-                    ?.split(*charArrayOf())?.take(4)?.joinToString(" ").orEmpty(),
-                publishedMs = parseDate(item.findChild("")?.textContent),
-                description = item.findChild("description")?.textContent
-                    ?.replace(Regex(""), " ")?.replace(Regex(""), " ")
+                item.findChild("pubDate")?.textContent?.trim()
+                    ?.split(' ')?.take(4)?.joinToString(" ").orEmpty(),
+                publishedMs = parseDate(item.findChild("pubDate")?.textContent),
+                notes = item.findChild("description")?.textContent
+                    ?.replace(Regex("<[^>]*>"), " ")?.replace(Regex("\\s+"), " ")
                     ?.trim()?.take(400).orEmpty(),
             )
             if (out.size >= MAX_EPISODES) break
@@ -154,7 +154,7 @@ object PodcastDirectory {
 
     private val stampFormats = listOf(
         "EEE, dd MMM yyyy HH:mm:ss Z",
-        "",
+        "EEE, dd MMM yyyy HH:mm:ss zzz",
         "dd MMM yyyy HH:mm:ss Z",
         "EEE, dd MMM yyyy HH:mm Z",
     )
@@ -183,7 +183,7 @@ object PodcastDirectory {
         }.getOrNull() ?: return null
         val channel = doc.getElementsByTagName("channel").item(0) as? org.w3c.dom.Element ?: return null
         val title = channel.findChild("title")?.textContent?.trim()
-            ?.replace(Regex(""), " ")?.takeIf { it.isNotEmpty() } ?: return null
+            ?.replace(Regex("\\s+"), " ")?.takeIf { it.isNotEmpty() } ?: return null
         val artist = channel.findChild("author")?.textContent?.trim().orEmpty()
         val artworkUrl = channel.findChild("image")?.let { image ->
             val href = image.getAttribute("href").ifBlank {
@@ -209,7 +209,7 @@ object PodcastDirectory {
     /** Episode duration → seconds, read as up to three parts from the largest unit down. 0 when unparseable. */
     fun parseDuration(text: String?): Long {
         val t = text?.trim()?.takeIf { it.isNotEmpty() } ?: return 0L
-        val parts = t.split(*charArrayOf()).map { it.toDoubleOrNull() ?: return 0L }
+        val parts = t.split(':').map { it.toDoubleOrNull() ?: return 0L }
         if (parts.isEmpty() || parts.size > 3) return 0L
         return parts.fold(0.0) { acc, p -> acc * 60 + p }.toLong()
     }
@@ -225,20 +225,20 @@ object PodcastDirectory {
 
     /** Country picker entries. */
     val countries: List<Pair<String, String>> = listOf(
-        "" to "Albania", "" to "Argentina", "" to "Australia", "" to "Austria",
-        "" to "", "" to "Bosnia and Herzegovina", "" to "Brazil", "" to "Bulgaria",
-        "" to "Canada", "" to "Chile", "" to "China", "" to "Colombia",
-        "" to "Croatia", "" to "Czechia", "" to "Denmark", "" to "Egypt",
-        "" to "Finland", "" to "France", "" to "Germany", "" to "Greece",
-        "" to "Hungary", "" to "India", "" to "Indonesia", "" to "Ireland",
-        "" to "", "" to "Italy", "" to "Japan", "" to "Macedonia",
-        "" to "Mexico", "" to "Morocco", "" to "Netherlands", "" to "New Zealand",
-        "" to "Nigeria", "" to "Norway", "" to "Pakistan", "" to "Poland",
-        "" to "Portugal", "" to "Romania", "" to "Russia", "" to "Saudi Arabia",
-        "" to "Serbia", "" to "Slovakia", "" to "Slovenia", "" to "South Africa",
-        "" to "South Korea", "" to "Spain", "" to "Sweden", "" to "Switzerland",
-        "" to "Thailand", "" to "Turkey", "" to "Ukraine", "" to "United Arab Emirates",
-        "" to "United Kingdom", "" to "United States", "" to "Vietnam",
+        "al" to "Albania", "ar" to "Argentina", "au" to "Australia", "at" to "Austria",
+        "be" to "Belgium", "ba" to "Bosnia and Herzegovina", "br" to "Brazil", "bg" to "Bulgaria",
+        "ca" to "Canada", "cl" to "Chile", "cn" to "China", "co" to "Colombia",
+        "hr" to "Croatia", "cz" to "Czechia", "dk" to "Denmark", "eg" to "Egypt",
+        "fi" to "Finland", "fr" to "France", "de" to "Germany", "gr" to "Greece",
+        "hu" to "Hungary", "in" to "India", "id" to "Indonesia", "ie" to "Ireland",
+        "il" to "Israel", "it" to "Italy", "jp" to "Japan", "mk" to "Macedonia",
+        "mx" to "Mexico", "ma" to "Morocco", "nl" to "Netherlands", "nz" to "New Zealand",
+        "ng" to "Nigeria", "no" to "Norway", "pk" to "Pakistan", "pl" to "Poland",
+        "pt" to "Portugal", "ro" to "Romania", "ru" to "Russia", "sa" to "Saudi Arabia",
+        "rs" to "Serbia", "sk" to "Slovakia", "si" to "Slovenia", "za" to "South Africa",
+        "kr" to "South Korea", "es" to "Spain", "se" to "Sweden", "ch" to "Switzerland",
+        "th" to "Thailand", "tr" to "Turkey", "ua" to "Ukraine", "ae" to "United Arab Emirates",
+        "gb" to "United Kingdom", "us" to "United States", "vn" to "Vietnam",
     )
 
     fun top(countryCode: String, genre: Int? = null): List<Podcast> {
@@ -282,7 +282,7 @@ object PodcastDirectory {
 
     fun episodes(p: Podcast): List<PodcastEpisode> {
         if (p.feedUrl.startsWith("archive:")) {
-            return ArchiveOrg.files(ArchiveItem(p.feedUrl.removePrefix("archive:"), p.title, mediaType = "audio"))
+            return ArchiveOrg.files(ArchiveItem(p.feedUrl.removePrefix("archive:"), p.title, mediatype = "audio"))
                 .map { PodcastEpisode(Integer.toHexString(it.name.hashCode()), it.title, it.url, it.durationSecs) }
         }
         val eps = parseEpisodes(fetch(p.feedUrl))

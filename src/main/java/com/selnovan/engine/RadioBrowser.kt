@@ -94,7 +94,7 @@ object RadioBrowser {
             id = str(o, "stationuuid") ?: Integer.toHexString(url.hashCode()),
             name = name,
             url = url,
-            favicon = str(o, "favicon")?.takeIf { isPlayableUrl(it) },
+            logoUrl = str(o, "favicon")?.takeIf { isPlayableUrl(it) },
             countryCode = (str(o, "countrycode") ?: "").uppercase(),
             country = cleanCountry(str(o, "country"), str(o, "countrycode")),
             tags = (str(o, "tags") ?: "")

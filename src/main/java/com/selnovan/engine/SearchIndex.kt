@@ -69,18 +69,18 @@ class SearchIndex(private val channels: List<SortedChannel>) {
         /** Queries shorter than this return nothing. */
         const val MIN_QUERY = 2
 
-        private val QUALITY_WORDS = setOf("", "", "", "", "", "", "720", "1080")
+        private val QUALITY_WORDS = setOf("4k", "8k", "uhd", "fhd", "hd", "sd", "720", "1080")
 
         private fun qualityWords(q: Quality?): Set<String> = when (q) {
-            Quality.UHD -> setOf("", "", "")
-            Quality.FHD -> setOf("", "", "1080")
-            Quality.HD  -> setOf("", "720")
-            Quality.SD  -> setOf("")
+            Quality.UHD -> setOf("4k", "8k", "uhd")
+            Quality.FHD -> setOf("fhd", "hd", "1080")
+            Quality.HD  -> setOf("hd", "720")
+            Quality.SD  -> setOf("sd")
             null        -> emptySet()
         }
 
-        private val notAlnum = Regex("")
-        private val marks = Regex("")
+        private val notAlnum = Regex("[^\\p{L}\\p{N}]+")
+        private val marks = Regex("\\p{M}+")
 
         /**
          * Decomposes the text, removes combining marks, lowercases it, replaces

@@ -15,6 +15,6 @@ object ServiceKey {
         .let { it.substringAfter("://", it) } // strip scheme (kept as is when there is none)
         .substringBefore('/')        // drop path
         .substringBefore('?')        // drop a query string following straight after the host (no path)
-        .substringAfter('@')         // drop userinfo
+        .substringAfterLast('@')     // drop userinfo
         .substringBefore(':')        // drop port
 }

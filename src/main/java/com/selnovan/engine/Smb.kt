@@ -22,9 +22,10 @@ import jcifs.smb.SmbFile
 object Smb {
 
     private fun context(src: LocalSource): CIFSContext {
+        SmbCrypto.INSTANCE.ensure()
         val props = Properties().apply {
-            put("jcifs.smb.client.minVersion", "")
-            put("jcifs.smb.client.maxVersion", "")
+            put("jcifs.smb.client.minVersion", "SMB202")
+            put("jcifs.smb.client.maxVersion", "SMB311")
             put("jcifs.smb.client.responseTimeout", "20000")
             put("jcifs.smb.client.connTimeout", "8000")
             put("jcifs.smb.client.soTimeout", "30000")
@@ -45,17 +46,17 @@ object Smb {
 
     /** URL-safe a single path segment (files/folders with spaces & punctuation). */
     private fun enc(segment: String): String =
-        segment.replace("%", "%25").replace("#", "%23").replace("?", "")
+        segment.replace("%", "%25").replace("#", "%23").replace("?", "%3F")
 
     private fun hostPart(src: LocalSource) =
         src.host + if (src.port > 0) ":${src.port}" else ""
 
-    /** host[:port]/share/path (path segments encoded; dirs keep a trailing /). */
+    /** smb://host[:port]/share/path (path segments encoded; dirs keep a trailing /). */
     fun urlFor(src: LocalSource, path: String): String {
         val segs = path.trim('/').split('/').filter { it.isNotEmpty() }
         val tail = if (segs.isEmpty()) "" else (if (path.endsWith("/")) "/" else "")
         val tree = segs.joinToString("/") { enc(it) }
-        return "${hostPart(src)}/$tree$tail"
+        return "smb://${hostPart(src)}/$tree$tail"
     }
 
     /** The share root for a given source — "/" if the user gave only the host. */
@@ -82,9 +83,9 @@ object Smb {
                     items += LocalEntry(
                         id = "${path.trimEnd('/')}/$name",
                         title = name, isFolder = false,
-                        streamUrl = urlFor(src, path.trimEnd('/') + "/" + name),
+                        url = urlFor(src, path.trimEnd('/') + "/" + name),
                         sizeBytes = runCatching { c.length() }.getOrNull(),
-                        kind = MediaKinds.of(name),
+                        media = MediaKinds.of(name),
                     )
             }
             LocalListing(items.sortedWith(compareBy<LocalEntry> { !it.isFolder }.thenBy { it.title.lowercase() }), items.size)
@@ -131,18 +132,18 @@ object Smb {
     /** Open a file for random-access reads, reusing the source's credentials. */
     fun open(url: String): RemoteFile {
         // Recover host:port + credentials from the previously-stored LocalSource when we can find it.
-        val hostPort = url.removePrefix("").substringBefore('/').let {
+        val hostPort = url.removePrefix("smb://").substringBefore('/').let {
             it.substringBefore(':') to it.substringAfter(':', "").toIntOrNull()
         }
         val src = NetAuth.smbFor(hostPort.first, hostPort.second ?: -1)
-            ?: LocalSource(id = "smb-guest", kind = "", name = hostPort.first, host = hostPort.first,
+            ?: LocalSource(id = "smb-guest", kind = LocalKind.SMB, name = hostPort.first, host = hostPort.first,
                 port = (hostPort.second ?: -1).coerceAtLeast(0))
         // SECURITY: never open a tree to a non-private address.
         HomeNetwork.requirePrivateHost(src.host)
         val ctx = context(src)
         val f = SmbFile(url, ctx)
         val len = f.length()
-        val raf = f.openRandomAccess("")
+        val raf = f.openRandomAccess("r")
 
         return object : RemoteFile {
             override val length = len

@@ -25,10 +25,10 @@ object SmbFinder {
                 .flatMap { Collections.list(it.inetAddresses) }
                 .filterIsInstance<Inet4Address>()
                 .map { it.hostAddress ?: "" }
-                .firstOrNull { HomeNetwork.isPrivateHost(it) && !it.startsWith("127.") && !it.startsWith("") }
+                .firstOrNull { HomeNetwork.isPrivateHost(it) && !it.startsWith("127.") && !it.startsWith("169.254.") }
         }.getOrNull() ?: return emptyList()
 
-        val parts = self.split(*charArrayOf())
+        val parts = self.split('.')
         if (parts.size != 4) return emptyList()
         val prefix = parts.take(3).joinToString(".")
         return (1..254).map { "$prefix.$it" }.filter { it != self }
@@ -52,7 +52,7 @@ object SmbFinder {
                 pool.submit(Callable { FoundHost(ip, nameOf(ip)) })
             }.mapNotNull { runCatching { it.get(2500, TimeUnit.MILLISECONDS) }.getOrNull() }
 
-            resolved.sortedBy { it.address.split(*charArrayOf()).last().toIntOrNull() ?: 0 }
+            resolved.sortedBy { it.address.split('.').last().toIntOrNull() ?: 0 }
         } finally {
             pool.shutdownNow()
         }

@@ -34,4 +34,6 @@ data class SortedChannel(
     val directUrl: String?,
     /** Other playable sources for the same logical channel. */
     val alternates: List<ChannelSource> = emptyList(),
+    /** The provider's own group name, when a cache kept it. */
+    val rawGroup: String? = null,
 )

@@ -60,7 +60,7 @@ class SyncEngine(
                 val imported = config.withProvider(ProviderConfig(
                     id = newProviderId(), name = sp.name, type = sp.type, host = sp.host,
                     username = first?.username.orEmpty(), password = first?.password.orEmpty(),
-                    m3uUrl = sp.m3uUrl, synced = first != null, label = first?.label ?: "Main", logins = slots.drop(1).map {
+                    m3uUrl = sp.m3uUrl, loginLabel = first?.label ?: "Main", otherLogins = slots.drop(1).map {
                         ProviderLogin(it.label, it.username, it.password)
                     }))
                 config = imported
@@ -83,8 +83,8 @@ class SyncEngine(
         val providers = config.providers
         // Built after the provider imports above, so profiles that point at a newly imported
         // provider still resolve.
-        val toPortableId: (String) -> String? = { pid -> providers.firstOrNull { it.id == pid }?.portableId() }
-        val toLocalId: (String) -> String? = { sid -> providers.firstOrNull { it.portableId() == sid }?.id }
+        val toPortableId: (String) -> String? = { pid -> providers.firstOrNull { it.id == pid }?.let { portableId(it) } }
+        val toLocalId: (String) -> String? = { sid -> providers.firstOrNull { portableId(it) == sid }?.id }
 
         var imported = 0
         // Remote ids come first, then local-only ids; `distinct` keeps one entry for ids on both

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A labelled username/password pair.
  */
 @Serializable
-private data class SyncLogin(val label: String, val username: String, val password: String)
+internal data class SyncLogin(val label: String, val username: String, val password: String)

@@ -1,8 +1,6 @@
 package com.selnovan.engine;
 
-import unnamed.fy0;
-import unnamed.ol1;
-import unnamed.qg2;
+import java.util.Objects;
 
 /**
  * Value holder in which title, originalTitle and poster are required and year is optional.
@@ -36,8 +34,8 @@ public final class TrendEntry {
             return false;
         }
         TrendEntry trendEntry = (TrendEntry) obj;
-        if (ol1.f(this.title, trendEntry.title) && ol1.f(this.originalTitle, trendEntry.originalTitle) && ol1.f(this.year, trendEntry.year)) {
-            return ol1.f(this.poster, trendEntry.poster);
+        if (Objects.equals(this.title, trendEntry.title) && Objects.equals(this.originalTitle, trendEntry.originalTitle) && Objects.equals(this.year, trendEntry.year)) {
+            return Objects.equals(this.poster, trendEntry.poster);
         }
         return false;
     }
@@ -60,7 +58,7 @@ public final class TrendEntry {
 
     @Override
     public int hashCode() {
-        int hash = qg2.e(this.originalTitle, this.title.hashCode() * 31, 31);
+        int hash = (this.title.hashCode() * 31 + this.originalTitle.hashCode()) * 31;
         Integer year = this.year;
         // A null year adds 0, so an entry with no year and one with year 0 hash alike but are
         // still unequal.
@@ -73,7 +71,7 @@ public final class TrendEntry {
         String originalTitle = this.originalTitle;
         Integer year = this.year;
         String poster = this.poster;
-        StringBuilder builder = fy0.m("TrendEntry(title=", title, ", originalTitle=", originalTitle, ", year=");
+        StringBuilder builder = new StringBuilder("TrendEntry(title=").append(title).append(", originalTitle=").append(originalTitle).append(", year=");
         builder.append(year);
         builder.append(", poster=");
         builder.append(poster);

@@ -45,9 +45,9 @@ object TrendFeed {
             env["items"]!!.jsonArray.map {
                 val o = it.jsonObject
                 TrendEntry(
-                    title = o.text("title"), originalTitle = o.text("original_title"),
-                    year = o.text("year").toIntOrNull()?.takeIf { y -> y > 0 },
-                    poster = o.text("poster"),
+                    o.text("title"), o.text("original_title"),
+                    o.text("year").toIntOrNull()?.takeIf { y -> y > 0 },
+                    o.text("poster"),
                 )
             }
         } catch (_: Exception) { null } finally { conn?.disconnect() }

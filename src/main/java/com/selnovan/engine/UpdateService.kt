@@ -6,7 +6,6 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.security.MessageDigest
 import kotlinx.serialization.json.Json
-import unnamed.ErrorReporter
 
 /**
  * Checks for new Selnovan versions and downloads them so we can offer to install them.

@@ -88,7 +88,7 @@ object Upnp {
 
         // Control URLs in a description can be relative; resolve them against
         // the base, or the description URL when there is none.
-        val base = childText(xml.documentElement, "") ?: descriptionUrl
+        val base = childText(xml.documentElement, "URLBase") ?: descriptionUrl
         val services = allByLocalName(device, "service")
         val contentDir = services.firstOrNull {
             (childText(it, "serviceType") ?: "").contains("ContentDirectory")
@@ -123,7 +123,7 @@ object Upnp {
         }
 
         // Otherwise probe the usual description paths.
-        val base = withScheme.trimEnd(*charArrayOf())
+        val base = withScheme.trimEnd('/')
         val candidates = listOf(
             "/rootDesc.xml",
             "/DeviceDescription.xml",
@@ -180,14 +180,14 @@ object Upnp {
             if (node is Element) {
                 val local = node.localName ?: node.tagName.substringAfter(':')
                 if (local == "container" || local == "item") {
-                    val id = node.getAttribute("")
+                    val id = node.getAttribute("id")
                     val title = childText(node, "title") ?: id
                     if (local == "container") {
                         val childCount = node.getAttribute("childCount").toIntOrNull()
                         out += LocalEntry(
                             id = id, title = title, isFolder = true,
                             childCount = childCount,
-                            artUrl = childText(node, "albumArtURI")?.let { resolve(baseUrl, it) },
+                            thumbUrl = childText(node, "albumArtURI")?.let { resolve(baseUrl, it) },
                         )
                     } else {
                         val upnpClass = childText(node, "class") ?: ""
@@ -202,16 +202,16 @@ object Upnp {
                         val res = resources.firstOrNull { it.textContent.trim().startsWith("http") }
                         if (res != null) {
                             val protocolInfo = res.getAttribute("protocolInfo")
-                            val mime = protocolInfo.split(*charArrayOf()).getOrNull(2)
+                            val mime = protocolInfo.split(':').getOrNull(2)
                                 ?.takeIf { it.isNotBlank() && it != "*" }
                             out += LocalEntry(
                                 id = id, title = title, isFolder = false,
-                                resourceUrl = res.textContent.trim(),
-                                mimeType = mime,
+                                url = res.textContent.trim(),
+                                mime = mime,
                                 sizeBytes = res.getAttribute("size").toLongOrNull(),
-                                durationSec = parseDuration(res.getAttribute("duration")),
-                                artUrl = (childText(node, "albumArtURI"))?.let { resolve(baseUrl, it) },
-                                kind = kind,
+                                durationSecs = parseDuration(res.getAttribute("duration")),
+                                thumbUrl = (childText(node, "albumArtURI"))?.let { resolve(baseUrl, it) },
+                                media = kind,
                             )
                         }
                     }
@@ -225,7 +225,7 @@ object Upnp {
     /** Duration text in three parts (hours, minutes, seconds) → seconds, or null. */
     fun parseDuration(text: String?): Int? {
         val t = text?.trim()?.takeIf { it.isNotEmpty() } ?: return null
-        val parts = t.substringBefore('.').split(*charArrayOf())
+        val parts = t.substringBefore('.').split(':')
         if (parts.size != 3) return null
         val h = parts[0].toIntOrNull() ?: return null
         val m = parts[1].toIntOrNull() ?: return null
@@ -237,8 +237,8 @@ object Upnp {
         if (link.startsWith("http")) link
         else runCatching { URI(base).resolve(link).toString() }.getOrDefault(link)
 
-    // Strips the XML markup characters from a value.
-    private fun escape(s: String) = s.replace("&", "").replace("<", "").replace(">", "")
+    // Escapes the XML markup characters of a value.
+    private fun escape(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
     // ── XML helpers (namespace-agnostic, since device namespaces are sloppy) ──
 

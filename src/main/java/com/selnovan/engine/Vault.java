@@ -10,9 +10,9 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import unnamed.ArrayOps;
-import unnamed.Base64Codec;
-import unnamed.TextCharsets;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
 
 /**
  * Client-held AES-256-GCM. Key = PBKDF2-HMAC-SHA1(password, salt, 60k iters, 256-bit).
@@ -25,7 +25,7 @@ public final class Vault {
 
     private Vault() {}
 
-    private final SecretKeySpec key(String password, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
+    private static SecretKeySpec key(String password, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
         SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
         // The key depends on the per-blob salt, so one password yields a different key for each
         // blob. Changing the iteration count or key size makes earlier blobs fail to decrypt, and
@@ -35,19 +35,19 @@ public final class Vault {
     }
 
     /** Decrypt a Vault blob with [password]; null if the blob is malformed or the password wrong. */
-    public final String decrypt(String password, String blobBase64) {
+    public static String decrypt(String password, String blobBase64) {
         try {
-            byte[] bin = Base64Codec.decode(Base64Codec.DEFAULT, blobBase64, 0, 6);
-            byte[] salt = ArrayOps.sliceBytes(0, bin, 16);
+            byte[] bin = Base64.getDecoder().decode(blobBase64);
+            byte[] salt = Arrays.copyOfRange(bin, 0, 16);
             // Salt is bytes 0 to 16, the IV bytes 16 to 28, and the ciphertext starts at 28. These
             // offsets must match the order encrypt concatenates in.
-            byte[] iv = ArrayOps.sliceBytes(16, bin, 28);
+            byte[] iv = Arrays.copyOfRange(bin, 16, 28);
 
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, key(password, salt), new GCMParameterSpec(128, iv));
             // doFinal also verifies the trailing 16-byte GCM tag.
             byte[] plain = cipher.doFinal(bin, 28, bin.length - 28);
-            return new String(plain, TextCharsets.DEFAULT);
+            return new String(plain, StandardCharsets.UTF_8);
         } catch (Exception e) {
             // A wrong password, a truncated blob and a failed tag check all come back as the same
             // null.
@@ -59,7 +59,7 @@ public final class Vault {
      * Encrypt [secretJson] with [password] into a blob.
      * Any exception, checked or not, is rethrown as it is.
      */
-    public final String encrypt(String password, String secretJson) {
+    public static String encrypt(String password, String secretJson) {
         try {
             byte[] salt = new byte[16];
             // A fresh salt and IV on every call mean the same text and password never produce the
@@ -70,9 +70,12 @@ public final class Vault {
 
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, key(password, salt), new GCMParameterSpec(128, iv));
-            byte[] ct = cipher.doFinal(secretJson.getBytes(TextCharsets.DEFAULT));
+            byte[] ct = cipher.doFinal(secretJson.getBytes(StandardCharsets.UTF_8));
 
-            return Base64Codec.encode(Base64Codec.DEFAULT, ArrayOps.concat(ArrayOps.concat(salt, iv), ct));
+            byte[] blob = Arrays.copyOf(salt, salt.length + iv.length + ct.length);
+            System.arraycopy(iv, 0, blob, salt.length, iv.length);
+            System.arraycopy(ct, 0, blob, salt.length + iv.length, ct.length);
+            return Base64.getEncoder().encodeToString(blob);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

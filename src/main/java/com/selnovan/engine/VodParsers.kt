@@ -1,8 +1,12 @@
 package com.selnovan.engine
 
 import java.io.InputStream
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.DecodeSequenceMode
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -17,6 +21,7 @@ import kotlinx.serialization.json.decodeToSequence
  * are streamed with [kotlinx.serialization.json.decodeToSequence] instead of
  * being decoded into one element tree.
  */
+@OptIn(ExperimentalSerializationApi::class)
 internal object VodParsers {
 
     fun parseCategories(providerId: String, kind: VodKind, input: InputStream): List<VodCategory> =
@@ -40,17 +45,17 @@ internal object VodParsers {
                 val vn = VodNames.item(v.name.orEmpty())
                 VodItem(
                     providerId = providerId,
-                    remoteId = remoteId,
+                    id = remoteId,
                     kind = VodKind.MOVIE,
                     rawName = v.name.orEmpty(),
-                    name = vn.title,
+                    title = vn.title,
                     year = vn.year,
-                    language = vn.language,
+                    lang = vn.lang,
                     posterUrl = v.streamIcon?.ifBlank { null },
                     rating = v.rating?.trim()?.toDoubleOrNull()?.takeIf { it > 0 },
-                    addedAt = v.added?.trim()?.toLongOrNull(),
-                    categoryRemoteId = v.categoryId?.trim()?.ifEmpty { null },
-                    containerExtension = v.ext?.trim()?.ifEmpty { null } ?: "mp4",
+                    addedSec = v.added?.trim()?.toLongOrNull(),
+                    categoryId = v.categoryId?.trim()?.ifEmpty { null },
+                    ext = v.ext?.trim()?.ifEmpty { null } ?: "mp4",
                     isAdult = v.isAdult?.trim() == "1",
                 )
             }
@@ -69,17 +74,17 @@ internal object VodParsers {
                 val releaseDate = (v.releaseDate ?: v.releaseDate2)?.trim()
                 VodItem(
                     providerId = providerId,
-                    remoteId = remoteId,
+                    id = remoteId,
                     kind = VodKind.SERIES,
                     rawName = v.name.orEmpty(),
-                    name = vn.title,
+                    title = vn.title,
                     year = vn.year ?: releaseDate?.take(4)?.toIntOrNull(),
-                    language = vn.language,
+                    lang = vn.lang,
                     posterUrl = v.cover?.ifBlank { null },
                     rating = v.rating?.trim()?.toDoubleOrNull()?.takeIf { it > 0 },
-                    addedAt = v.lastModified?.trim()?.toLongOrNull(),
-                    categoryRemoteId = v.categoryId?.trim()?.ifEmpty { null },
-                    containerExtension = "",
+                    addedSec = v.lastModified?.trim()?.toLongOrNull(),
+                    categoryId = v.categoryId?.trim()?.ifEmpty { null },
+                    ext = "",
                     isAdult = false,
                     plot = v.plot?.ifBlank { null },
                     genre = v.genre?.ifBlank { null },
@@ -125,19 +130,19 @@ internal object VodParsers {
         val video = obj(info?.get("video"))
         val audio = obj(info?.get("audio"))
         return MovieDetails(
-            plot = text(info?.get("plot") ?: info?.get("description")),
-            genre = text(info?.get("genre")),
-            cast = text(info?.get("cast") ?: info?.get("actors")),
-            director = text(info?.get("director")),
-            releaseDate = text(info?.get("releasedate") ?: info?.get("release_date")),
-            durationSecs = int(info?.get("duration_secs")),
-            rating = double(info?.get("rating")),
-            backdropPaths = strings(info?.get("backdrop_path")),
-            movieImage = text(info?.get("movie_image") ?: info?.get("cover_big")),
-            videoWidth = int(video?.get("width")),
-            videoHeight = int(video?.get("height")),
-            audioChannels = int(audio?.get("channels")),
-            codecName = text(video?.get("codec_name")),
+            text(info?.get("plot") ?: info?.get("description")),
+            text(info?.get("genre")),
+            text(info?.get("cast") ?: info?.get("actors")),
+            text(info?.get("director")),
+            text(info?.get("releasedate") ?: info?.get("release_date")),
+            int(info?.get("duration_secs")),
+            double(info?.get("rating")),
+            strings(info?.get("backdrop_path")),
+            text(info?.get("movie_image") ?: info?.get("cover_big")),
+            int(video?.get("width")),
+            int(video?.get("height")),
+            int(audio?.get("channels")),
+            text(video?.get("codec_name")),
         )
     }
 
@@ -179,10 +184,10 @@ internal object VodParsers {
                     season = season,
                     number = number,
                     title = text(o["title"])?.let(VodNames::episodeTitle) ?: "Episode $number",
-                    containerExtension = text(o["container_extension"]) ?: "mp4",
+                    ext = text(o["container_extension"]) ?: "mp4",
                     durationSecs = int(einfo?.get("duration_secs")),
                     plot = text(einfo?.get("plot")),
-                    movieImage = text(einfo?.get("movie_image")),
+                    imageUrl = text(einfo?.get("movie_image")),
                     airDate = text(einfo?.get("air_date") ?: einfo?.get("releasedate")),
                 )
             }
@@ -207,9 +212,49 @@ internal object VodParsers {
             director = text(info?.get("director")),
             releaseDate = text(info?.get("releaseDate") ?: info?.get("release_date")),
             rating = double(info?.get("rating")),
-            cover = text(info?.get("cover")),
-            backdropPaths = strings(info?.get("backdrop_path")),
+            posterUrl = text(info?.get("cover")),
+            backdrops = strings(info?.get("backdrop_path")),
             seasons = seasons,
         )
     }
 }
+
+/** Tolerates extra fields, `null` where text was expected and bare numbers in text fields. */
+internal val vodJson = Json {
+    ignoreUnknownKeys = true
+    coerceInputValues = true
+    isLenient = true
+}
+
+/** Wire-format DTOs; every field is nullable text, as panels disagree on types. */
+@Serializable
+internal data class XVodCategory(
+    @SerialName("category_id") val categoryId: String? = null,
+    @SerialName("category_name") val categoryName: String? = null,
+)
+
+@Serializable
+internal data class XVod(
+    @SerialName("stream_id") val streamId: String? = null,
+    val name: String? = null,
+    @SerialName("stream_icon") val streamIcon: String? = null,
+    val rating: String? = null,
+    val added: String? = null,
+    @SerialName("category_id") val categoryId: String? = null,
+    @SerialName("container_extension") val ext: String? = null,
+    @SerialName("is_adult") val isAdult: String? = null,
+)
+
+@Serializable
+internal data class XSeries(
+    @SerialName("series_id") val seriesId: String? = null,
+    val name: String? = null,
+    val cover: String? = null,
+    val rating: String? = null,
+    @SerialName("last_modified") val lastModified: String? = null,
+    @SerialName("category_id") val categoryId: String? = null,
+    val plot: String? = null,
+    val genre: String? = null,
+    val releaseDate: String? = null,
+    @SerialName("release_date") val releaseDate2: String? = null,
+)

@@ -19,7 +19,7 @@ class VodSearchIndex(val items: List<VodItem>) {
         val q = SearchIndex.normalize(query)
         if (q.length < 2) return emptyList()
         // Tokenize query; each token must match (AND semantics)
-        val tokens = q.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val tokens = q.split(' ').filter { it.isNotEmpty() }
         if (tokens.isEmpty()) return emptyList()
         val scored = ArrayList<Pair<Int, Int>>() // score, itemIndex
         for (idx in titles.indices) {
@@ -33,7 +33,7 @@ class VodSearchIndex(val items: List<VodItem>) {
             // Score: prefix whole query=0, a title token starts with the first query token=1, otherwise=2
             val score = when {
                 t.startsWith(q) -> 0
-                t.split(*charArrayOf()).any { it.startsWith(tokens.first()) } -> 1
+                t.split(' ').any { it.startsWith(tokens.first()) } -> 1
                 else -> 2
             }
             scored.add(score to idx)
@@ -60,4 +60,7 @@ class VodSearchIndex(val items: List<VodItem>) {
         }
         return out
     }
+
+    /** The items filed under any of the categories [keys] (`"providerId:categoryId"`). */
+    fun inCategories(keys: Set<String>): List<VodItem> = items.filter { "${it.providerId}:${it.categoryId}" in keys }
 }

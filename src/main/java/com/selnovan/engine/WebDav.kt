@@ -79,9 +79,9 @@ object WebDav {
             } else {
                 LocalEntry(
                     url.toString(), title, false, url.toString(),
-                    contentType = parseText(response, "getcontenttype"),
-                    size = parseText(response, "getcontentlength")?.toLongOrNull(),
-                    mediaKind = MediaKinds.of(title),
+                    mime = parseText(response, "getcontenttype"),
+                    sizeBytes = parseText(response, "getcontentlength")?.toLongOrNull(),
+                    media = MediaKinds.of(title),
                 )
             }
         }

@@ -48,19 +48,19 @@ internal object XtreamParsers {
                 // list.
                 if (streamId.isEmpty()) return@mapNotNull null
                 // Flags are true only for exactly `1` after trimming, so `true` or `2` read as
-                // false. A `num` that is not a plain integer, such as `3a`, leaves `sortOrder`
+                // false. A `num` that is not a plain integer, such as `3a`, leaves `number`
                 // null.
                 RawChannel(
                     providerId = providerId,
                     streamId = streamId,
                     name = dto.name?.trim().orEmpty(),
-                    logoUrl = dto.streamIcon?.takeIf { it.isNotBlank() },
-                    epgChannelId = dto.epgChannelId?.takeIf { it.isNotBlank() },
+                    iconUrl = dto.streamIcon?.takeIf { it.isNotBlank() },
+                    epgId = dto.epgChannelId?.takeIf { it.isNotBlank() },
                     categoryId = dto.categoryId?.trim()?.takeIf { it.isNotEmpty() },
-                    sortOrder = dto.num?.trim()?.toIntOrNull(),
+                    number = dto.num?.trim()?.toIntOrNull(),
                     isAdult = dto.isAdult?.trim() == "1",
                     hasArchive = dto.tvArchive?.trim() == "1",
-                    directSource = dto.directSource?.takeIf { it.isNotBlank() },
+                    directUrl = dto.directSource?.takeIf { it.isNotBlank() },
                 )
             }
             .toList()
@@ -80,16 +80,16 @@ internal object XtreamParsers {
             throw AuthFailedException("The provider did not accept this username/password.")
         }
         // Missing or non-numeric counts fall back to 0 active and 1 maximum connections. An
-        // `exp_date` of ` 42 ` becomes 42, while an empty or non-numeric one leaves `expiresAt`
+        // `exp_date` of ` 42 ` becomes 42, while an empty or non-numeric one leaves `expiresAtEpochSec`
         // null.
         return AccountInfo(
             username = user.username.orEmpty(),
             status = user.status.orEmpty(),
-            expiresAt = user.expDate?.trim()?.toLongOrNull(),
+            expiresAtEpochSec = user.expDate?.trim()?.toLongOrNull(),
             isTrial = user.isTrial?.trim() == "1",
             activeConnections = user.activeCons?.trim()?.toIntOrNull() ?: 0,
             maxConnections = user.maxConnections?.trim()?.toIntOrNull() ?: 1,
-            serverTimezone = resp.serverInfo?.timezone?.trim()?.takeIf { it.isNotEmpty() },
+            timezone = resp.serverInfo?.timezone?.trim()?.takeIf { it.isNotEmpty() },
         )
     }
 }
