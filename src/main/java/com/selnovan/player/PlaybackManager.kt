@@ -251,7 +251,8 @@ class PlaybackManager(private val app: SelnovanApp, private val ctrl: AppControl
         // Removing before posting keeps at most one timeout pending, even when start is called
         // again quickly.
         handler.removeCallbacks(connectTimeout)
-        handler.postDelayed(connectTimeout, 20_000)
+        connectWaitMs = 20_000
+        handler.postDelayed(connectTimeout, connectWaitMs)
     }
 
     /**
@@ -284,7 +285,8 @@ class PlaybackManager(private val app: SelnovanApp, private val ctrl: AppControl
         player.playWhenReady = true
         handler.removeCallbacks(connectTimeout)
         // A longer wait than for a live channel.
-        handler.postDelayed(connectTimeout, 40_000)
+        connectWaitMs = 40_000
+        handler.postDelayed(connectTimeout, connectWaitMs)
     }
 
     fun stop() {
@@ -381,9 +383,10 @@ class PlaybackManager(private val app: SelnovanApp, private val ctrl: AppControl
      * Acts only while still Connecting; once the player is Playing, Failed or stopped, a late run
      * changes nothing.
      */
+    private var connectWaitMs = 20_000L
     private val connectTimeout = Runnable {
         if (status is PlayStatus.Connecting) {
-            status = PlayStatus.Failed("No picture after 20 seconds. Press OK to try again.")
+            status = PlayStatus.Failed("No picture after ${connectWaitMs / 1000} seconds. Press OK to try again.")
             player.stop()
             giveBackSlot()
         }
