@@ -64,6 +64,7 @@ import com.selnovan.engine.VodItem
 import com.selnovan.engine.VodKind
 import com.selnovan.engine.VodSearchIndex
 import com.selnovan.engine.rules
+import com.selnovan.player.ui.ToggleFavCatUpdate
 import java.io.File
 import java.io.IOException
 import java.time.ZoneId
@@ -1426,6 +1427,12 @@ class AppController(
         val was = profile?.isVodFavorite(item.key) ?: false
         updateProfile { it.toggleVodFavorite(item) }
         toast(if (!was) "Added \"${item.title}\" to favorites" else "Removed \"${item.title}\" from favorites")
+    }
+
+    fun toggleVodFavCat(kind: VodKind, cat: VodCategory) {
+        val added = cat.key !in (profile ?: return).vodFavCats
+        updateProfile(ToggleFavCatUpdate(cat))
+        toast(if (added) "${kind.label} category added to favorites: ${cat.name}" else "${kind.label} category removed from favorites: ${cat.name}")
     }
 
     fun watch(targets: List<WatchTarget>, index: Int, startOver: Boolean = false) {

@@ -22,13 +22,14 @@ internal class ItemMenuBuilder(
         lastOpened.value = item.key
         menuReturn.value = restore
         val title = item.title
-        // dropLast(1) trims the label's last character. With label "Movies", year 2020 gives "2020
-        // -  Movie"; a null year gives "Movie".
-        val ctx = listOfNotNull(item.year?.toString(), kind.label.dropLast(1)).joinToString("  -  ")
+        // One of the kind: "Movies" gives "Movie", and "Series" stays "Series". With year 2020 this
+        // gives "2020  -  Movie"; a null year gives "Movie".
+        val one = if (kind == VodKind.SERIES) kind.label else kind.label.dropLast(1)
+        val ctx = listOfNotNull(item.year?.toString(), one).joinToString("  -  ")
         val actions = listOf(
             (if (profile.isVodFavorite(item.key)) "Remove from favorites"
             else "Add to favorites") to ToggleItemFavAction(ctrl, item),
-            "Block this ${kind.label.dropLast(1).lowercase()}" to BlockItemAction(ctrl, item),
+            "Block this ${one.lowercase()}" to BlockItemAction(ctrl, item),
         )
         menu.value = Triple(title, ctx, actions)
     }

@@ -26,8 +26,8 @@ fun SubtitleStyleDialog(controller: AppController, onClose: () -> Unit) {
                 Choice("color", "Text color: ${SubtitleLook.colorLabel(cfg.subtitleColor)}"),
                 Choice("bg", "Background: ${SubtitleLook.bgLabel(cfg.subtitleBg)}")
             ),
-            selected = "size",
-            onSelect = { step = it },
+            selectedId = "size",
+            onPick = { step = it },
             onDismiss = { if (step == null) onClose() },
             subtitle = "Pick what to change",
             dismissAfterSelect = true
@@ -35,23 +35,26 @@ fun SubtitleStyleDialog(controller: AppController, onClose: () -> Unit) {
         "size" -> ChoiceDialog(
             title = "Text size",
             choices = SubtitleLook.sizes.mapIndexed { i, (label, _) -> Choice(i.toString(), label) },
-            selected = cfg.subtitleSize.toString(),
-            onSelect = { sel -> controller.updateConfig { it.copy(subtitleSize = sel.toInt()) } },
-            onDismiss = { step = null }
+            selectedId = cfg.subtitleSize.toString(),
+            onPick = { sel -> controller.updateConfig { it.copy(subtitleSize = sel.toInt()) } },
+            onDismiss = { step = null },
+            dismissAfterSelect = false
         )
         "color" -> ChoiceDialog(
             title = "Text color",
             choices = SubtitleLook.colors.map { (key, v) -> Choice(key, v.first) },
-            selected = cfg.subtitleColor,
-            onSelect = { sel -> controller.updateConfig { it.copy(subtitleColor = sel) } },
-            onDismiss = { step = null }
+            selectedId = cfg.subtitleColor,
+            onPick = { sel -> controller.updateConfig { it.copy(subtitleColor = sel) } },
+            onDismiss = { step = null },
+            dismissAfterSelect = false
         )
         else -> ChoiceDialog(
             title = "Background",
             choices = SubtitleLook.backgrounds.map { (key, label) -> Choice(key, label) },
-            selected = cfg.subtitleBg,
-            onSelect = { sel -> controller.updateConfig { it.copy(subtitleBg = sel) } },
-            onDismiss = { step = null }
+            selectedId = cfg.subtitleBg,
+            onPick = { sel -> controller.updateConfig { it.copy(subtitleBg = sel) } },
+            onDismiss = { step = null },
+            dismissAfterSelect = false
         )
     }
 }

@@ -8,7 +8,7 @@ internal class ToggleFavCatAction(
     private val category: VodCategory,
 ) : () -> Unit {
     override fun invoke() {
-        // Passes a Profile transform to updateProfile rather than mutating state directly.
-        ctrl.updateProfile(ToggleFavCatUpdate(category))
+        // The controller applies ToggleFavCatUpdate and says what changed.
+        ctrl.toggleVodFavCat(category.kind, category)
     }
 }

@@ -27,8 +27,8 @@ class VodBrowserGridItem(
     private val restore: FocusRequester,
     private val lastOpened: MutableState<String?>,
     private val focusedItem: MutableState<VodItem?>,
-    private val menuReturn: MutableState<String?>,
-    private val menu: MutableState<VodItem?>,
+    private val menuReturn: MutableState<FocusRequester?>,
+    private val menu: MutableState<Triple<String, String, List<Pair<String, () -> Unit>>>?>,
 ) : @Composable (LazyGridItemScope.(Int) -> Unit) {
     @Composable
     override fun invoke(
@@ -69,11 +69,11 @@ class VodBrowserGridItem(
             modifier = Modifier
                 .then(if (item === shown.first()) Modifier.focusRequester(gridEntry) else Modifier)
                 .then(if (item.key == lastOpened.value) Modifier.focusRequester(restore) else Modifier),
-            onFocus = remember(item) { VodBrowserFocusAction(item, focusedItem) },
-            onClick = remember(item, kind, profile, ctrl) {
+            onFocus = remember(item) { FocusItemAction(item, focusedItem) },
+            onLongClick = remember(item, kind, profile, ctrl) {
                 // Remembered per key, so a recomposition does not rebuild the handler unless the
                 // item, kind, profile or controller changes.
-                VodBrowserOpenAction(
+                ItemMenuBuilder(
                     item,
                     restore,
                     kind,
@@ -84,7 +84,7 @@ class VodBrowserGridItem(
                     menu,
                 )
             },
-            onLongClick = remember(item, ctrl) { VodBrowserResumeAction(item, ctrl, lastOpened) },
+            onClick = remember(item, ctrl) { VodItemOpenAction(item, ctrl, lastOpened) },
         )
     }
 }

@@ -23,18 +23,16 @@ fun LazyItemScope.vodPickerCategoryChipContent(
     profile: Profile,
     ctrl: AppController,
     kind: VodKind,
-    menuReturn: MutableState<String?>,
-    menu: MutableState<String?>,
+    menuReturn: MutableState<FocusRequester?>,
+    menu: MutableState<Triple<String, String, List<Pair<String, () -> Unit>>>?>,
 ) {
     val category = items[index]
     MenuText(
-        label = category.name,
+        category.name,
         selected = category.key == selectedCategory?.key,
         modifier = if (!hasAll && category == categories.first()) Modifier.focusRequester(chipEntry) else Modifier,
-        star = category.key in profile.vodFavCats,
-        onClick = remember(category, profile, ctrl) {
-            { toggleVodCatMenu(category, chipEntry, profile, menuReturn, ctrl, menu) }
-        },
-        onStar = remember(category, ctrl, kind) { { ctrl.toggleVodFavCat(kind, category) } },
+        starred = category.key in profile.vodFavCats,
+        onLongClick = remember(category, profile, ctrl) { CategoryMenuBuilder(chipEntry, category, profile, menuReturn, ctrl, menu) },
+        onClick = remember(category, ctrl, kind) { RememberCategoryKey(ctrl, kind, category) },
     )
 }

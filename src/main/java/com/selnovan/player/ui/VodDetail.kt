@@ -66,7 +66,7 @@ private fun minutesText(secs: Int?): String? {
 /** Movie / series detail page. */
 @Composable
 fun VodDetailScreen(ctrl: AppController, item: VodItem) {
-    BackHandler { ctrl.setVodDetail(null) }
+    BackHandler { ctrl.vodDetail = null }
     // BackHandler is registered before this early return, so Back still closes the page when no
     // profile is active.
     val profile = ctrl.profile ?: return
@@ -108,20 +108,20 @@ fun VodDetailScreen(ctrl: AppController, item: VodItem) {
     val baseTarget = WatchTarget(
         key = WatchTarget.movieKey(item.providerId, item.id),
         title = item.title,
-        info = listOfNotNull(item.year?.toString()).joinToString(),
-        poster = poster,
+        subtitle = listOfNotNull(item.year?.toString()).joinToString(),
+        posterUrl = poster,
         kind = "movie",
         providerId = item.providerId,
         id = item.id,
         ext = item.ext,
-        durationMs = (movie?.durationSecs ?: 0).toLong() * 1000,
+        durationHintMs = (movie?.durationSecs ?: 0).toLong() * 1000,
     )
 
     fun episodeTarget(ep: Episode) = WatchTarget(
         key = WatchTarget.episodeKey(item.providerId, ep.id),
         title = item.title,
-        info = "${episodeLabel(ep.season, ep.number)}  -  ${ep.title}",
-        poster = ep.imageUrl ?: poster,
+        subtitle = "${episodeLabel(ep.season, ep.number)}  -  ${ep.title}",
+        posterUrl = ep.imageUrl ?: poster,
         kind = "episode",
         providerId = item.providerId,
         id = ep.id,
@@ -129,7 +129,7 @@ fun VodDetailScreen(ctrl: AppController, item: VodItem) {
         seriesId = item.id,
         season = ep.season,
         episode = ep.number,
-        durationMs = (ep.durationSecs ?: 0).toLong() * 1000,
+        durationHintMs = (ep.durationSecs ?: 0).toLong() * 1000,
     )
 
     // Rebuilt only when series changes, so targets keep the poster that was current at that
@@ -276,7 +276,7 @@ fun VodDetailScreen(ctrl: AppController, item: VodItem) {
                 )
 
                 Row(Modifier.padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    FocusButton(label = playLabel, modifier = Modifier.focusRequester(playReq), focusedState = true, enabled = playable) {
+                    FocusButton(label = playLabel, modifier = Modifier.focusRequester(playReq), selected = true, enabled = playable) {
                         if (isSeries) ctrl.watch(episodeTargets, seriesStart) else ctrl.watch(listOf(baseTarget), 0)
                     }
                     // Offered only when the start target has a resumable position.
@@ -287,7 +287,7 @@ fun VodDetailScreen(ctrl: AppController, item: VodItem) {
                     FocusButton(label = if (isFav) "Remove from favorites" else "Add to favorites", modifier = Modifier.focusRequester(fallbackReq)) {
                         ctrl.toggleVodFavorite(item)
                     }
-                    FocusButton(label = "Back") { ctrl.setVodDetail(null) }
+                    FocusButton(label = "Back") { ctrl.vodDetail = null }
                 }
 
                 if (isSeries && series != null) {
@@ -300,7 +300,7 @@ fun VodDetailScreen(ctrl: AppController, item: VodItem) {
                         items(series.seasons, key = { it.number }) { season ->
                             FocusButton(
                                 label = "Season ${season.number}",
-                                focusedState = season.number == activeSeason,
+                                selected = season.number == activeSeason,
                             ) { explicitSeason.intValue = season.number }
                         }
                     }
@@ -323,6 +323,16 @@ fun VodDetailScreen(ctrl: AppController, item: VodItem) {
                                     listOf<Pair<String, () -> Unit>>(
                                         "Play" to { ctrl.watch(episodeTargets, index) },
                                         "Start over" to { ctrl.watch(episodeTargets, index, startOver = true) },
+                                        if (isWatched) {
+                                            // Drops the saved progress rather than setting it to zero.
+                                            "Mark as not watched" to { ctrl.updateProfile { it.withoutProgress(target.key) } }
+                                        } else {
+                                            "Mark as watched" to {
+                                                // Position and duration alike, in ms; 40 minutes without a duration.
+                                                val ms = (episode.durationSecs ?: (40 * 60)).toLong() * 1000
+                                                ctrl.saveProgress(target, ms, ms)
+                                            }
+                                        },
                                     ),
                                 )
                             }

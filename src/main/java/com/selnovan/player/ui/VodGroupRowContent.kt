@@ -24,22 +24,22 @@ fun LazyItemScope.vodPickerGroupRowContent(
     selectedGroupReq: FocusRequester,
     rightOfList: FocusRequester,
     ctrl: AppController,
-    menuReturn: MutableState<String?>,
-    menu: MutableState<String?>,
+    menuReturn: MutableState<FocusRequester?>,
+    menu: MutableState<Triple<String, String, List<Pair<String, () -> Unit>>>?>,
 ) {
     // index must lie within items.
     val row = items[index]
     GroupRow(
-        groupName = row.title,
-        unit = "categories",
+        title = row.title,
+        tag = "categories",
         count = row.categories.size,
         selected = row.key == groupKey,
-        favourite = vodLangKey(kind, row.key.takeIf { it != "-" }) in profile.vodFavLangs,
+        starred = vodLangKey(kind, row.key.takeIf { it != "-" }) in profile.vodFavLangs,
         flag = VodNames.languageFlag(row.key),
-        rightFocus = rightOfList,
-        onOpen = remember(row, kind, ctrl) { { ctrl.selectVodGroup(kind, row.key) } },
-        menuRow = remember(kind, row, profile, ctrl) {
-            { toggleSubscriptionMenuForGroup(row, ctrl, profile, kind, selectedGroupReq, menuReturn, menu) }
+        rightTo = rightOfList,
+        onFocus = remember(row, kind, ctrl) { { ctrl.selectVodGroup(kind, row.key) } },
+        onLongClick = remember(kind, row, profile, ctrl) {
+            GroupMenuBuilder(kind, row, selectedGroupReq, profile, menuReturn, ctrl, menu)
         },
         modifier = if (row.key == groupKey) Modifier.focusRequester(selectedGroupReq) else Modifier,
     )

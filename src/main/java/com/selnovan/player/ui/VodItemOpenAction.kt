@@ -10,7 +10,7 @@ import com.selnovan.player.AppController
 class VodItemOpenAction(
     private val item: VodItem,
     private val ctrl: AppController,
-    private val lastOpened: MutableState<String>,
+    private val lastOpened: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         lastOpened.value = item.key

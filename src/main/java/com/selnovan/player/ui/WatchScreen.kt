@@ -100,9 +100,10 @@ fun WatchScreen(
     var cloOpen by remember { mutableStateOf(false) }
     var napOpen by remember { mutableStateOf(false) }
     var chainOpen by remember { mutableStateOf(false) }
+    var episodesOpen by remember { mutableStateOf(false) }
 
     // Any menu open at all: the player must listen to nothing while it is.
-    val menuOpen = soundtrack || captions || cloOpen || napOpen || chainOpen
+    val menuOpen = soundtrack || captions || cloOpen || napOpen || chainOpen || episodesOpen
 
     // The first button of the row, focused when the row opens.
     val barFocus = remember { FocusRequester() }
@@ -327,11 +328,11 @@ fun WatchScreen(
                     // While the button row is open, its buttons take the keys.
                     if (event.type != KeyEventType.KeyDown || barOpen) return@onPreviewKeyEvent false
                     when (event.key) {
-                        Key.DirectionLeft -> {
+                        Key.DirectionLeft, Key.MediaRewind -> {
                             seek(-10_000L)
                             true
                         }
-                        Key.DirectionRight -> {
+                        Key.DirectionRight, Key.MediaFastForward -> {
                             seek(10_000L)
                             true
                         }
@@ -347,6 +348,16 @@ fun WatchScreen(
                                     restart.intValue++
                                 }
                                 else -> togglePause(ctrl, upNext.value) { paused = it }
+                            }
+                            hudUp.value = true
+                            hudTrigger.intValue++
+                            true
+                        }
+                        Key.MediaPlayPause, Key.MediaPlay, Key.MediaPause -> {
+                            if (event.key == Key.MediaPlayPause) togglePause(ctrl, upNext.value) { paused = it }
+                            else {
+                                playback.player.playWhenReady = event.key == Key.MediaPlay
+                                paused = !playback.player.playWhenReady
                             }
                             hudUp.value = true
                             hudTrigger.intValue++
@@ -392,6 +403,7 @@ fun WatchScreen(
                     onCaptions = { captions = true },
                     onLook = { cloOpen = true },
                     onSleepTimer = { napOpen = true },
+                    onEpisodes = if (target.kind == "episode" && targets.size > 1) { { episodesOpen = true } } else null,
                     onAutoplayChain = if (target.kind == "episode" && index < targets.lastIndex) {
                         { chainOpen = true }
                     } else {
@@ -407,6 +419,17 @@ fun WatchScreen(
         if (captions) TrackDialog(ctrl, false, { captions = false })
         if (cloOpen) SubtitleStyleDialog(ctrl, { cloOpen = false })
         if (napOpen) SleepTimerDialog(ctrl, { napOpen = false })
+        if (episodesOpen) EpisodesDialog(ctrl, targets, index, { i ->
+            episodesOpen = false
+            if (i != index) {
+                save()
+                // As at the end of the countdown: resume where the profile says, and forget this title's numbers.
+                startAt.longValue = ctrl.profile?.progressFor(targets[i].key)?.takeIf { it.resumable }?.positionMs ?: 0L
+                last[0] = 0L
+                last[1] = 0L
+                index = i
+            }
+        }, { episodesOpen = false })
         if (chainOpen) {
             ChoiceDialog(
                 title = "Skip timer",
@@ -415,13 +438,13 @@ fun WatchScreen(
                     // countdown.
                     Choice(it.toString(), if (it == 0) "Off: only at the very end" else "$it seconds before the end")
                 },
-                currentId = ctrl.config.nextEpisodeLeadSec.toString(),
+                selectedId = ctrl.config.nextEpisodeLeadSec.toString(),
                 onPick = { id ->
                     ctrl.updateConfig { it.copy(nextEpisodeLeadSec = id.toInt()) }
                     stayPut = false
                 },
                 onDismiss = { chainOpen = false },
-                note = "Start the next episode this long before this one ends (skips the credits)",
+                subtitle = "Start the next episode this long before this one ends (skips the credits)",
             )
         }
     }
@@ -453,6 +476,7 @@ private fun WatchBar(
     onCaptions: () -> Unit,
     onLook: () -> Unit,
     onSleepTimer: () -> Unit,
+    onEpisodes: (() -> Unit)?,
     onAutoplayChain: (() -> Unit)?,
     modifier: Modifier,
 ) {
@@ -546,6 +570,7 @@ private fun WatchBar(
                     FocusButton("Audio", Modifier.focusRequester(audioFocus), compact = true, onClick = onPickTracks)
                     FocusButton("Subtitles", compact = true, onClick = onCaptions)
                     FocusButton("Subtitle style", compact = true, onClick = onLook)
+                    onEpisodes?.let { FocusButton("Episodes", compact = true, onClick = it) }
                     onAutoplayChain?.let { FocusButton("Skip timer", compact = true, onClick = it) }
                     FocusButton("Sleep timer", compact = true, onClick = onSleepTimer)
                 }
@@ -604,7 +629,7 @@ private fun TrackDialog(controller: AppController, audio: Boolean, onDismiss: ()
         ChoiceDialog(
             title = if (audio) "Audio" else "Subtitles",
             choices = listOf(Choice("none", if (audio) "This file has only one audio track" else "This file has no subtitles")),
-            currentId = "none", onPick = {}, onDismiss = onDismiss,
+            selectedId = "none", onPick = {}, onDismiss = onDismiss,
         )
         return
     }
@@ -612,7 +637,7 @@ private fun TrackDialog(controller: AppController, audio: Boolean, onDismiss: ()
     ChoiceDialog(
         title = if (audio) "Audio" else "Subtitles",
         choices = choices,
-        currentId = current ?: choices.first().id,
+        selectedId = current ?: choices.first().id,
         onPick = { id ->
             val params = player.trackSelectionParameters.buildUpon()
             if (id == "off") {
