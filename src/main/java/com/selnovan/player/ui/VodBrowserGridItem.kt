@@ -29,9 +29,9 @@ class VodBrowserGridItem(
     private val focusedItem: MutableState<VodItem?>,
     private val menuReturn: MutableState<FocusRequester?>,
     private val menu: MutableState<Triple<String, String, List<Pair<String, () -> Unit>>>?>,
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

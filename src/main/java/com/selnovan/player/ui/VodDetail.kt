@@ -194,7 +194,8 @@ fun VodDetailScreen(ctrl: AppController, item: VodItem) {
     // Holds title, subtitle and (label, action) options. Null means no menu is open.
     var episodeMenu by remember { mutableStateOf<Triple<String, String, List<Pair<String, () -> Unit>>>?>(null) }
 
-    Box(Modifier.fillMaxSize().background(Bg)) {
+    // The page lies over the tab it was opened from: the D-pad stays on the page.
+    Box(Modifier.fillMaxSize().background(Bg).trapFocus()) {
         if (backdrop != null) {
             AsyncImage(
                 model = sizedImage(backdrop, "w1280"), contentDescription = null,
