@@ -31,12 +31,15 @@ object PlaybackDevice {
                 }
             }
             .build()
+        // The shadow codec is found by the name the player asks for.
+        val name = "stand-in.${mime.replace('/', '.')}"
         ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("stand-in.${mime.replace('/', '.')}")
+            MediaCodecInfoBuilder.newBuilder().setName(name)
                 .setIsEncoder(false).setCapabilities(caps).build()
         )
-        ShadowMediaCodec.addDecoder(mime, ShadowMediaCodec.CodecConfig(100_000, 100_000) { input: ByteBuffer, output: ByteBuffer ->
-            output.put(input)
+        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(100_000, 100_000) { input: ByteBuffer, output: ByteBuffer ->
+            // An AAC frame is 1024 samples: audio comes out as that much 16-bit mono silence, so the audio clock keeps time.
+            if (video) output.put(input) else output.put(ByteArray(2048))
         })
     }
 }
