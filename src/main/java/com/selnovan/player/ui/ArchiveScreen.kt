@@ -32,8 +32,10 @@ import com.selnovan.engine.ArchiveFile
 import com.selnovan.engine.ArchiveItem
 import com.selnovan.engine.ArchiveOrg
 import com.selnovan.engine.ArchiveSection
+import com.selnovan.engine.Profile
 import com.selnovan.player.AppController
 import com.selnovan.player.WatchTarget
+import com.selnovan.player.formatTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -65,14 +67,14 @@ fun ArchiveScreen(ctrl: AppController) {
                 color = textDim, fontSize = 11.sp, fontWeight = FontWeight.Black, letterSpacing = 1.4.sp,
             )
             for (s in ArchiveOrg.sections) {
-                SettingRow(s.label, null, s.note, false, false, null, null) {
+                SettingRow(s.label, subtitle = s.note) {
                     // Choosing a section also closes any open item, so that section's list
                     // appears.
                     section = s
                     opened = null
                 }
             }
-            SettingRow("Search", null, "Find a film or recording", false, false, null, null) {
+            SettingRow("Search", subtitle = "Find a film or recording") {
                 section = null
                 opened = null
             }
@@ -117,11 +119,11 @@ private fun ItemList(
         value = try {
             val list = when {
                 // A curated section always loads; free-text search only runs once submitted.
-                section != null -> withContext(Dispatchers.IO) { ArchiveOrg.loadSection(section) }
+                section != null -> withContext(Dispatchers.IO) { ArchiveOrg.list(section) }
                 // A blank term gives an empty list without a network call, which shows the prompt
                 // to type a title.
                 submitted.isBlank() -> emptyList()
-                else -> withContext(Dispatchers.IO) { ArchiveOrg.searchItems(submitted) }
+                else -> withContext(Dispatchers.IO) { ArchiveOrg.search(submitted) }
             }
             Load.Ok(list)
         } catch (e: Exception) {
@@ -181,7 +183,7 @@ private fun FileList(ctrl: AppController, item: ArchiveItem, reload: Int, onRetr
     val list by produceState<Load<List<ArchiveFile>>>(Load.Loading, item.id, reload) {
         value = Load.Loading
         value = try {
-            Load.Ok(withContext(Dispatchers.IO) { ArchiveOrg.loadFiles(item) })
+            Load.Ok(withContext(Dispatchers.IO) { ArchiveOrg.files(item) })
         } catch (e: Exception) {
             Load.Err(e.message ?: "Could not open this item.")
         }
@@ -215,21 +217,42 @@ private fun FileList(ctrl: AppController, item: ArchiveItem, reload: Int, onRetr
                 LazyColumn(Modifier.fillMaxSize()) {
                     /** One playable file as a [WatchTarget]; video and audio files get different kinds. */
                     fun target(file: ArchiveFile): WatchTarget = WatchTarget(
-                        pseudoId = "archive:${item.id}:${file.name}",
+                        key = "archive:${item.id}:${file.name}",
                         title = file.title,
-                        showTitle = item.title,
-                        logo = item.coverUrl,
+                        subtitle = item.title,
+                        posterUrl = item.coverUrl,
                         kind = if (file.isVideo) "archive" else "archiveaudio",
                         url = file.url,
-                        durationMs = file.durationSecs * 1000L,
+                        durationHintMs = file.durationSecs * 1000L,
                     )
                     // File names must be unique within one item, both as LazyColumn keys and in
-                    // the pseudoId.
+                    // the target key.
+                    val all = value.map(::target)
                     items(value, key = { it.name }) { file ->
-                        FileRow(file, profile, target(file), ctrl)
+                        FileRow(file, profile, target(file), ctrl, all)
                     }
                 }
             }
         }
     }
+}
+
+/** An item: title, then year, audio or video, and creator; OK opens its files. */
+@Composable
+private fun ItemRow(item: ArchiveItem, onOpen: (ArchiveItem) -> Unit) {
+    val detail = listOfNotNull(item.year.ifBlank { null }, if (item.isAudio) "audio" else "video", item.creator.ifBlank { null })
+        .joinToString("   -   ")
+    SettingRow(item.title, subtitle = detail, leading = { Cover(item.coverUrl) }) { onOpen(item) }
+}
+
+/** A file with its length and listening mark; OK plays the item's files from this one. */
+@Composable
+private fun FileRow(file: ArchiveFile, profile: Profile, target: WatchTarget, ctrl: AppController, all: List<WatchTarget>) {
+    val progress = profile.progressFor(target.key)
+    val detail = listOfNotNull(
+        if (file.durationSecs > 0) formatTime(file.durationSecs * 1000) else null,
+        if (progress != null && progress.resumable) "stopped at ${formatTime(progress.positionMs)}" else null,
+        if (progress?.finished == true) "played" else null,
+    ).joinToString("   -   ").ifEmpty { null }
+    SettingRow(file.title, subtitle = detail) { ctrl.watch(all, all.indexOf(target)) }
 }

@@ -2,19 +2,15 @@ package com.selnovan.player.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -28,7 +24,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selnovan.engine.Audiobook
@@ -74,7 +69,7 @@ fun BooksScreen(ctrl: AppController) {
             )
             SettingRow(
                 "Languages",
-                value = languageSummary(ctrl.config.languages).let {
+                subtitle = languageSummary(ctrl.config.languages).let {
                     // When languages don't apply to books, the summary is replaced whatever it
                     // says.
                     if (!ctrl.config.languagesBooks) "Everything (not used for Audiobooks)" else it
@@ -83,7 +78,7 @@ fun BooksScreen(ctrl: AppController) {
             )
             for (s in BookSection.entries) {
                 // Picking a section always closes the open book and the picker.
-                SettingRow(s.label, value = s.note, onClick = {
+                SettingRow(s.label, subtitle = s.note, onClick = {
                     section = s
                     opened = null
                     askLanguages = false
@@ -102,11 +97,11 @@ fun BooksScreen(ctrl: AppController) {
                     ctrl,
                     book.asFeed(),
                     "audiobook",
-                    inShelf = ctrl.config.books.any { it.id == book.id },
-                    saveLabel = "Save to My books",
-                    savedNote = "Saved  -  press to remove",
+                    following = ctrl.config.books.any { it.id == book.id },
+                    followText = "Save to My books",
+                    unfollowText = "Saved  -  press to remove",
                     reload = retry,
-                    onSave = { ctrl.toggleBook(book) },
+                    onToggleFollow = { ctrl.toggleBook(book) },
                     onRetry = { retry++ },
                 )
 
@@ -146,9 +141,9 @@ private fun BookList(
                     // re-read only when one of the keys changes.
                     BookSection.SHELF -> shelf
                     // A blank search returns an empty list without any network call.
-                    BookSection.SEARCH -> if (searched.isBlank()) emptyList() else withContext(Dispatchers.IO) { searchBooks(searched) }
-                    BookSection.POPULAR -> withContext(Dispatchers.IO) { popularBooks(langs) }
-                    BookSection.NEWEST -> withContext(Dispatchers.IO) { newestBooks(langs) }
+                    BookSection.SEARCH -> if (searched.isBlank()) emptyList() else withContext(Dispatchers.IO) { SearchBooks(searched)() }
+                    BookSection.POPULAR -> withContext(Dispatchers.IO) { PopularBooks(langs)() }
+                    BookSection.NEWEST -> withContext(Dispatchers.IO) { NewestBooks(langs)() }
                 },
             )
         } catch (e: Exception) {
@@ -170,7 +165,7 @@ private fun BookList(
                 verticalAlignment = Alignment.Bottom,
             ) {
                 TextInput("Title or author", query, onQuery, Modifier.width(420.dp),
-                    action = ImeAction.Search)
+                    imeAction = ImeAction.Search)
                 // Search stays disabled for a blank query.
                 FocusButton("Search", enabled = query.isNotBlank(), onClick = onSearch)
             }
@@ -210,27 +205,7 @@ private fun BookList(
                         }
                     }
                     // Ids must be unique within the list; the lazy list rejects duplicate keys.
-                    items(list, key = { it.id }) { b ->
-                        val inShelf = shelf.any { it.id == b.id }
-                        Row(
-                            Modifier.fillMaxWidth()
-                                .clickable { onOpen(b) }
-                                .padding(horizontal = 10.dp, vertical = 10.dp),
-                            horizontalArrangement = Arrangement.spacedBy(14.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Poster(b.cover, Modifier.size(72.dp, 54.dp), b.title)
-                            Column(Modifier.weight(1f)) {
-                                Text(b.title, color = Color.White, fontSize = 14.sp,
-                                    fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text(
-                                    listOfNotNull(b.author, b.chapters.takeIf { it > 1 }?.let { "$it files" }).joinToString("  -  "),
-                                    color = textDim, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
-                                )
-                            }
-                            if (inShelf) Text("Saved", color = textDim, fontSize = 11.sp)
-                        }
-                    }
+                    items(list.size, key = { list[it].id }) { ShelfItemContent(list, shelf, onOpen)(this, it) }
                 }
             }
         }

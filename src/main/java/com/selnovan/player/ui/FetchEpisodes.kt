@@ -7,5 +7,5 @@ import com.selnovan.engine.PodcastEpisode
 /**
  * Episodes of feed, as returned by PodcastDirectory.episodes.
  */
-internal suspend fun fetchEpisodes(feed: Podcast): List<PodcastEpisode> =
+internal suspend fun loadEpisodes(feed: Podcast): List<PodcastEpisode> =
     PodcastDirectory.episodes(feed)

@@ -9,5 +9,5 @@ import kotlin.Pair
 /**
  * Each podcast is paired with an episode, as returned by PodcastDirectory.latest.
  */
-internal suspend fun fetchLatest(subs: List<Podcast>): List<Pair<Podcast, PodcastEpisode>> =
+internal suspend fun newEpisodes(subs: List<Podcast>): List<Pair<Podcast, PodcastEpisode>> =
     PodcastDirectory.latest(subs)

@@ -1,7 +1,7 @@
 package com.selnovan.player.ui
 
 /** A podcast section with its label and short note. */
-private enum class PodSection(val label: String, val note: String) {
+enum class PodSection(val label: String, val note: String) {
     /**
      * Reordering these changes each ordinal and the order of entries(), so anything listing or
      * storing sections by position shifts.

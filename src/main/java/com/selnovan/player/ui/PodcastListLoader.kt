@@ -9,6 +9,6 @@ import java.util.Locale
  * Top podcasts for the countries of the given languages, or for the device's
  * country when no language is given.
  */
-internal suspend fun loadPodcasts(langs: Set<String>): List<Podcast> =
+internal suspend fun popularShows(langs: Set<String>): List<Podcast> =
     if (langs.isNotEmpty()) PodcastDirectory.topCountries(ContentLanguages.countriesOf(langs))
     else PodcastDirectory.top(Locale.getDefault().country)

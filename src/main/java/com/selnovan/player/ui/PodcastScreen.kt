@@ -71,13 +71,13 @@ fun PodcastScreen(ctrl: AppController) {
             Text("PODCASTS", color = textDim, fontSize = 11.sp, fontWeight = FontWeight.Black,
                 letterSpacing = 1.4.sp, modifier = Modifier.padding(start = 16.dp, bottom = 8.dp))
             SettingRow("Languages",
-                note = if (ctrl.config.languagesPodcasts) languageSummary(ctrl.config.languages)
+                subtitle = if (ctrl.config.languagesPodcasts) languageSummary(ctrl.config.languages)
                        else "Everything (not used for Podcasts)",
                 onClick = { showLanguagePicker = true })
             // Choosing a section drops any open show, category or country and closes the picker,
             // so the new section starts at its list.
             PodSection.entries.forEach { s ->
-                SettingRow(s.label, note = s.note, onClick = {
+                SettingRow(s.label, subtitle = s.note, onClick = {
                     section = s; selectedPodcast = null; categorySel = null; countrySel = null
                     showLanguagePicker = false
                 })
@@ -88,7 +88,7 @@ fun PodcastScreen(ctrl: AppController) {
             if (showLanguagePicker) {
                 // Closing the picker bumps reload so the open list refetches with the new language
                 // choice.
-                LanguagePicker(ctrl, "podcasts", onClose = { showLanguagePicker = false; reload++ })
+                LanguagePicker(ctrl, "podcasts", onDone = { showLanguagePicker = false; reload++ })
             } else if (section == PodSection.NEW && pod == null) {
                 NewEpisodes(ctrl, reload) { reload++ }
             } else if (section == PodSection.LINK && pod == null) {
@@ -108,7 +108,7 @@ fun PodcastScreen(ctrl: AppController) {
                     // Country codes are the keys and must be unique in the directory.
                     items(PodcastDirectory.countries.size, key = { PodcastDirectory.countries[it].first }) { i ->
                         val (code, name) = PodcastDirectory.countries[i]
-                        SettingRow(name, note = "", active = countrySel == code to name,
+                        SettingRow(name, subtitle = "", selected = countrySel == code to name,
                             onClick = { countrySel = code to name })
                     }
                 }
@@ -117,8 +117,8 @@ fun PodcastScreen(ctrl: AppController) {
                     // Categories are keyed by their numeric id, the second of the pair.
                     items(PodcastDirectory.categories.size, key = { PodcastDirectory.categories[it].second }) { i ->
                         val cat = PodcastDirectory.categories[i]
-                        SettingRow(cat.first, note = "",
-                            active = categorySel?.second == cat.second,
+                        SettingRow(cat.first, subtitle = "",
+                            selected = categorySel?.second == cat.second,
                             onClick = { categorySel = cat })
                     }
                 }
@@ -216,9 +216,9 @@ private fun ShowList(
                     items(d.value.size, key = { d.value[it].id }) { i ->
                         val show = d.value[i]
                         val followed = subs.any { it.id == show.id }
-                        SettingRow(show.title, note = if (followed) "Following" else show.author,
+                        SettingRow(show.title, subtitle = if (followed) "Following" else show.author,
                             onClick = { onOpen(show) },
-                            thumb = { Cover(show.artworkUrl) })
+                            leading = { Cover(show.artworkUrl) })
                     }
                 }
             }
@@ -271,9 +271,9 @@ fun FeedEpisodeList(ctrl: AppController, feed: Podcast, kind: String, following:
                     }
                     val meta = listOfNotNull(episode.published?.takeIf { it.isNotBlank() },
                         if (episode.durationSecs > 0) formatTime(episode.durationSecs * 1000) else null, mark)
-                    SettingRow(episode.title, note = meta.joinToString("   -   "),
+                    SettingRow(episode.title, subtitle = meta.joinToString("   -   "),
                         onClick = { ctrl.watch(names.map { feedEpisodeTarget(kind, feed, it) }, i) },
-                        thumb = { Cover(feed.artworkUrl) })
+                        leading = { Cover(feed.artworkUrl) })
                 }
             }
         }
@@ -283,7 +283,7 @@ fun FeedEpisodeList(ctrl: AppController, feed: Podcast, kind: String, following:
 /** The watch target of a feed episode; its id is the key the watched marks are stored under. */
 internal fun feedEpisodeTarget(kind: String, feed: Podcast, episode: PodcastEpisode): WatchTarget = WatchTarget(
     "$kind:${feed.id}:${episode.id}", episode.title, feed.title, feed.artworkUrl, kind,
-    episodeUrl = episode.url, episodeLengthMs = episode.durationSecs * 1000,
+    url = episode.url, durationHintMs = episode.durationSecs * 1000,
 )
 
 /** 52-dp cover thumb, with a note sign when there is no artwork. */
@@ -342,9 +342,9 @@ private fun NewEpisodes(controller: AppController, reload: Int, onRetry: () -> U
                         }
                         val meta = listOfNotNull(show.title, episode.published?.takeIf { it.isNotBlank() },
                             if (episode.durationSecs > 0) formatTime(episode.durationSecs * 1000) else null, mark)
-                        SettingRow(episode.title, note = meta.joinToString("   -   "),
+                        SettingRow(episode.title, subtitle = meta.joinToString("   -   "),
                             onClick = { controller.watch(items, i) },
-                            thumb = { Cover(show.artworkUrl) })
+                            leading = { Cover(show.artworkUrl) })
                     }
                 }
             }
@@ -355,7 +355,7 @@ private fun NewEpisodes(controller: AppController, reload: Int, onRetry: () -> U
 /** The watch target of a followed show's episode, under the same id a show's own rows use. */
 private fun newEpisodeTarget(show: Podcast, episode: PodcastEpisode): WatchTarget = WatchTarget(
     "podcast:${show.id}:${episode.id}", episode.title, show.title, show.artworkUrl, "podcast",
-    episodeUrl = episode.url, episodeLengthMs = episode.durationSecs * 1000,
+    url = episode.url, durationHintMs = episode.durationSecs * 1000,
 )
 
 /** Add a show by pasting its RSS link; the added show is handed to [onAdded]. */

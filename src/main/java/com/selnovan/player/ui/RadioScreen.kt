@@ -38,6 +38,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
+import com.selnovan.engine.ContentLanguages
+import com.selnovan.engine.RadioBrowser
 import com.selnovan.engine.RadioGroup
 import com.selnovan.engine.RadioStation
 import com.selnovan.player.AppController
@@ -85,14 +87,14 @@ fun RadioScreen(ctrl: AppController) {
                 )
                 SettingRow(
                     "Languages",
-                    detail = languageSummary(ctrl.config.languages).let {
+                    subtitle = languageSummary(ctrl.config.languages).let {
                         // When the language filter does not apply to Radio, the summary is
                         // replaced so it is not mistaken for the active filter.
                         if (ctrl.config.languagesRadio) it else "Everything (not used for Radio)"
                     },
                 ) { showLangs = true }
                 RadioSection.entries.forEach { sec ->
-                    SettingRow(sec.label, detail = sec.note) {
+                    SettingRow(sec.label, subtitle = sec.note) {
                         // Choosing a section always returns to its top level and closes the
                         // picker.
                         section = sec
@@ -105,7 +107,7 @@ fun RadioScreen(ctrl: AppController) {
                 when {
                     // Closing the picker bumps reload so every list refetches with the new
                     // language choice.
-                    showLangs -> LanguagePicker(ctrl, target = "radio") {
+                    showLangs -> LanguagePicker(ctrl, "radio") {
                         showLangs = false
                         reload++
                     }
@@ -143,7 +145,7 @@ fun RadioScreen(ctrl: AppController) {
                 st.country.ifBlank { null },
                 st.tags.firstOrNull(),
             ).joinToString("  -  "),
-            items = listOf(
+            actions = listOf(
                 (if (isFav) "Remove from favorites" else "Add to favorites") to
                     { ctrl.toggleRadioFavorite(st) },
             ),
@@ -247,7 +249,7 @@ private fun StationList(
                     Modifier.width(420.dp),
                     imeAction = ImeAction.Search,
                 )
-                FocusButton("Search", active = query.isNotBlank(), onClick = onSubmit)
+                FocusButton("Search", enabled = query.isNotBlank(), onClick = onSubmit)
             }
         }
         when (val s = load) {
@@ -277,6 +279,29 @@ private fun StationList(
             }
         }
     }
+}
+
+/** Countries (only those of the chosen languages, when some are chosen) or genres. */
+private fun loadGroups(countries: Boolean, langs: Set<String>): List<RadioGroup> =
+    if (!countries) RadioBrowser.genres()
+    else RadioBrowser.countries().filter { langs.isEmpty() || it.key in ContentLanguages.countriesOf(langs) }
+
+/** A country or genre with its station count; OK lists its stations. */
+@Composable
+private fun GroupRow(g: RadioGroup, onPick: (RadioGroup) -> Unit) {
+    SettingRow(g.label, value = "${g.count}") { onPick(g) }
+}
+
+/** A station: OK plays it, hold OK opens its menu; favourites are marked. */
+@Composable
+private fun StationRow(st: RadioStation, favs: List<RadioStation>, ctrl: AppController, onMenu: (RadioStation) -> Unit) {
+    SettingRow(
+        st.name,
+        subtitle = listOfNotNull(st.country.ifBlank { null }, st.tags.joinToString(", ").ifBlank { null }).joinToString("  -  "),
+        selected = favs.any { it.id == st.id },
+        leading = { StationLogo(st.logoUrl) },
+        onLongClick = { onMenu(st) },
+    ) { ctrl.playRadio(st) }
 }
 
 /** Station logo with a music-note fallback, in a fixed-size box. */

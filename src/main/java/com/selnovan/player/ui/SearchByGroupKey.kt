@@ -7,7 +7,7 @@ import com.selnovan.engine.RadioStation
 /**
  * A null group still searches, just with an empty country code.
  */
-internal suspend fun searchByGroupKey(group: RadioGroup?): List<RadioStation> =
+internal suspend fun countryStations(group: RadioGroup?): List<RadioStation> =
     RadioBrowser.search(
         countryCode = group?.key.orEmpty(),
     )

@@ -4,7 +4,7 @@ import com.selnovan.engine.RadioBrowser
 import com.selnovan.engine.RadioGroup
 import com.selnovan.engine.RadioStation
 
-internal suspend fun searchByGroupOrLanguages(
+internal suspend fun genreStations(
     langs: Set<String>,
     group: RadioGroup?,
 ): List<RadioStation> = if (langs.isNotEmpty()) {

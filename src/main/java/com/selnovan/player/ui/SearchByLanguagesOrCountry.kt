@@ -4,7 +4,7 @@ import com.selnovan.engine.RadioBrowser
 import com.selnovan.engine.RadioStation
 import java.util.Locale
 
-internal suspend fun searchByLanguagesOrCountry(langs: Set<String>): List<RadioStation> {
+internal suspend fun popularStations(langs: Set<String>): List<RadioStation> {
     if (langs.isNotEmpty()) return RadioBrowser.searchLanguages(langs)
     val country = Locale.getDefault().country
     // The locale country may be empty or a three-digit code like "419". In that case, or when no

@@ -6,5 +6,5 @@ import com.selnovan.engine.RadioStation
 /**
  * The submitted text goes to the search untrimmed and unchanged.
  */
-internal suspend fun searchSubmitted(submitted: String): List<RadioStation> =
-    RadioBrowser.search(search = submitted)
+internal suspend fun searchStations(submitted: String): List<RadioStation> =
+    RadioBrowser.search(name = submitted)

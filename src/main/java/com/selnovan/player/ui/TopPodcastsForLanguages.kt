@@ -5,7 +5,7 @@ import com.selnovan.engine.Podcast
 import com.selnovan.engine.PodcastDirectory
 import java.util.Locale
 
-internal suspend fun topPodcastsForLanguages(
+internal suspend fun categoryShows(
     langs: Set<String>,
     category: Pair<String, Int?>?
 ): List<Podcast> {
