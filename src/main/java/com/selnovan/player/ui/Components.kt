@@ -108,7 +108,7 @@ fun ActionMenu(title: String, subtitle: String? = null, actions: List<Pair<Strin
                 FocusButton(
                     lbl,
                     Modifier.fillMaxWidth().padding(bottom = 6.dp).then(if (i == 0) Modifier.focusRequester(firstFocus) else Modifier),
-                    destructive = destructive, onClick = {
+                    danger = destructive, onClick = {
                         onDismiss()
                         onAct()
                     }

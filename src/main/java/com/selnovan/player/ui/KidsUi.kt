@@ -55,10 +55,10 @@ fun ParentGate(ctrl: AppController, title: String, onCancel: () -> Unit, onOk: (
     }
     PinPad(
         title = title,
-        hint = "A parent's PIN is needed",
-        lockSeconds = { ctrl.parentSecondsLocked() },
+        subtitle = "A parent's PIN is needed",
+        lockedSeconds = { ctrl.parentSecondsLocked() },
         onCancel = onCancel,
-        onVerify = { pin ->
+        onSubmit = { pin ->
             if (ctrl.checkParentPin(pin)) { onOk(); null }
             else {
                 // The lock time is read after the failed check, so the very try that triggers the

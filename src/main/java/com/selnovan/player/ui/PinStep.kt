@@ -1,7 +1,7 @@
 package com.selnovan.player.ui
 
 /** The current step of PIN entry. */
-private sealed interface PinStep {
+sealed interface PinStep {
     data object None : PinStep
     data object Verify : PinStep
     data object NewEnter : PinStep

@@ -122,12 +122,12 @@ fun ProfileEditDialog(ctrl: AppController, profileId: String, onClose: () -> Uni
     // Binding to s lets the NewConfirm branch read s.first, the PIN entered in the previous step.
     when (val s = pinStep) {
         PinStep.Verify -> PinPad(
-            prompt = "Enter the PIN for ${profile.name}",
+            title = "Enter the PIN for ${profile.name}",
             onCancel = onClose,
-            onComplete = { pin ->
+            onSubmit = { pin ->
                 val attempts = ctrl.pinAttempts
                 if (profile.checkPin(pin)) {
-                    // In each onComplete, null means the PIN was accepted and a string is the
+                    // In each onSubmit, null means the PIN was accepted and a string is the
                     // message for a failed entry.
                     attempts.recordRight(profile.id)
                     verified = true
@@ -141,20 +141,20 @@ fun ProfileEditDialog(ctrl: AppController, profileId: String, onClose: () -> Uni
                     if (secs > 0) "Too many wrong tries. Wait $secs seconds." else "Wrong PIN. Try again."
                 }
             },
-            secondsLocked = { ctrl.pinAttempts.secondsLocked(profile.id) },
+            lockedSeconds = { ctrl.pinAttempts.secondsLocked(profile.id) },
         )
         // The first entry is carried inside NewConfirm and nothing is saved until the second entry
         // matches it.
         PinStep.NewEnter -> PinPad(
-            prompt = "Choose a 4-digit PIN",
-            subPrompt = "Use the number keys or move to a number and press OK",
+            title = "Choose a 4-digit PIN",
+            subtitle = "Use the number keys or move to a number and press OK",
             onCancel = { pinStep = PinStep.None },
-            onComplete = { pin -> pinStep = PinStep.NewConfirm(pin); null },
+            onSubmit = { pin -> pinStep = PinStep.NewConfirm(pin); null },
         )
         is PinStep.NewConfirm -> PinPad(
-            prompt = "Type the same PIN again",
+            title = "Type the same PIN again",
             onCancel = { pinStep = PinStep.None },
-            onComplete = { pin ->
+            onSubmit = { pin ->
                 if (pin == s.first) {
                     // The PIN is stored only after two equal entries.
                     ctrl.editProfile(profile.id) { it.withPin(pin) }
@@ -229,7 +229,7 @@ private fun EditBody(
             TextInput(
                 label = "Name",
                 value = name,
-                onValueChange = onNameChange,
+                onChange = onNameChange,
                 imeAction = ImeAction.Done,
             )
 

@@ -60,7 +60,7 @@ fun ProfilesScreen(ctrl: AppController) {
     }
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            SelnovanLogo(width = 40.dp)
+            SelnovanLogo(size = 40.dp)
             Spacer(Modifier.height(26.dp))
             Text("Who's watching?", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Black)
             Spacer(Modifier.height(30.dp))
@@ -125,8 +125,8 @@ fun ProfilesScreen(ctrl: AppController) {
         // ── PIN gate ────────────────────────────────────────────────
         unlocking?.let { profile ->
             PinPad(
-                prompt = "Enter the PIN for ${profile.name}",
-                secondsLocked = { ctrl.pinAttempts.secondsLocked(profile.id) },
+                title = "Enter the PIN for ${profile.name}",
+                lockedSeconds = { ctrl.pinAttempts.secondsLocked(profile.id) },
                 onCancel = { unlocking = null },
                 onSubmit = { entered ->
                     if (profile.checkPin(entered)) {
@@ -157,7 +157,7 @@ fun ProfilesScreen(ctrl: AppController) {
         // ── Profile type choice ─────────────────────────────────────
         if (choosingType) {
             ProfileTypeChoice(
-                onRegular = { choosingType = false; adding = true },
+                onAdult = { choosingType = false; adding = true },
                 onKids = { choosingType = false; parentGateFor = "new" },
                 onCancel = { choosingType = false }
             )
@@ -169,14 +169,14 @@ fun ProfilesScreen(ctrl: AppController) {
             ParentGate(
                 ctrl, title,
                 onCancel = { parentGateFor = null },
-                onPassed = { parentGateFor = null; kidsDialogFor = target },
+                onOk = { parentGateFor = null; kidsDialogFor = target },
                 true
             )
         }
         kidsDialogFor?.let { target ->
             KidsProfileDialog(
                 ctrl,
-                profileId = if (target == "new") null else target,
+                existingId = if (target == "new") null else target,
                 onClose = { kidsDialogFor = null }
             )
         }

@@ -2,7 +2,7 @@ package com.selnovan.player.ui
 
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.LinearEasing
-import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -95,17 +95,14 @@ fun ScreensaverOverlay(pictures: List<AmbientPicture>, clock24: Boolean) {
         if (ready) {
             // With only one loadable picture index never changes, so no crossfade runs.
             Crossfade(targetState = index, animationSpec = tween(1800), label = "saver") { idx ->
-                val zoom by animateFloatAsState(
-                    targetValue = 1.07f,
-                    animationSpec = tween(15000, easing = LinearEasing),
-                    label = "zoom",
-                )
+                val zoom = remember { Animatable(1f) }
+                LaunchedEffect(idx) { zoom.animateTo(1.07f, tween(15000, easing = LinearEasing)) }
                 Box(Modifier.fillMaxSize().clipToBounds()) {
                     RetryImage(
                         pictures[idx].url,
                         modifier = Modifier
                             .fillMaxSize()
-                            .graphicsLayer { scaleX = zoom; scaleY = zoom },
+                            .graphicsLayer { scaleX = zoom.value; scaleY = zoom.value },
                         contentScale = ContentScale.Crop,
                     )
                 }

@@ -15,9 +15,11 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -31,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.selnovan.engine.ProviderConfig
 import com.selnovan.engine.ProviderType
 import com.selnovan.player.AppController
+import com.selnovan.player.testLogin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -93,22 +96,22 @@ fun SetupScreen(ctrl: AppController, firstRun: Boolean) {
             }
             Spacer(Modifier.height(14.dp))
 
-            TextInput("Name (anything you like)", name) { name = it }
+            TextInput("Name (anything you like)", name, { name = it })
             Spacer(Modifier.height(10.dp))
             // Hidden fields keep their values when the type changes, and all of them are saved in
             // the provider.
             if (type == ProviderType.XTREAM) {
-                TextInput("Server address (e.g. http://example.com)", host, keyboardType = KeyboardType.Uri) { host = it }
+                TextInput("Server address (e.g. http://example.com)", host, { host = it }, keyboardType = KeyboardType.Uri)
                 Spacer(Modifier.height(10.dp))
-                TextInput("Username", user) { user = it }
+                TextInput("Username", user, { user = it })
                 Spacer(Modifier.height(10.dp))
-                TextInput("Password", pass, password = true, imeAction = ImeAction.Done) { pass = it }
+                TextInput("Password", pass, { pass = it }, password = true, imeAction = ImeAction.Done)
             } else {
-                TextInput("Playlist address (.m3u link)", url, keyboardType = KeyboardType.Uri, imeAction = ImeAction.Done) { url = it }
+                TextInput("Playlist address (.m3u link)", url, { url = it }, keyboardType = KeyboardType.Uri, imeAction = ImeAction.Done)
             }
             if (firstRun) {
                 Spacer(Modifier.height(10.dp))
-                TextInput("Your profile name (e.g. Dad)", profileName, imeAction = ImeAction.Done) { profileName = it }
+                TextInput("Your profile name (e.g. Dad)", profileName, { profileName = it }, imeAction = ImeAction.Done)
             }
 
             if (error != null) {
@@ -136,7 +139,7 @@ fun SetupScreen(ctrl: AppController, firstRun: Boolean) {
                         host = host.trim(),
                         username = user.trim(),
                         password = pass,
-                        url = url.trim(),
+                        m3uUrl = url.trim(),
                     )
                     scope.launch {
                         val result = ctrl.testLogin(provider)

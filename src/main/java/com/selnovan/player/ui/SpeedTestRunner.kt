@@ -1,15 +1,14 @@
 package com.selnovan.player.ui
 
-import androidx.compose.runtime.MutableFloatState
 import com.selnovan.engine.SpeedResult
 import com.selnovan.engine.SpeedTest
 
 /** Coroutine block that drives the speed test, relaying live speed + progress. */
-internal suspend fun speedRun(
-    live: MutableFloatState,
-    progress: MutableFloatState
+internal suspend fun runSpeedTest(
+    onSample: (Float) -> Unit,
+    onProgress: (Float) -> Unit
 ): SpeedResult = SpeedTest.run { speed, fraction ->
-    live.floatValue = speed.toFloat()
+    onSample(speed.toFloat())
     // Speed is narrowed to Float for the state, and the fraction is passed through unchanged.
-    progress.floatValue = fraction
+    onProgress(fraction)
 }

@@ -64,6 +64,16 @@ val AvatarColors = listOf(
 
 val SidePanel = Color.White.copy(alpha = 0.035f)
 
+// Lower-case names the screens use for the colours above and the logo's.
+@get:JvmName("panelAlias") val panel get() = Panel
+@get:JvmName("panelHiAlias") val panelHi get() = PanelHi
+@get:JvmName("textDimAlias") val textDim get() = TextDim
+@get:JvmName("dangerAlias") val danger get() = Danger
+@get:JvmName("avatarColorsAlias") val avatarColors get() = AvatarColors
+@get:JvmName("sidePanelAlias") val sidePanel get() = SidePanel
+val selnovanCyan get() = SelnovanCyan
+val selnovanPink get() = SelnovanPink
+
 /** Deep app backdrop: near-black with a faint cyan/magenta aura.
  *  Plain radial gradients, no blur. */
 fun Modifier.selnovanBackground(): Modifier = background(Bg).drawBehind {
@@ -176,7 +186,7 @@ fun Modifier.dpadClick(
 /** Rounded focusable button — white border + stronger fill when focused. */
 @Composable
 fun FocusButton(
-    text: String,
+    label: String,
     modifier: Modifier = Modifier,
     selected: Boolean = false,
     enabled: Boolean = true,
@@ -210,7 +220,7 @@ fun FocusButton(
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            text = text,
+            text = label,
             color = when {
                 !enabled -> TextDim
                 focused -> Color.Black

@@ -252,7 +252,7 @@ fun InviteGate(ctrl: AppController) {
                 label = "Invite code",
                 value = code,
                 // Trimmed and uppercased as typed, so either casing works.
-                onValueChange = { code = it.trim().uppercase() },
+                onChange = { code = it.trim().uppercase() },
                 modifier = Modifier.width(420.dp).focusRequester(requester),
                 imeAction = ImeAction.Done,
             )
