@@ -13,6 +13,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.IptvProvider
 import stubs.MakerServer
+import stubs.PlaybackDevice
+import stubs.StandInNet
 import java.io.File
 
 /** The start command (README, "Start"): not part of the test run. Prints the screen's texts, draws it to target/screen.png. */
@@ -24,6 +26,8 @@ class StartApp {
 
     @Test fun start() {
         MakerServer.start()
+        StandInNet.install()
+        PlaybackDevice.install()
         println("IPTV provider stand-in: ${IptvProvider.start()} (${IptvProvider.USER}/${IptvProvider.PASS})")
         rule.mainClock.advanceTimeBy(2_000)
         rule.waitForIdle()
