@@ -52,14 +52,18 @@ fun MainShell(ctrl: AppController) {
             Box(Modifier.fillMaxWidth().weight(1f)) {
                 // Each tab's screen adds its line here when it joins the build.
                 when (ctrl.tab) {
+                    Tab.RADIO -> RadioScreen(ctrl)
+                    Tab.PODCASTS -> PodcastScreen(ctrl)
+                    Tab.BOOKS -> BooksScreen(ctrl)
+                    Tab.ARCHIVE -> ArchiveScreen(ctrl)
                     else -> Unit
                 }
             }
-            // The radio's now-playing bar joins here: NowPlayingBar(ctrl)
+            NowPlayingBar(ctrl)
         }
         // In-shell overlays join here as their screens join the build:
         // ctrl.vodDetail?.let { VodDetailScreen(ctrl, it) }
-        // ctrl.languageOverlay?.let { LanguagePicker(ctrl, it) { ctrl.languageOverlay = null } }
+        ctrl.languageOverlay?.let { LanguagePicker(ctrl, it) { ctrl.languageOverlay = null } }
         // AdultPinOverlay(ctrl)
     }
 }

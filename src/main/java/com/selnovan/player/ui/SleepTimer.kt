@@ -12,7 +12,7 @@ fun SleepTimerDialog(ctrl: AppController, onDismiss: () -> Unit) {
     // timer off.
     ChoiceDialog(
         title = "Sleep timer",
-        current = "0",
+        selectedId = "0",
         choices = listOf(
             Choice("0", "Off"),
             Choice("15", "15 minutes"),
