@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.unit.dp
+import com.selnovan.engine.VodKind
 import com.selnovan.player.AppController
 import com.selnovan.player.Tab
 
@@ -56,13 +57,16 @@ fun MainShell(ctrl: AppController) {
                     Tab.PODCASTS -> PodcastScreen(ctrl)
                     Tab.BOOKS -> BooksScreen(ctrl)
                     Tab.ARCHIVE -> ArchiveScreen(ctrl)
+                    Tab.MOVIES -> VodBrowser(ctrl, VodKind.MOVIE)
+                    Tab.SERIES -> VodBrowser(ctrl, VodKind.SERIES)
+                    Tab.DISCOVER -> DiscoverScreen(ctrl)
                     else -> Unit
                 }
             }
             NowPlayingBar(ctrl)
         }
         // In-shell overlays join here as their screens join the build:
-        // ctrl.vodDetail?.let { VodDetailScreen(ctrl, it) }
+        ctrl.vodDetail?.let { VodDetailScreen(ctrl, it) }
         ctrl.languageOverlay?.let { LanguagePicker(ctrl, it) { ctrl.languageOverlay = null } }
         // AdultPinOverlay(ctrl)
     }
