@@ -17,7 +17,7 @@ suspend fun addSharedSource(
     onAdded: (LocalSource) -> Unit,
     busy: MutableState<Boolean>,
     name: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     val problem = withContext(Dispatchers.IO) { checkSource(src) }
     // Busy is cleared before the result is checked, so it resets on both paths; the server-name

@@ -6,5 +6,5 @@ import com.selnovan.engine.LocalSource
 import kotlin.Pair
 
 /** Lists the entries of [folder] in [src]. */
-internal suspend fun folderListing(src: LocalSource, folder: Pair<String, String>): LocalListing =
+internal suspend fun loadFolder(src: LocalSource, folder: Pair<String, String>): LocalListing =
     LocalBrowse.browse(src, folder.first)

@@ -4,5 +4,5 @@ import com.selnovan.engine.Plex
 import com.selnovan.engine.PlexServer
 
 /** Lists the Plex servers for [token]. */
-internal suspend fun plexServers(token: String, clientId: String): List<PlexServer> =
+internal suspend fun fetchPlexServers(token: String, clientId: String): List<PlexServer> =
     Plex.servers(token, clientId)

@@ -4,4 +4,4 @@ import com.selnovan.engine.Plex
 import com.selnovan.engine.PlexPin
 
 /** Requests a new Plex pairing PIN. */
-fun startPlexPin(clientId: String): PlexPin = Plex.startPin(clientId)
+fun requestPlexPin(clientId: String): PlexPin = Plex.startPin(clientId)
