@@ -37,7 +37,7 @@ object Smb {
         // Anonymous = user typed no username at all. Any username is authenticated.
         return if (src.username.isEmpty()) {
             // No username: the plain GUEST account with an empty password.
-            base.withCredentials(NtlmPasswordAuthenticator(null, "GUEST", ""))
+            base.withCredentials(NtlmPasswordAuthenticator(null, "GUEST", "", NtlmPasswordAuthenticator.AuthenticationType.GUEST))
         } else {
             val domain = src.domain.ifEmpty { null }
             base.withCredentials(NtlmPasswordAuthenticator(domain, src.username, src.password))
