@@ -53,6 +53,8 @@ object LocalFiles {
             conn.connectTimeout = 8000
             conn.readTimeout = 30_000
             NetAuth.basicFor(url)?.let { conn.setRequestProperty("Authorization", it) }
+            NetAuth.jellyfinTokenFor(url)?.let { conn.setRequestProperty("X-Emby-Token", it) }
+            NetAuth.plexTokenFor(url)?.let { conn.setRequestProperty("X-Plex-Token", it) }
             if (conn.responseCode !in 200..299) throw IOException("The device answered HTTP ${conn.responseCode}.")
             if (conn.contentLengthLong > MAX_BYTES) throw IOException("This picture is too big to show.")
             return conn.inputStream.use { it.readBytes() }

@@ -12,7 +12,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -27,21 +30,26 @@ import com.selnovan.player.AppController
 @Composable
 fun LocalWelcomeScreen(ctrl: AppController) {
     val first = remember { FocusRequester() }
+    // While a device form is open, it is all that shows.
+    var formOpen by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { runCatching { first.requestFocus() } }
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         Column(Modifier.width(680.dp).padding(vertical = 28.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            SelnovanLogo(size = 44.dp)
-            Spacer(Modifier.height(18.dp))
-            Text("Welcome", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Black)
-            Text(
-                "Add an online source to watch TV, movies and series, or skip and add one later in Settings.",
-                color = textDim, fontSize = 14.sp, modifier = Modifier.padding(top = 6.dp, bottom = 18.dp),
-            )
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                FocusButton("Add an online source", Modifier.focusRequester(first)) { ctrl.openSetup(true) }
-                FocusButton("Skip") { ctrl.skipWelcome() }
+            if (!formOpen) {
+                SelnovanLogo(size = 44.dp)
+                Spacer(Modifier.height(18.dp))
+                Text("Welcome", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Black)
+                Text(
+                    "Add an online source to watch TV, movies and series, or skip and add one later in Settings.",
+                    color = textDim, fontSize = 14.sp, modifier = Modifier.padding(top = 6.dp, bottom = 18.dp),
+                )
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    FocusButton("Add an online source", Modifier.focusRequester(first)) { ctrl.openSetup(true) }
+                    FocusButton("Skip") { ctrl.skipWelcome() }
+                }
             }
-            // The home-network devices (AddDevicePanel) join here with the My Media screens.
+            // A device added here enters the first profile on My Media (AppController.addLocalSource).
+            AddDevicePanel(ctrl, {}) { formOpen = it }
         }
     }
 }

@@ -52,6 +52,7 @@ fun MainShell(ctrl: AppController) {
             Box(Modifier.fillMaxWidth().weight(1f)) {
                 // Each tab's screen adds its line here when it joins the build.
                 when (ctrl.tab) {
+                    Tab.MEDIA -> MediaScreen(ctrl)
                     else -> Unit
                 }
             }

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -27,8 +28,12 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil3.compose.AsyncImage
+import com.selnovan.engine.LocalFiles
 import com.selnovan.player.AppController
 import com.selnovan.player.PictureItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** One picture over the whole screen; Left/Right go through the list, Back closes. */
 @Composable
@@ -47,7 +52,20 @@ fun PictureScreen(ctrl: AppController, items: List<PictureItem>, index: Int) {
             .focusable(),
     ) {
         val item = items.getOrNull(i) ?: return@Box
-        RetryImage(item.url, Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+        // The engine reads the picture itself: SMB files, and home-network servers with the source's login.
+        val picture by produceState<Load<ByteArray>>(Load.Loading, item.url) {
+            value = Load.Loading
+            value = try {
+                Load.Ok(withContext(Dispatchers.IO) { LocalFiles.read(item.url) })
+            } catch (e: Exception) {
+                Load.Err(e.message ?: "Could not open this picture.")
+            }
+        }
+        when (val p = picture) {
+            is Load.Ok -> AsyncImage(p.value, item.title, Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+            is Load.Err -> Text(p.message, color = danger, fontSize = 15.sp, modifier = Modifier.align(Alignment.Center))
+            Load.Loading -> Unit
+        }
         Column(Modifier.align(Alignment.BottomStart).padding(start = 40.dp, bottom = 28.dp)) {
             Text(item.title, color = Color.White, fontSize = 16.sp, maxLines = 1)
             Text("${i + 1} / ${items.size}", color = TextDim, fontSize = 13.sp)
