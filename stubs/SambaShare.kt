@@ -1,5 +1,5 @@
 // Stands in for a Windows PC or NAS sharing files over SMB: Debian's real samba (smbd) on 127.0.0.1, with the share
-// "media" (folder "Holiday": the clip and two pictures), the user alice (password secret1) and guest access.
+// "media" (folder "Holiday": the clip, two pictures and a text file), the user alice (password secret1) and guest access.
 package stubs
 
 import java.io.File
@@ -24,6 +24,7 @@ object SambaShare {
         File(stubData, "clip.ts").copyTo(File(folder, "clip.ts"))
         File(stubData, "picture.png").copyTo(File(folder, "picture.png"))
         File(stubData, "picture.png").copyTo(File(folder, "picture 2.png"))
+        File(folder, "notes.txt").writeText("Holiday notes\n")
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         // alice is this process's own account under another name, so smbd needs no root to serve her.
         val me = System.getProperty("user.name")

@@ -14,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.IptvProvider
 import stubs.MakerServer
 import stubs.PlaybackDevice
+import stubs.SambaShare
 import stubs.StandInNet
 import java.io.File
 
@@ -29,6 +30,7 @@ class StartApp {
         StandInNet.install()
         PlaybackDevice.install()
         println("IPTV provider stand-in: ${IptvProvider.start()} (${IptvProvider.USER}/${IptvProvider.PASS})")
+        println("SMB share stand-in: 127.0.0.1:${SambaShare.start()}/${SambaShare.SHARE} (${SambaShare.USER}/${SambaShare.PASSWORD} or guest)")
         rule.mainClock.advanceTimeBy(2_000)
         rule.waitForIdle()
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)

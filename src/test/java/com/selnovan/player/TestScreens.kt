@@ -21,9 +21,9 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
 
 fun AppRule.text(t: String, exact: Boolean = false) = onNodeWithText(t, substring = !exact)
 
-/** Types into the one text field on screen: OK opens it for typing, as on the remote. */
+/** Types into the text field on screen ([field]: which one, top first): OK opens it for typing, as on the remote. */
 @OptIn(ExperimentalTestApi::class)
-fun AppRule.type(s: String) = onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))
+fun AppRule.type(s: String, field: Int = 0) = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))[field]
     .performClick().performKeyInput { pressKey(Key.DirectionCenter) }.performTextInput(s)
 
 /** Presses the digits on the PIN pad. */
