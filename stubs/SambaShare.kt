@@ -58,7 +58,7 @@ object SambaShare {
         """.trimIndent() + "\n")
         val smbd = ProcessBuilder("/usr/sbin/smbd", "--foreground", "--no-process-group", "-s", "$dir/smb.conf")
             .redirectErrorStream(true).redirectOutput(File(dir, "smbd.out")).start()
-        Runtime.getRuntime().addShutdownHook(Thread { smbd.destroy() })
+        Runtime.getRuntime().addShutdownHook(Thread { smbd.destroy(); smbd.waitFor(); dir.deleteRecursively() })
         repeat(100) {
             if (runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 200) } }.isSuccess) {
                 System.setProperty("stubs.samba.port", "$port")

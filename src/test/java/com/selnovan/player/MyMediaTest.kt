@@ -19,6 +19,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -72,7 +73,7 @@ class MyMediaTest {
         rule.text("Test and add").performClick()
     }
 
-    /** Into [folder] and back up; the clip in [videoFolder] plays; the first picture of [pictureFolder] opens, Right shows the second. */
+    /** Into [videoFolder] and back up; its [video] plays; the first of [pictures] in [pictureFolder] opens, Right shows the second. */
     private fun tour(ctrl: AppController, videoFolder: String, video: String, pictureFolder: String, pictures: List<String>) {
         click(videoFolder)
         seen("  >  $videoFolder")
@@ -163,7 +164,7 @@ class MyMediaTest {
         link.outputStream.use { it.write("code=$code".toByteArray()) }
         assertEquals(200, link.responseCode)
         until { rule.mainClock.advanceTimeBy(1_000); if (shown("Pick your server")) true else null }
-        assertTrue(!shown("Kitchen TV"))
+        assertFalse(shown("Kitchen TV"))
         click("Living Room Plex")
         tour(ctrl, "Movies", "Night Train", "Pictures", listOf("Beach at dusk", "Garden"))
     }
@@ -181,6 +182,6 @@ class MyMediaTest {
         rule.behindGate { updateConfig { it.copy(welcomed = true) }; addKidsProfile("Tom", 0, KidsPreset.values().first(), null, null, null) }
         rule.text("MY MEDIA", exact = true).performClick()
         rule.text("not available on a kids profile").assertExists()
-        assertTrue(!shown("Add a device"))
+        assertFalse(shown("Add a device"))
     }
 }
