@@ -64,6 +64,7 @@ import com.selnovan.player.WatchTarget
 import com.selnovan.player.formatTime
 import java.io.IOException
 import java.net.URI
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -666,6 +667,9 @@ private fun FolderBrowser(controller: AppController, source: LocalSource) {
                 loadFolder(source, current)
             }
             Load.Ok(listing)
+        } catch (e: CancellationException) {
+            // A load left behind by a newer one (or by the screen) must not overwrite its state.
+            throw e
         } catch (e: Exception) {
             Load.Err(e.message ?: "Could not open this folder.")
         }

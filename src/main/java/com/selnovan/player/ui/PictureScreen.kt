@@ -32,6 +32,7 @@ import coil3.compose.AsyncImage
 import com.selnovan.engine.LocalFiles
 import com.selnovan.player.AppController
 import com.selnovan.player.PictureItem
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -57,6 +58,8 @@ fun PictureScreen(ctrl: AppController, items: List<PictureItem>, index: Int) {
             value = Load.Loading
             value = try {
                 Load.Ok(withContext(Dispatchers.IO) { LocalFiles.read(item.url) })
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Load.Err(e.message ?: "Could not open this picture.")
             }
