@@ -53,6 +53,7 @@ fun MainShell(ctrl: AppController) {
             Box(Modifier.fillMaxWidth().weight(1f)) {
                 // Each tab's screen adds its line here when it joins the build.
                 when (ctrl.tab) {
+                    Tab.MEDIA -> MediaScreen(ctrl)
                     Tab.RADIO -> RadioScreen(ctrl)
                     Tab.PODCASTS -> PodcastScreen(ctrl)
                     Tab.BOOKS -> BooksScreen(ctrl)
