@@ -2,6 +2,7 @@ package com.selnovan.player.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -26,14 +28,39 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.selnovan.engine.AppConfig
+import com.selnovan.engine.BrowseStart
+import com.selnovan.engine.BufferMode
+import com.selnovan.engine.CategoryKey
+import com.selnovan.engine.DecoderMode
+import com.selnovan.engine.KidsPolicy
+import com.selnovan.engine.ProviderType
+import com.selnovan.engine.StartScreen
+import com.selnovan.engine.StreamFormat
+import com.selnovan.engine.VodNames
 import com.selnovan.player.AppController
+import com.selnovan.player.CatalogState
+import com.selnovan.player.NavSounds
 import com.selnovan.player.Tab
+import java.text.SimpleDateFormat
+import java.time.ZoneId
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.delay
 
 private const val SHOW_DROPBOX = true
@@ -331,4 +358,903 @@ fun SettingsScreen(ctrl: AppController) {
         KidsProfileDialog(ctrl, if (p == "new") null else p, { kidsDialog = null })
     }
     } // Box
+}
+
+@Composable
+private fun SideItem(
+    title: String,
+    hint: String,
+    selected: Boolean,
+    onRight: () -> Boolean,
+    modifier: Modifier = Modifier,
+    onSelect: () -> Unit,
+) {
+    var focused by remember { mutableStateOf(false) }
+    // Consumes only the key-down of D-pad Right, and only when onRight reports it handled the
+    // move. Key-up and other keys pass through. Keyed on onRight so a new callback replaces the
+    // stale one.
+    val previewKeyEvent = remember(onRight) {
+        { event: KeyEvent -> event.type == KeyEventType.KeyDown && event.key == Key.DirectionRight && onRight() }
+    }
+    // Focus alone selects the section, so moving through the side list with the D-pad switches
+    // sections without a click.
+    val focusChanged = remember(onSelect) {
+        { state: FocusState ->
+            focused = state.isFocused
+            if (state.isFocused) onSelect()
+        }
+    }
+    Row(
+        modifier.dpadClick{
+            onSelect()
+        }.onPreviewKeyEvent(previewKeyEvent).onFocusChanged(focusChanged).focusable().fillMaxWidth()
+            .background(if (focused) Color.White.copy(alpha = 0.1f) else Color.Transparent),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The bar stays 4dp wide when unselected, only turning transparent, so the text does not
+        // shift between states.
+        Box(
+            Modifier.width(4.dp).height(46.dp).background(if (selected) selnovanCyan else Color.Transparent),
+        )
+        Column(Modifier.padding(horizontal = 20.dp, vertical = 9.dp)) {
+            Text(
+                title,
+                color = if (selected || focused) Color.White else Color.White.copy(alpha = 0.65f),
+                fontSize = 15.sp,
+                fontWeight = if (selected) FontWeight.Black else FontWeight.Bold,
+            )
+            Text(hint, color = textDim, fontSize = 11.sp, maxLines = 1)
+        }
+    }
+}
+
+// Profile and parental sections of the settings screen: the current profile details,
+// the kids profile list with its daily usage, and the parent PIN unlock flow.
+
+@Composable
+private fun ProfilesSection(
+    controller: AppController,
+    fr: (String) -> FocusRequester,
+    onEditProfile: () -> Unit,
+) {
+    val profile = controller.profile
+    GroupLabel("Current profile")
+    InfoRow("Name", profile?.name.orEmpty() + if (profile?.isKids == true) "  (kids)" else "")
+    InfoRow("PIN", if (profile?.hasPin == true) "On" else "Off")
+    if (profile?.isKids == true) {
+        NoteText("This is a kids profile. A parent changes it under Parental controls.")
+    } else {
+        SettingRow(
+            title = "Edit this profile",
+            modifier = Modifier.focusRequester(fr("edit-profile")),
+            subtitle = "Name, colour and PIN",
+            onClick = onEditProfile,
+        )
+    }
+    SettingRow(
+        title = "Switch profile",
+        modifier = Modifier.focusRequester(fr("switch")),
+        onClick = { controller.switchProfile() },
+    )
+}
+
+@Composable
+private fun ParentalSection(
+    controller: AppController,
+    fr: (String) -> FocusRequester,
+    onUnlock: () -> Unit,
+    onAddKids: () -> Unit,
+    onEditKid: (String) -> Unit,
+) {
+    val profile = controller.profile
+
+    // Nothing here changes data unless a parent is in charge:
+    //  - no adult has a PIN  -> anyone on an adult profile is a parent
+    //  - an adult has a PIN  -> only the PIN unlocks this
+    //  - the signed-in profile is kids -> always locked
+    val noPinSet = !controller.canVerifyParent && profile?.isKids != true
+    // With canVerifyParent false there is no PIN to check, so a kids profile gets no unlock offer
+    // and stops here.
+    val locked = !controller.canVerifyParent && profile?.isKids == true
+
+    if (locked) {
+        NoteText("Settings are managed by an adult profile.")
+        return
+    }
+    // The PIN prompt is skipped once unlocked, or when there is no PIN to ask for.
+    if (!controller.parentUnlocked && !noPinSet) {
+        NoteText("Kids profiles, their channels, time limits and bedtime are managed by a parent.")
+        SettingRow(
+            title = "Unlock with a parent PIN",
+            modifier = Modifier.focusRequester(fr("unlock")),
+            subtitle = "Any adult profile's PIN works",
+            onClick = onUnlock,
+        )
+        return
+    }
+
+    GroupLabel("Kids profiles")
+    if (noPinSet) {
+        NoteText(
+            "No profile has a PIN, so anyone using an adult profile can change these settings. " +
+                "Add a PIN to your profile (Profiles > Edit this profile) to protect them.",
+        )
+    }
+    val kids = controller.config.profiles.filter { it.isKids }
+    if (kids.isEmpty()) {
+        NoteText("No kids profiles yet.")
+    }
+    // Worked out once per composition in the device time zone, so every kid row is measured
+    // against the same day.
+    val today = KidsPolicy.today(System.currentTimeMillis(), ZoneId.systemDefault())
+    kids.forEach { kid ->
+        val usedMin = KidsPolicy.usedTodaySec(kid, today) / 60
+        ValueRow(
+            title = kid.name,
+            value = "Today: $usedMin min",
+            subtitle = KidsPolicy.limitsSummary(kid),
+            onClick = { onEditKid(kid.id) },
+            modifier = Modifier.focusRequester(fr("kid-${kid.id}")),
+        )
+    }
+    SettingRow(
+        title = "Add a kids profile",
+        modifier = Modifier.focusRequester(fr("add-kids")),
+        onClick = onAddKids,
+    )
+    // Without any PIN there is nothing to enter for extra time, so that sentence is left out.
+    NoteText(
+        "When time is up or it is bedtime, the kids profile is locked." +
+            if (noPinSet) "" else " A parent PIN gives 30 more minutes.",
+    )
+}
+
+/** The general settings: languages, start screen, browse start, display, screensaver and sounds. */
+@Composable
+private fun GeneralSection(
+    controller: AppController, config: AppConfig,
+    focusRequesters: (String) -> FocusRequester,
+    choicePicker: (key: String, title: String, choices: List<Choice>, current: String,
+                   info: String?, onPick: (String) -> Unit) -> Unit,
+) {
+    GroupLabel("Languages")
+    val fFilters = remember(controller) { { controller.setLanguageOverlay("general") } }
+    SettingRow("My languages", value = languageSummary(config.languages) +
+        "   -   narrows Live TV, Movies, Series, Radio and Podcasts to what you understand",
+        onClick = fFilters)
+
+    GroupLabel("Start")
+    val fSpecific = Modifier.focusRequester(focusRequesters("start"))
+    // The "HOME" id is turned back with StartScreen.valueOf, so it must match a StartScreen
+    // constant name or picking it throws. The label shows "Home" for every start screen except
+    // LIVE_TV.
+    ValueRow("Open the app on",
+        if (config.startScreen == StartScreen.LIVE_TV) "Live TV" else "Home", modifier = fSpecific,
+        onClick = remember(choicePicker, config, controller) { { choicePicker(
+            "start", "Open the app on", listOf(
+                Choice("HOME", "Home"),
+                Choice(StartScreen.LIVE_TV.name, "Live TV", "Skips Home and goes straight to the channels")),
+            config.startScreen.name, null) { id ->
+                controller.updateConfig { it.copy(startScreen = StartScreen.valueOf(id)) } } } })
+    // This row appears only when at least one provider exists. The check reads controller.config,
+    // not the config parameter.
+    if (controller.config.providers.isNotEmpty()) {
+        val fBrowse = Modifier.focusRequester(focusRequesters("browse"))
+        ValueRow("Live TV starts with",
+            browseLabel(config.browseStart), modifier = fBrowse,
+            onClick = remember(choicePicker, config, controller) { { choicePicker(
+                "browse", "Live TV starts with",
+                BrowseStart.entries.map { Choice(it.name, browseLabel(it)) },
+                config.browseStart.name, null) { id ->
+                    controller.updateConfig { it.copy(browseStart = BrowseStart.valueOf(id)) } } } })
+    }
+
+    GroupLabel("Display")
+    // Keyed only on controller, because the lambda captures no config value.
+    ToggleRow("24-hour clock", config.clock24,
+        remember(controller) { { v: Boolean -> controller.updateConfig { it.copy(clock24 = v) } } },
+        Modifier.focusRequester(focusRequesters("clock")),
+        info = "Off shows 3:45 PM instead of 15:45")
+    // Any value of 0 or below shows "Off". Each choice id is the minute count as a string, parsed
+    // back with toInt, so 0 stores "Off".
+    ValueRow("Screensaver",
+        if (config.screensaverMin <= 0) "Off" else "after ${config.screensaverMin} min",
+        modifier = Modifier.focusRequester(focusRequesters("saver")),
+        onClick = remember(choicePicker, config, controller) { { choicePicker(
+            "saver", "Screensaver",
+            listOf(0, 5, 10, 20, 30).map { m ->
+                Choice(m.toString(), if (m == 0) "Off" else "After $m minutes of doing nothing",
+                    info = if (m == 5) "Free space and landscape pictures, with the clock. Only while nothing is playing." else null) },
+            config.screensaverMin.toString(), null) { id ->
+                controller.updateConfig { it.copy(screensaverMin = id.toInt()) } } } })
+    // Any source other than "space" or "landscapes" shows the same label as "both".
+    val sSource = config.screensaverSource
+    ValueRow("Screensaver pictures",
+        when (sSource) { "space" -> "Space"; "landscapes" -> "Landscapes"; else -> "Space and landscapes" },
+        modifier = Modifier.focusRequester(focusRequesters("saversrc")),
+        enabled = config.screensaverMin > 0,
+        onClick = remember(choicePicker, config, controller) { { choicePicker(
+            "saversrc", "Screensaver pictures", listOf(
+                Choice("both", "Space and landscapes"),
+                Choice("space", "Space (NASA picture of the day)"),
+                Choice("landscapes", "Landscapes (Wikimedia featured photos)")),
+            config.screensaverSource, null) { id -> controller.updateConfig { it.copy(screensaverSource = id) } } } })
+
+    GroupLabel("Sounds")
+    val sOn = config.navSounds
+    ToggleRow("Navigation sounds", sOn,
+        remember(controller) { { v: Boolean -> controller.updateConfig { it.copy(navSounds = v) } } },
+        Modifier.focusRequester(focusRequesters("blips")),
+        info = "A soft blip when you move around with the remote")
+    val fVol = Modifier.focusRequester(focusRequesters("blipvol"))
+    val sVolLabel = volumeLabel(config.navSoundVolume)
+    // Levels run from 1 to 3. The row is disabled while navigation sounds are off.
+    ValueRow("Blip volume", sVolLabel, modifier = fVol, enabled = sOn,
+        // Choosing a level PLAYS it: you hear the volume you are picking.
+        onClick = remember(choicePicker, config, controller) { { choicePicker(
+            "blipvol", "Blip volume", listOf(1, 2, 3).map { v -> Choice(v.toString(), volumeLabel(v)) },
+            config.navSoundVolume.toString(),
+            "Choosing one plays it") { id ->
+                val v = id.toInt()
+                // The level is stored first, then played.
+                controller.updateConfig { it.copy(navSoundVolume = v) }
+                NavSounds.select(v) } } })
+
+}
+
+// ===================== Playback =====================
+
+private fun playbackNextLead(
+    picker: (String, String, List<Choice>, String, String?, (String) -> Unit) -> Unit,
+    config: AppConfig,
+    controller: AppController,
+) = picker(
+    "nextlead",
+    "Start the next episode",
+    listOf(0, 15, 30, 45, 60).map { s ->
+        Choice(s.toString(), if (s == 0) "At the very end" else "$s seconds before the end")
+    },
+    config.nextEpisodeLeadSec.toString(),
+    null,
+) { id -> controller.updateConfig { it.copy(nextEpisodeLeadSec = id.toInt()) } }
+
+/**
+ * Choice ids are passed to DecoderMode.valueOf, so each one must match an enum name exactly or the
+ * update throws.
+ */
+private fun playbackDecoder(
+    picker: (String, String, List<Choice>, String, String?, (String) -> Unit) -> Unit,
+    config: AppConfig,
+    controller: AppController,
+) = picker(
+    "decoder",
+    "Decoder",
+    listOf(
+        Choice("HARDWARE", "Hardware (recommended)", "Uses the device's video chip"),
+        Choice("SOFTWARE", "Software", "Slower and hotter, but works with odd streams"),
+    ),
+    config.decoder.name,
+    "Changing this restarts the player",
+) { id -> controller.updateConfig { it.copy(decoder = DecoderMode.valueOf(id)) } }
+
+private fun playbackFormat(
+    picker: (String, String, List<Choice>, String, String?, (String) -> Unit) -> Unit,
+    config: AppConfig,
+    controller: AppController,
+) = picker(
+    "format",
+    "Stream format",
+    listOf(
+        Choice("HLS", "HLS (.m3u8)", "Works with most providers"),
+        Choice("TS", "Transport stream (.ts)", "Direct stream, a little lighter"),
+    ),
+    config.streamFormat.name,
+    null,
+) { id -> controller.updateConfig { it.copy(streamFormat = StreamFormat.valueOf(id)) } }
+
+/**
+ * The choices are built from BufferMode.entries, so every id parses back, and a new mode shows up
+ * without changes here.
+ */
+private fun playbackBuffer(
+    picker: (String, String, List<Choice>, String, String?, (String) -> Unit) -> Unit,
+    config: AppConfig,
+    controller: AppController,
+) = picker(
+    "buffer",
+    "Buffer",
+    BufferMode.entries.map { mode -> Choice(mode.name, bufferLabel(mode), bufferNote(mode)) },
+    config.bufferMode.name,
+    "Changing this restarts the player",
+) { id -> controller.updateConfig { it.copy(bufferMode = BufferMode.valueOf(id)) } }
+
+// ===================== Live TV =====================
+
+@Composable
+private fun LiveSection(
+    controller: AppController,
+    config: AppConfig,
+    showBlocked: Boolean,
+    setShowBlocked: (Boolean) -> Unit,
+    req: (String) -> FocusRequester,
+    onOpen: (String, String, List<Choice>, String, String?, (String) -> Unit) -> Unit,
+) {
+    val profile = controller.profile
+    // While the blocked list is open it replaces the whole section, and the early return keeps the
+    // other rows from being drawn underneath it. Closing it only flips the flag back.
+    if (showBlocked) {
+        BlockedList(controller, req) {
+            setShowBlocked(false)
+        }
+        return
+    }
+
+    GroupLabel("Channel guide")
+    ToggleRow(
+        "Show what's on now",
+        config.guideEnabled,
+        onChange = { v -> controller.updateConfig { it.copy(guideEnabled = v) } },
+        modifier = Modifier.focusRequester(req("guide")),
+        note = "Asks your provider for the current and next programme. Off = fewer requests.",
+    )
+
+    GroupLabel("Channel list")
+    // `when` is used as an expression here, so it must cover every CatalogState; a new state needs
+    // its own branch to compile.
+    val status = when (val cs = controller.catalogState) {
+        is CatalogState.Ready -> {
+            val n = "${cs.catalog.channels.size} channels"
+            // The pattern follows the clock setting. The same load time shows as "13:05" or "1:05
+            // PM".
+            val t = SimpleDateFormat(if (config.clock24) "HH:mm" else "h:mm a", Locale.getDefault())
+                .format(Date(cs.loadedAtMs))
+            "$n, loaded $t"
+        }
+        is CatalogState.Loading -> cs.text
+        is CatalogState.Error -> cs.message
+        CatalogState.Idle -> "Not loaded yet"
+    }
+    InfoRow("Status", status)
+    // An id of 0 stores refreshHours = 0, shown as manual-only refresh. All ids come from the
+    // listed integers, so toInt cannot fail.
+    ValueRow(
+        "Refresh automatically",
+        refreshLabel(config.refreshHours),
+        onOpen = {
+            onOpen("refresh", "Refresh the channel list", listOf(0, 6, 12, 24).map { h ->
+                Choice(h.toString(), if (h == 0) "Only when I say so" else "Every $h hours")
+            }, config.refreshHours.toString(), null) { id -> controller.updateConfig { it.copy(refreshHours = id.toInt()) } }
+        },
+        modifier = Modifier.focusRequester(req("refresh")),
+    )
+    // ensureCatalog is called with true, and the toast shows whether or not a reload actually
+    // happens.
+    SettingRow(
+        "Refresh now",
+        onPress = { controller.ensureCatalog(true); controller.toast("Refreshing the channel list") },
+        modifier = Modifier.focusRequester(req("refreshnow")),
+        note = "Skipped if it was refreshed in the last 10 minutes",
+    )
+
+    GroupLabel("Filters for ${profile?.name ?: "this profile"}")
+    val b = profile?.blocks
+    if (profile?.isKids == true) {
+        InfoRow("Adult channels", "Always hidden (kids profile)")
+    } else {
+        // Turning the filter on writes the block straight to the profile. Turning it off never
+        // clears hideAdult here; it hands off to setAdultGate("unlock").
+        ToggleRow(
+            "Hide adult channels",
+            b?.hideAdult ?: true,
+            onChange = { v ->
+                if (v) controller.updateBlocks { it.copy(hideAdult = true) }
+                else controller.setAdultGate("unlock")
+            },
+            modifier = Modifier.focusRequester(req("adult")),
+            note = "Showing them needs a PIN" + if (controller.config.adultPinIsDefault) " (the default one, 7878, until you change it)" else "",
+        )
+        SettingRow(
+            "Adult-channels PIN",
+            onPress = { controller.setAdultGate("verifyChange") },
+            modifier = Modifier.focusRequester(req("adultpin")),
+            note = if (controller.config.adultPinIsDefault) "Still the default. Press OK to choose your own." else "Press OK to change it",
+        )
+    }
+    ToggleRow(
+        "Hide empty slots and dividers",
+        b?.hidePlaceholders ?: true,
+        onChange = { v -> controller.updateBlocks { it.copy(hidePlaceholders = v) } },
+        modifier = Modifier.focusRequester(req("placeholders")),
+        note = "Pay-per-view placeholders and \"-----\" separator channels",
+    )
+    // This is the total over all three lists. For example, 2 categories, 1 country and 4 channels
+    // show as "7".
+    val nBlocked = (b?.blockedCategories?.size ?: 0) + (b?.blockedCountries?.size ?: 0) + (b?.blockedChannels?.size ?: 0)
+    ValueRow(
+        "Blocked items",
+        "$nBlocked",
+        onOpen = { setShowBlocked(true) },
+        modifier = Modifier.focusRequester(req("blocked")),
+        note = "Hold OK on a channel, category or country in Live TV to block it",
+    )
+}
+
+private fun liveSectionRefreshAction(
+    pickerAction: Picker,
+    config: AppConfig,
+    controller: AppController,
+) {
+    // Each choice's value is the hour count as a string, parsed back with toInt.
+    pickerAction(
+        "refresh", "Refresh the channel list",
+        listOf(6, 12, 24, 72, 0).map { Choice(it.toString(), refreshLabel(it)) }, config.refreshHours.toString(),
+        "The list is saved on this device between refreshes",
+    ) { v -> controller.updateConfig { it.copy(refreshHours = v.toInt()) } }
+}
+
+// ---------------- Blocked list (unblock) ----------------
+
+@Composable
+private fun BlockedList(controller: AppController, focusRequester: FocusReq, openHub: () -> Unit) {
+    val profile = controller.profile
+    val blocks = profile?.blocks
+    val ready = controller.catalogState as? CatalogState.Ready
+    val catalog = ready?.catalog
+
+    // Resolve readable names from the loaded catalog
+    val categoryNames = catalog?.categories?.associate { (it.providerId to it.id) to it.name } ?: emptyMap()
+    // If several channels share a country code, toMap keeps the last name seen.
+    val countryNames = catalog?.channels?.mapNotNull { c -> c.country?.let { it.code to it.name } }?.toMap() ?: emptyMap()
+
+    val blockedChannelIds = blocks?.blockedChannels ?: emptySet()
+    val channelNames = if (catalog == null || blockedChannelIds.isEmpty()) emptyMap() else {
+        // Keys are built as "providerId:streamId" to match the stored blocked entries. Channels
+        // missing from the loaded catalog keep their raw id as the label.
+        catalog.channels.filter { "${it.providerId}:${it.streamId}" in blockedChannelIds }
+            .associate { "${it.providerId}:${it.streamId}" to it.name }
+    }
+
+    // Rows appear in this order: countries, categories, channels, VOD countries, then VOD titles.
+    val items = mutableListOf<Triple<String, String, () -> Unit>>() // (kind, label, unblock)
+
+    blocks?.blockedCountries?.sorted()?.forEach { code ->
+        items.add(Triple("Country", countryNames[code] ?: code) { blockedListCountryAction(controller, code) })
+    }
+    blocks?.blockedCategories?.forEach { key ->
+        val name = when {
+            key.categoryId.startsWith("movie:") -> "A movie category you hid"
+            key.categoryId.startsWith("series:") -> "A series category you hid"
+            else -> categoryNames[key.providerId to key.categoryId] ?: "Category ${key.categoryId}"
+        }
+        val where = controller.providerName(key.providerId)
+        items.add(Triple("Category", "$name ($where)") { blockedListCategoryAction(controller, key) })
+    }
+    blockedChannelIds.forEach { id ->
+        items.add(Triple("Channel", channelNames[id] ?: id) { blockedListChannelAction(controller, id) })
+    }
+    profile?.vodBlockedLangs?.sorted()?.forEach { code ->
+        val kind = if (code.startsWith("series:")) "Series country" else "Movie country"
+        // "-" after the prefix means no country, so languageTitle gets null; "series:fr" gives
+        // "fr", "series:-" gives null.
+        val cc = code.substringAfter(":").takeIf { it != "-" }
+        items.add(Triple(kind, VodNames.languageTitle(cc)) { blockedListLanguageAction(controller, code) })
+    }
+    profile?.vodBlockedItems?.sorted()?.forEach { id ->
+        val kind = if (id.contains(":series:")) "Series" else "Movie"
+        // The provider is the text before the first colon, so "p1:series:42" gives "p1".
+        val where = controller.providerName(id.substringBefore(":"))
+        items.add(Triple(kind, "A title you blocked ($where)") { blockedListTitleAction(controller, id) })
+    }
+
+    val backFocus = focusRequester("blocked-back")
+    // requestFocus can throw if the requester is not yet attached, so a failure just leaves focus
+    // where it is.
+    LaunchedEffect(Unit) { runCatching { backFocus.requestFocus() } }
+    SettingRow("Back to Live TV settings", onClick = openHub, modifier = Modifier.focusRequester(backFocus))
+    GroupLabel("Blocked (${items.size})")
+    if (items.isEmpty()) NoteText("Nothing is blocked.")
+    for ((kind, label, unblock) in items) {
+        SettingRow(label, onClick = unblock, value = kind, trailing = { Text("Unblock") })
+    }
+}
+
+// This part of the settings screen file holds the helpers that unblock countries, categories,
+// channels and VOD items from the blocked list, and the sources section with its provider menus.
+
+private fun blockedListUnblockCountry(controller: AppController, value: String) {
+    controller.updateBlocks { it.unblockCountry(value) }
+}
+
+private fun blockedListUnblockCategory(controller: AppController, value: CategoryKey) {
+    // A category is unblocked by its provider id and category id together.
+    controller.updateBlocks { it.unblockCategory(value.providerId, value.categoryId) }
+}
+
+private fun blockedListUnblockChannel(controller: AppController, value: String) {
+    controller.updateBlocks { it.unblockChannel(value) }
+}
+
+private fun blockedListUnblockLanguage(controller: AppController, value: String) {
+    // Removing a language that is not blocked leaves the list unchanged.
+    controller.updateProfile { it.copy(vodBlockedLangs = it.vodBlockedLangs - value) }
+}
+
+private fun blockedListUnblockVodItem(controller: AppController, value: String) {
+    controller.updateProfile { it.copy(vodBlockedItems = it.vodBlockedItems - value) }
+}
+
+@Composable
+private fun SourcesSection(
+    controller: AppController,
+    find: (String) -> FocusRequester,
+    showMenu: (String, String, List<Choice>, String, String?, (String) -> Unit) -> Unit,
+    setupLogins: (String) -> Unit,
+) {
+    GroupLabel("Online sources")
+    controller.config.providers.forEach { source ->
+        val details = buildList {
+            // The parts are joined with "  -  ", for example "Playlist  -  default  -  off".
+            add(if (source.type == ProviderType.XTREAM) "Account login" else "Playlist")
+            if (source.isDefault) add("default")
+            if (!source.enabled) add("off")
+            // The connection count is shown only when an account is known for this source.
+            controller.account(source.id)?.let { add("${it.maxConnections} connection(s)") }
+            // For an account source with no username, the login warning replaces the login label.
+            if (source.type == ProviderType.XTREAM && source.username.isEmpty()) {
+                add("NEEDS YOUR LOGIN on this TV")
+            } else if (source.type == ProviderType.XTREAM) {
+                // With two extra logins this reads "login: <label> (+2 more)".
+                add("login: " + source.loginLabel +
+                    (if (source.otherLogins.isNotEmpty()) " (+${source.otherLogins.size} more)" else ""))
+            }
+        }.joinToString("  -  ")
+        // The same id keys this row's focus requester and is passed as the first argument to every
+        // menu opened from this row, including the nested logins and remove menus.
+        val id = "prov-${source.id}"
+        ValueRow(source.name, if (source.enabled) "On" else "Off", modifier = Modifier.focusRequester(find(id)),
+            hint = details,
+            onClick = remember(source, showMenu, id, setupLogins, controller) { {
+                val choices = buildList {
+                    // This offer uses the same condition as the "NEEDS YOUR LOGIN" hint, so the
+                    // hint and the menu agree.
+                    if (source.type == ProviderType.XTREAM && source.username.isEmpty()) add(Choice("setlogin", "Type the login for this TV...", "Username and password from your provider"))
+                    // Make default is offered only for a source that is on and not already the
+                    // default.
+                    if (!source.isDefault && source.enabled) add(Choice("default", "Make default"))
+                    add(Choice("toggle", if (source.enabled) "Turn off" else "Turn on"))
+                    if (source.type == ProviderType.XTREAM) add(Choice("logins", "Logins for other TVs...", "Same provider, one login per TV"))
+                    add(Choice("remove", "Remove...", "Deletes this provider from the app"))
+                }
+                showMenu(id, source.name, choices, "", null) { value ->
+                    when (value) {
+                        "setlogin" -> setupLogins(source.id)
+                        "default" -> controller.makeDefaultProvider(source.id)
+                        "toggle" -> controller.setProviderEnabled(source.id, !source.enabled)
+                        "logins" -> {
+                            val opts = buildList {
+                                add(Choice("cur", "${source.loginLabel}  (this TV uses it now)", source.username))
+                                // The choice value carries the position in otherLogins, so "use-1"
+                                // means the second extra login. It is parsed back with toInt
+                                // below, so the index belongs to the list as it was when this menu
+                                // was built.
+                                source.otherLogins.forEachIndexed { i, l -> add(Choice("use-$i", "Use \"${l.label}\" on this TV", l.username)) }
+                                add(Choice("add", "Add another login..."))
+                                source.otherLogins.forEachIndexed { i, l -> add(Choice("rm-$i", "Remove \"${l.label}\"")) }
+                            }
+                            showMenu(id, "Logins for ${source.name}", opts, "cur", "Each login normally allows one TV at a time") { sel ->
+                                when {
+                                    sel == "add" -> {
+                                        setupLogins(source.id)
+                                    }
+                                    // "cur" matches no branch, so picking the login already in use
+                                    // does nothing.
+                                    sel.startsWith("use-") -> {
+                                        controller.useProviderLogin(source.id, sel.removePrefix("use-").toInt())
+                                        controller.toast("This TV now uses that login")
+                                    }
+                                    // Same index encoding as "use-": "rm-0" removes the first
+                                    // entry of otherLogins.
+                                    sel.startsWith("rm-") -> controller.removeProviderLogin(source.id, sel.removePrefix("rm-").toInt())
+                                }
+                            }
+                        }
+                        "remove" -> {
+                            val opts = listOf(Choice("no", "Keep it"), Choice("yes", "Yes, remove it"))
+                            // Focus starts on "Keep it", and only "yes" removes the source.
+                            showMenu(id, "Remove ${source.name}?", opts, "no", null) { v -> if (v == "yes") controller.removeProvider(source.id) }
+                        }
+                    }
+                }
+            } })
+    }
+    SettingRow("Add an online source", Modifier.focusRequester(find("addprov")), "Account login or playlist link",
+        onClick = remember(controller) { { controller.openSetup(false) } })
+    GroupLabel("Free sources")
+    ToggleRow("Internet radio", controller.config.radio, remember(controller) { { v: Boolean -> controller.setRadio(v) } },
+        hint = "Thousands of stations from every country. Needs nothing but the internet.")
+    ToggleRow("Internet Archive", controller.config.archive, remember(controller) { { v: Boolean -> controller.setArchive(v) } },
+        hint = "Classic films, old TV, cartoons, radio shows and concerts. Free, but not checked for age.")
+    ToggleRow("Audiobooks", controller.config.audiobooks, remember(controller) { { v: Boolean -> controller.setAudiobooks(v) } },
+        hint = "Thousands of free books read aloud (LibriVox). Pick up where you stopped.")
+    ToggleRow("Podcasts", controller.config.podcasts, remember(controller) { { v: Boolean -> controller.setPodcasts(v) } },
+        hint = "Millions of free shows. Follow the ones you like and pick up where you stopped.")
+    if (controller.config.providers.size > 1) {
+        GroupLabel("Several sources")
+    }
+    // Combining is offered only when there are at least two sources.
+    if (controller.config.providers.size > 1) {
+        ToggleRow("Combine all sources", controller.config.combineProviders,
+            remember(controller) { { v: Boolean -> controller.setCombine(v) } },
+            Modifier.focusRequester(find("combine")),
+            hint = "One list from every source that is on. Off = only the default source.")
+    }
+}
+
+// The cloud sync section of the settings screen. It shows the sync status,
+// the login-sharing choices, the cloud account connectors and the explanatory rows under them.
+
+// --- SYNC ---
+@Composable
+private fun SyncSection(controller: AppController, fr: (String) -> FocusRequester,
+    promptChoice: (String, String, List<Choice>, String, String?, (String) -> Unit) -> Unit) {
+    val sync = controller.config.sync
+    // A sync config that exists but is not yet decided counts as not connected, so it gets the
+    // connect screen below.
+    val connected = sync != null && sync.decided
+    // Repeating the null check lets the compiler treat sync as non-null inside this branch; the
+    // local val connected alone does not guarantee that.
+    if (connected && sync != null) {
+        GroupLabel("Status")
+        InfoRow("Cloud", controller.cloudName + " - connected")
+        // A zero timestamp means no sync has finished yet. Otherwise the time reads like "14:07",
+        // or "2:07 PM" when the 24-hour clock is off, and month names follow the device locale.
+        val last = if (sync.lastSyncMs == 0L) "Not yet"
+            else java.text.SimpleDateFormat(
+                if (controller.config.clock24) "d MMM HH:mm" else "d MMM h:mm a",
+                java.util.Locale.getDefault()).format(java.util.Date(sync.lastSyncMs))
+        InfoRow("Last sync", last)
+        controller.cloudMessage?.let { InfoRow("Note", it) }
+        // With no providers, the login rows are hidden entirely, whatever sync.logins holds.
+        if (controller.config.providers.isEmpty()) {
+            // No IPTV source yet, so there are no logins to share.
+        } else if (sync.logins == "yes" && sync.passphrase.isEmpty()) {
+            SettingRow("Enter your sync passphrase", modifier = Modifier.focusRequester(fr("sync-pass")),
+                supporting = "Needed to share and read your IPTV logins. Until then only the rest syncs.") {
+                controller.startSharingLogins()
+            }
+        } else if (sync.sharesLogins) {
+            // Only "auto" gets the no-passphrase label; any other sharing value reads as plain
+            // "Shared".
+            val protection = if (sync.logins == "auto") "Shared, no passphrase" else "Shared"
+            // Only one of the three login branches renders at a time, so this row and the "Not
+            // shared" row can share the "sync-logins" focus key without clashing.
+            ValueRow("IPTV logins", protection, modifier = Modifier.focusRequester(fr("sync-logins")),
+                supporting = if (sync.logins == "auto")
+                    "Locked only by the app: anyone who can open your cloud account could read them."
+                else
+                    "Locked with your passphrase. If you forget it there is no reset.",
+                onClick = {
+                    promptChoice("sync-logins", "Stop sharing your IPTV logins?", listOf(
+                        Choice("keep", "Keep sharing"),
+                        Choice("stop", "Stop sharing",
+                            "Removes the logins from your cloud. Other TVs will ask you to type them. Profiles keep syncing."),
+                    ), "keep", null) { v ->
+                        if (v == "stop") controller.stopSharingLogins()
+                    }
+                })
+        } else {
+            ValueRow("IPTV logins", "Not shared", modifier = Modifier.focusRequester(fr("sync-logins")),
+                supporting = "Each TV needs your IPTV username and password typed once. Choose to share them to skip that.",
+                onClick = {
+                    promptChoice("sync-logins", "Share your IPTV logins?", listOf(
+                        Choice("pass", "Yes, with a passphrase (safest)", "You must remember it: there is no reset."),
+                        Choice("auto", "Yes, without a passphrase (easier)",
+                            "Nothing to remember, but anyone who can open your cloud account could read them."),
+                        Choice("no", "No"),
+                    ), "no", null) { v ->
+                        when (v) {
+                            "pass" -> controller.startSharingLogins()
+                            "auto" -> controller.chooseLoginSharing(true, false)
+                        }
+                    }
+                })
+        }
+        SettingRow("Sync now",
+            Modifier.focusRequester(fr("sync-now")),
+            "Sends this TV's profiles, favorites and positions to your " + controller.cloudName +
+                " and brings in what other TVs saved") { controller.syncNow(true) }
+        ToggleRow("Sync automatically", sync.auto, { controller.setAutoSync(it) },
+            Modifier.focusRequester(fr("sync-auto")),
+            supporting = "At start and shortly after you change something")
+        SettingRow("Disconnect",
+            Modifier.focusRequester(fr("sync-off")),
+            supporting = "Stops syncing. Profiles stay on this TV and the files stay in your Drive.",
+            destructive = true) { controller.disconnectCloud() }
+    } else {
+        // This branch also covers a sync config that exists but is undecided, so the "Problem"
+        // note can appear there too.
+        GroupLabel("Status")
+        ReadRow("Not connected",
+            "Connect your Google Drive or Dropbox and any TV you sign in on shows the same profiles, favorites, kids rules and \"continue watching\". Selnovan keeps its files in YOUR cloud (a folder called \"Selnovan Sync\" in Google Drive, or the app folder in Dropbox).",
+            modifier = Modifier.focusRequester(fr("sync-status")))
+        controller.cloudMessage?.let { InfoRow("Problem", it) }
+    }
+    GroupLabel("Cloud account")
+    // The connectors are offered only while no cloud is connected.
+    if (!connected) {
+        // When unavailable, the row is still shown but disabled, so the reason stays visible.
+        SettingRow("Google Drive", modifier = Modifier.focusRequester(fr("cloud-google")),
+            supporting = if (controller.cloudAvailable) "Shows a code; you type it on your phone"
+                else "Not set up in this build",
+            enabled = controller.cloudAvailable) { controller.startCloudLogin() }
+    }
+    if (!connected) {
+        SettingRow("Dropbox", modifier = Modifier.focusRequester(fr("cloud-dropbox")),
+            supporting = if (controller.dropboxAvailable) "Scan a QR code, then type the code Dropbox shows (long)"
+                else "Not set up in this build",
+            enabled = controller.dropboxAvailable) { controller.startDropboxLogin() }
+    }
+    GroupLabel("How it works")
+    ReadRow("Your own cloud, nothing on our side",
+        "Pick your cloud on a new TV, approve the short code once on your phone, and Selnovan keeps one small private file in YOUR drive. There is no Selnovan server and no Selnovan account.")
+    ReadRow("What goes with you from TV to TV",
+        "Profiles and their PINs (stored scrambled, never as the PIN itself), favorites, blocked items, kids rules, and where you stopped in movies, shows and books. Settings that depend on the TV, such as decoder, buffer and sound, stay on each TV.")
+    ReadRow("One profile, one TV at a time",
+        "Each profile is saved on its own, so two people can watch their own profiles on two TVs without overwriting each other. Switch TVs and you carry on where you stopped.")
+    // These explanations follow the same providers check as the login rows above, so they appear
+    // only when there are logins to talk about.
+    if (controller.config.providers.isNotEmpty()) {
+        ReadRow("Your IPTV logins",
+            "You choose whether your IPTV logins travel too. They are locked, either with a passphrase of your own or with a key built into the app, so nobody who can see your drive can read them at a glance.")
+        GroupLabel("Watching on several TVs")
+        ReadRow("One login per TV that watches at the same time",
+            "Most IPTV subscriptions allow one stream per login. If two TVs use the same login at once, the provider ends one of the streams. For separate viewing, add an extra login (usually called an additional line or connection) from your provider, on the same server.")
+        ReadRow("Using several logins in Selnovan",
+            "Open Settings > Sources, choose your provider, then Logins for other TVs and add the extra login. On each TV, select the login that TV should use. Favorites and profiles stay the same on every TV.")
+    }
+}
+
+@Composable
+private fun AboutSection(
+    controller: AppController,
+    focus: (String) -> FocusRequester,
+    askPick: (String, String, List<Choice>, String, String?, (String) -> Unit) -> Unit,
+) {
+    val ctx = LocalContext.current
+    // getPackageInfo can throw and versionName can be null; both cases show "?". Kept in remember
+    // so the lookup runs once per composition entry.
+    val version = remember {
+        runCatching {
+            ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName
+        }.getOrNull() ?: "?"
+    }
+    GroupLabel("Selnovan")
+    InfoRow("Version", version)
+    InfoRow("Providers", controller.config.providers.size.toString())
+    InfoRow("Profiles", controller.config.profiles.size.toString())
+
+    // Update rows are only shown while the server is on.
+    if (controller.serverOn) {
+        GroupLabel("Updates")
+        val checked = controller.config.lastUpdateCheckMs
+        SettingRow(
+            title = "Check for updates",
+            modifier = Modifier.focusRequester(focus("updatecheck")),
+            note = if (checked == 0L) "Not checked yet"
+            else "Last checked " + SimpleDateFormat(
+                if (controller.config.clock24) "d MMM HH:mm" else "d MMM h:mm a", Locale.getDefault()
+            ).format(Date(checked)),
+            onClick = { controller.checkForUpdate(true) },
+        )
+        ToggleRow(
+            title = "Check automatically",
+            note = "Looks quietly for a new version when the app opens. You are only asked if there is one.",
+            checked = controller.config.autoUpdate,
+            onChange = { v -> controller.updateConfig { it.copy(autoUpdate = v) } },
+            modifier = Modifier.focusRequester(focus("updateauto")),
+        )
+    }
+
+    GroupLabel("Network")
+    SettingRow(
+        title = "Speed test",
+        note = "Measures the internet speed of this device and says what it is good for",
+        onClick = { controller.setSpeedTestOpen(true) },
+        modifier = Modifier.focusRequester(focus("speedtest")),
+    )
+
+    GroupLabel("Storage")
+    val cacheDir = ctx.cacheDir
+    var cacheTick by remember { mutableStateOf(0) }
+    // cacheTick is the remember key, so bumping it after a clear makes both sizes be walked again.
+    // This counts every file under cacheDir, not only the picture cache.
+    val pictureBytes = remember(cacheTick) {
+        cacheDir.walkTopDown().filter { it.isFile }.sumOf { it.length() }
+    }
+    // List caches live under files/cache.
+    val listCacheBytes = remember(cacheTick) {
+        java.io.File(ctx.filesDir, "cache").walkTopDown().filter { it.isFile }.sumOf { it.length() }
+    }
+    // Decimal megabytes, rounded: 12_400_000 bytes shows "12 MB".
+    InfoRow("Saved pictures (max 500 MB)", "%.0f MB".format(pictureBytes / 1_000_000.0))
+    InfoRow("Saved channel and movie lists", "%.0f MB".format(listCacheBytes / 1_000_000.0))
+    SettingRow(
+        title = "Clear saved pictures",
+        note = "They download again when needed. Your settings and lists stay.",
+        onClick = {
+            val loader = coil3.SingletonImageLoader.get(ctx)
+            loader.memoryCache?.clear()
+            loader.diskCache?.clear()
+            cacheTick++
+            controller.toast("Saved pictures cleared")
+        },
+        modifier = Modifier.focusRequester(focus("clearpics")),
+    )
+
+    GroupLabel("Reset")
+    SettingRow(
+        title = "Restore default settings",
+        note = "Sounds, playback and display go back to normal. " +
+            "Providers, profiles and favourites stay.",
+        danger = true,
+        onClick = {
+            askPick(
+                "reset",
+                "Restore default settings?",
+                listOf(Choice("no", "Keep my settings"), Choice("yes", "Yes, restore defaults")),
+                "no",
+                null,
+            ) { k ->
+                if (k == "yes") {
+                    // Builds a fresh AppConfig, so every field not passed here, including
+                    // autoUpdate, clock24 and lastUpdateCheckMs, takes its constructor default.
+                    controller.updateConfig { c ->
+                        AppConfig(
+                            providers = c.providers,
+                            profiles = c.profiles,
+                            combineProviders = c.combineProviders,
+                        )
+                    }
+                    controller.toast("Settings restored")
+                }
+            }
+        },
+        modifier = Modifier.focusRequester(focus("reset")),
+    )
+}
+
+// Labels
+
+private fun browseLabel(b: BrowseStart) = when (b) {
+    BrowseStart.FAVORITES -> "Favorites"
+    BrowseStart.COUNTRY -> "Countries"
+    BrowseStart.TYPE -> "Types"
+}
+
+/**
+ * Any value other than 1 or 2, including 0 or negatives, reads "High".
+ */
+private fun volumeLabel(v: Int) = when (v) { 1 -> "Low"; 2 -> "Medium"; else -> "High" }
+
+private fun bufferLabel(b: BufferMode) = when (b) {
+    BufferMode.FAST -> "Fast start"
+    BufferMode.BALANCED -> "Balanced"
+    BufferMode.STABLE -> "Stable"
+}
+
+private fun bufferNote(b: BufferMode) = when (b) {
+    BufferMode.FAST -> "Starts quickly, may stutter on a weak connection"
+    BufferMode.BALANCED -> "A good mix (recommended)"
+    BufferMode.STABLE -> "Starts a little slower, fewer stutters"
+}
+
+/**
+ * Values other than 0, 24 and 72 fall through to hours, so 12 reads "Every 12 hours" and 48 reads
+ * "Every 48 hours".
+ */
+private fun refreshLabel(h: Int) = when (h) {
+    0 -> "Only when I ask"
+    24 -> "Every day"
+    72 -> "Every 3 days"
+    else -> "Every $h hours"
 }
