@@ -31,16 +31,16 @@ fun AdultPinOverlay(ctrl: AppController) {
         "offerChange" -> ChoiceDialog(
             title = "Adult channels are now shown",
             choices = listOf(Choice("change", "Yes, choose my own PIN"), Choice("keep", "Not now")),
-            initial = "change",
-            onChoose = { id -> ctrl.adultGate = if (id == "change") "new1" else null },
+            selectedId = "change",
+            onPick = { id -> ctrl.adultGate = if (id == "change") "new1" else null },
             onDismiss = { if (ctrl.adultGate == "offerChange") ctrl.adultGate = null },
-            body = "The PIN is still the default (7878), which anyone can read here. Choose your own?",
+            subtitle = "The PIN is still the default (7878), which anyone can read here. Choose your own?",
         )
 
         "new1" -> PinPad(
             title = "Choose a new adult-channels PIN",
             subtitle = "4 digits",
-            onDismiss = { ctrl.adultGate = null },
+            onCancel = { ctrl.adultGate = null },
             onSubmit = { pin ->
                 if (pin == "7878") "Choose a different PIN than the default."
                 else {
@@ -55,7 +55,7 @@ fun AdultPinOverlay(ctrl: AppController) {
         "new2" -> PinPad(
             title = "Type the new PIN again",
             subtitle = "To be sure it is right",
-            onDismiss = { ctrl.adultGate = null },
+            onCancel = { ctrl.adultGate = null },
             onSubmit = { pin ->
                 if (pin == pending) {
                     ctrl.setAdultPin(pin)
@@ -78,11 +78,11 @@ fun AdultPinOverlay(ctrl: AppController) {
                 "Type the PIN. Until you change it, it is 7878"
                 else "Type the adult-channels PIN",
             lockedSeconds = locked,
-            onDismiss = { ctrl.adultGate = null },
+            onCancel = { ctrl.adultGate = null },
             onSubmit = { pin ->
                 if (ctrl.checkAdultPin(pin)) {
                     if (gate == "unlock") {
-                        ctrl.updateBlocks { it.copy(adult = false) }
+                        ctrl.updateBlocks { it.copy(hideAdult = false) }
                         // Unlocked with the default PIN → offer the real PIN.
                         ctrl.adultGate =
                             if (ctrl.config.adultPinIsDefault) "offerChange" else null

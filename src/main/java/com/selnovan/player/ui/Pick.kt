@@ -1,7 +1,7 @@
 package com.selnovan.player.ui
 
 /** A choice to make: the options, the currently selected id, and what to do when one is picked. */
-private class Pick(
+class Pick(
     val key: String,
     val title: String,
     val choices: List<Choice>,

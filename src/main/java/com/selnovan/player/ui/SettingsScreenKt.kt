@@ -1,6 +1,8 @@
 package com.selnovan.player.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
@@ -15,6 +17,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -26,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.FocusState
@@ -41,6 +45,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selnovan.engine.AppConfig
@@ -48,6 +53,7 @@ import com.selnovan.engine.BrowseStart
 import com.selnovan.engine.BufferMode
 import com.selnovan.engine.CategoryKey
 import com.selnovan.engine.DecoderMode
+import com.selnovan.engine.DeviceLogin
 import com.selnovan.engine.KidsPolicy
 import com.selnovan.engine.ProviderType
 import com.selnovan.engine.StartScreen
@@ -68,8 +74,8 @@ private const val SHOW_DROPBOX = true
 @Composable
 fun SettingsScreen(ctrl: AppController) {
     val profile = ctrl.profile
-    // Relock Settings when leaving it.
-    DisposableEffect(Unit) { onDispose { ctrl.settingsUnlocked = false } }
+    // Relock Settings and Parental controls when leaving it.
+    DisposableEffect(Unit) { onDispose { ctrl.settingsUnlocked = false; ctrl.parentUnlocked = false } }
     // Mark Settings as on screen while it is composed.
     DisposableEffect(Unit) {
         // Set in an effect rather than during composition, so the flag never changes on a pass
@@ -81,9 +87,9 @@ fun SettingsScreen(ctrl: AppController) {
     if (profile?.isKids == true && !ctrl.settingsUnlocked) {
         // Both unlock flags are set, so Parental controls does not ask for the PIN again in this
         // visit. With no profile, neither gate applies.
-        ParentGate(ctrl, "Settings are locked", onBack = {
+        ParentGate(ctrl, "Settings are locked", onCancel = {
             ctrl.tab = Tab.HOME
-        }, onDone = {
+        }, onOk = {
             ctrl.settingsUnlocked = true
             ctrl.parentUnlocked = true
         })
@@ -97,8 +103,8 @@ fun SettingsScreen(ctrl: AppController) {
             title = "Settings are locked",
             subtitle = "Enter the PIN for ${profile.name}",
             lockedSeconds = { ctrl.pinAttempts.secondsLocked(profile.id) },
-            onBack = { ctrl.tab = Tab.HOME },
-            onCheck = { entry ->
+            onCancel = { ctrl.tab = Tab.HOME },
+            onSubmit = { entry ->
                 if (profile.checkPin(entry)) {
                     ctrl.pinAttempts.recordRight(profile.id)
                     ctrl.settingsUnlocked = true
@@ -146,23 +152,17 @@ fun SettingsScreen(ctrl: AppController) {
 
     // Opens the choice dialog and remembers which row asked for it.
     fun open(
+        key: String,
         title: String,
-        subtitle: String,
         choices: List<Choice>,
         current: String,
-        lastFocusKey: String?,
+        subtitle: String?,
         onPick: (String) -> Unit,
     ) {
         // lastKey is set before pick, so it is already in place when the dialog closes and the
         // effect below runs.
-        lastKey = lastFocusKey
-        pick = Pick(
-            title = title,
-            subtitle = subtitle,
-            choices = choices,
-            selectedId = current,
-            onPick = onPick,
-        )
+        lastKey = key
+        pick = Pick(key, title, choices, current, subtitle, onPick)
     }
 
     // Once every dialog is closed, put focus back on the setting that opened it: wait a moment
@@ -261,20 +261,20 @@ fun SettingsScreen(ctrl: AppController) {
                     ctrl,
                     ::req,
                     ::open,
-                    onAddLogin = { lastKey = "prov-$it"; addLogin = it },
+                    setupLogins = { lastKey = "prov-$it"; addLogin = it },
                 )
                 Section.SYNC -> SyncSection(ctrl, ::req, ::open)
                 Section.PROFILES -> ProfilesSection(
                     ctrl,
                     ::req,
-                    onEdit = { lastKey = "edit-profile"; editing = true },
+                    onEditProfile = { lastKey = "edit-profile"; editing = true },
                 )
                 Section.PARENTAL -> ParentalSection(
                     ctrl,
                     ::req,
-                    onChange = { lastKey = "unlock"; parentAsk = "unlock" },
+                    onUnlock = { lastKey = "unlock"; parentAsk = "unlock" },
                     onAddKids = { lastKey = "add-kids"; kidsDialog = "new" },
-                    onKids = { id -> lastKey = "kid-$id"; kidsDialog = id },
+                    onEditKid = { id -> lastKey = "kid-$id"; kidsDialog = id },
                 )
                 Section.ABOUT -> AboutSection(ctrl, ::req, ::open)
             }
@@ -287,7 +287,7 @@ fun SettingsScreen(ctrl: AppController) {
             choices = p.choices,
             selectedId = p.selectedId,
             onPick = { p.onPick(it) },
-            onDone = { if (pick == p) pick = null },
+            onDismiss = { if (pick == p) pick = null },
             subtitle = p.subtitle,
         )
     }
@@ -308,9 +308,9 @@ fun SettingsScreen(ctrl: AppController) {
                 "new" -> "Add a kids profile"
                 else -> "Change kids profile"
             },
-            onBack = { parentAsk = null },
+            onCancel = { parentAsk = null },
             // The PIN only proves who you are; `what` still knows which action brought you here.
-            onDone = {
+            onOk = {
                 if (what == "unlock") ctrl.parentUnlocked = true
                 else kidsDialog = what
                 parentAsk = null
@@ -348,7 +348,7 @@ fun SettingsScreen(ctrl: AppController) {
         ?.let { p ->
             LoginDialog(
                 providerName = p.name,
-                onLogin = { url, user, pass -> ctrl.addProviderLogin(p.id, url, user, pass) },
+                onLogin = { label, user, pass -> ctrl.addProviderLogin(p.id, label, user, pass) },
                 onDone = { addLogin = null },
             )
         } ?: run { if (addLogin != null) addLogin = null }
@@ -358,6 +358,121 @@ fun SettingsScreen(ctrl: AppController) {
         KidsProfileDialog(ctrl, if (p == "new") null else p, { kidsDialog = null })
     }
     } // Box
+}
+
+// ---------------- Sign-in and login dialogs ----------------
+
+/** The modal frame of the dialogs below; Back calls [onBack]. */
+@Composable
+private fun DialogFrame(title: String, onBack: () -> Unit, content: @Composable () -> Unit) {
+    BackHandler(onBack = onBack)
+    Box(Modifier.fillMaxSize().background(Color(0xE6000000)), contentAlignment = Alignment.Center) {
+        Column(
+            Modifier.width(600.dp).clip(RoundedCornerShape(16.dp)).background(Color(0xFF0B0F16))
+                .border(1.dp, Color.White.copy(alpha = 0.12f), RoundedCornerShape(16.dp))
+                .padding(28.dp).trapFocus(),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text(title, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Black)
+            content()
+        }
+    }
+}
+
+@Composable
+private fun rememberFirstFocus(): FocusRequester {
+    val first = remember { FocusRequester() }
+    LaunchedEffect(Unit) { runCatching { first.requestFocus() } }
+    return first
+}
+
+/** Google's device sign-in: the code to type at the address while the controller polls. */
+@Composable
+private fun CloudCodeDialog(login: DeviceLogin, onCancel: () -> Unit) {
+    val first = rememberFirstFocus()
+    DialogFrame("Connect Google Drive", onCancel) {
+        Text("On your phone or computer, open ${login.verificationUrl} and type this code:", color = TextDim, fontSize = 14.sp)
+        Text(login.userCode, color = SelnovanCyan, fontSize = 34.sp, fontWeight = FontWeight.Black, letterSpacing = 3.sp)
+        Text("This goes on by itself once you allow it.", color = TextDim, fontSize = 12.sp)
+        FocusButton("Cancel", Modifier.focusRequester(first), onClick = onCancel)
+    }
+}
+
+/** Dropbox sign-in: a QR code of the authorize link and a field for the code Dropbox shows. */
+@Composable
+private fun DropboxCodeDialog(url: String, msg: String?, onFinish: (String) -> Unit, onCancel: () -> Unit) {
+    var code by remember { mutableStateOf("") }
+    val first = rememberFirstFocus()
+    DialogFrame("Connect Dropbox", onCancel) {
+        Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
+            QrCode(url, size = 180.dp)
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text("Scan the code with your phone, allow Selnovan, then type the code Dropbox shows.",
+                    color = TextDim, fontSize = 13.sp)
+                TextInput("Code from Dropbox", code, { code = it.trim() }, Modifier.focusRequester(first),
+                    imeAction = ImeAction.Done)
+                msg?.let { Text(it, color = Danger, fontSize = 13.sp) }
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    FocusButton("Finish", enabled = code.isNotEmpty(), onClick = { onFinish(code) })
+                    FocusButton("Cancel", onClick = onCancel)
+                }
+            }
+        }
+    }
+}
+
+/** After sign-in: do the IPTV logins travel, with a passphrase, without one, or not at all. */
+@Composable
+private fun AskLoginsDialog(restore: () -> Unit, restorePlay: () -> Unit, skip: () -> Unit, onDismiss: () -> Unit) =
+    ChoiceDialog(
+        title = "Share your IPTV logins too?",
+        choices = listOf(
+            Choice("pass", "Yes, with a passphrase (safest)", "You must remember it: there is no reset."),
+            Choice("auto", "Yes, without a passphrase (easier)",
+                "Nothing to remember, but anyone who can open your cloud account could read them."),
+            Choice("no", "No"),
+        ),
+        selectedId = "pass",
+        onPick = { when (it) { "pass" -> restore(); "auto" -> restorePlay(); else -> skip() } },
+        // The choice moves the sign-in on; only Back cancels it.
+        onDismiss = onDismiss,
+        subtitle = "Then other TVs on this cloud play without typing them.",
+        dismissAfterSelect = false,
+    )
+
+/** The passphrase that locks the IPTV logins in the cloud. */
+@Composable
+private fun PassphraseDialog(msg: String?, onSubmit: (String) -> Unit, onCancel: () -> Unit) {
+    var pass by remember { mutableStateOf("") }
+    val first = rememberFirstFocus()
+    DialogFrame("Sync passphrase", onCancel) {
+        Text("Type the same passphrase on every TV. There is no reset.", color = TextDim, fontSize = 13.sp)
+        TextInput("Passphrase", pass, { pass = it }, Modifier.focusRequester(first), password = true,
+            imeAction = ImeAction.Done)
+        msg?.let { Text(it, color = Danger, fontSize = 13.sp) }
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            FocusButton("OK", enabled = pass.isNotEmpty(), onClick = { onSubmit(pass) })
+            FocusButton("Cancel", onClick = onCancel)
+        }
+    }
+}
+
+/** A login for an account provider: a name for it, username and password. */
+@Composable
+private fun LoginDialog(providerName: String, onLogin: (String, String, String) -> Unit, onDone: () -> Unit) {
+    var label by remember { mutableStateOf("") }
+    var user by remember { mutableStateOf("") }
+    var pass by remember { mutableStateOf("") }
+    val first = rememberFirstFocus()
+    DialogFrame("Login for $providerName", onDone) {
+        TextInput("Name, for example Bedroom TV", label, { label = it }, Modifier.focusRequester(first))
+        TextInput("Username", user, { user = it })
+        TextInput("Password", pass, { pass = it }, password = true, imeAction = ImeAction.Done)
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            FocusButton("Save", enabled = user.isNotBlank(), onClick = { onLogin(label, user, pass); onDone() })
+            FocusButton("Cancel", onClick = onDone)
+        }
+    }
 }
 
 @Composable
@@ -518,8 +633,8 @@ private fun GeneralSection(
                    info: String?, onPick: (String) -> Unit) -> Unit,
 ) {
     GroupLabel("Languages")
-    val fFilters = remember(controller) { { controller.setLanguageOverlay("general") } }
-    SettingRow("My languages", value = languageSummary(config.languages) +
+    val fFilters = remember(controller) { { controller.languageOverlay = "general" } }
+    SettingRow("My languages", subtitle = languageSummary(config.languages) +
         "   -   narrows Live TV, Movies, Series, Radio and Podcasts to what you understand",
         onClick = fFilters)
 
@@ -554,7 +669,7 @@ private fun GeneralSection(
     ToggleRow("24-hour clock", config.clock24,
         remember(controller) { { v: Boolean -> controller.updateConfig { it.copy(clock24 = v) } } },
         Modifier.focusRequester(focusRequesters("clock")),
-        info = "Off shows 3:45 PM instead of 15:45")
+        subtitle = "Off shows 3:45 PM instead of 15:45")
     // Any value of 0 or below shows "Off". Each choice id is the minute count as a string, parsed
     // back with toInt, so 0 stores "Off".
     ValueRow("Screensaver",
@@ -564,7 +679,7 @@ private fun GeneralSection(
             "saver", "Screensaver",
             listOf(0, 5, 10, 20, 30).map { m ->
                 Choice(m.toString(), if (m == 0) "Off" else "After $m minutes of doing nothing",
-                    info = if (m == 5) "Free space and landscape pictures, with the clock. Only while nothing is playing." else null) },
+                    note = if (m == 5) "Free space and landscape pictures, with the clock. Only while nothing is playing." else null) },
             config.screensaverMin.toString(), null) { id ->
                 controller.updateConfig { it.copy(screensaverMin = id.toInt()) } } } })
     // Any source other than "space" or "landscapes" shows the same label as "both".
@@ -585,7 +700,7 @@ private fun GeneralSection(
     ToggleRow("Navigation sounds", sOn,
         remember(controller) { { v: Boolean -> controller.updateConfig { it.copy(navSounds = v) } } },
         Modifier.focusRequester(focusRequesters("blips")),
-        info = "A soft blip when you move around with the remote")
+        subtitle = "A soft blip when you move around with the remote")
     val fVol = Modifier.focusRequester(focusRequesters("blipvol"))
     val sVolLabel = volumeLabel(config.navSoundVolume)
     // Levels run from 1 to 3. The row is disabled while navigation sounds are off.
@@ -603,6 +718,32 @@ private fun GeneralSection(
 }
 
 // ===================== Playback =====================
+
+@Composable
+private fun PlaybackSection(
+    controller: AppController,
+    config: AppConfig,
+    req: (String) -> FocusRequester,
+    open: (String, String, List<Choice>, String, String?, (String) -> Unit) -> Unit,
+) {
+    GroupLabel("Channel preview")
+    ToggleRow("Preview the channel you rest on", config.previewEnabled, { controller.setPreview(it) },
+        Modifier.focusRequester(req("preview")), subtitle = "In Live TV, after a short pause on a channel")
+    ToggleRow("Preview sound", config.previewSound, { controller.setPreviewSound(it) },
+        Modifier.focusRequester(req("previewsound")))
+    GroupLabel("Player")
+    ValueRow("Decoder", if (config.decoder == DecoderMode.HARDWARE) "Hardware" else "Software",
+        Modifier.focusRequester(req("decoder"))) { playbackDecoder(open, config, controller) }
+    ValueRow("Stream format", config.streamFormat.name, Modifier.focusRequester(req("format"))) {
+        playbackFormat(open, config, controller)
+    }
+    ValueRow("Buffer", bufferLabel(config.bufferMode), Modifier.focusRequester(req("buffer"))) {
+        playbackBuffer(open, config, controller)
+    }
+    ValueRow("Start the next episode",
+        if (config.nextEpisodeLeadSec == 0) "At the very end" else "${config.nextEpisodeLeadSec} s before the end",
+        Modifier.focusRequester(req("nextlead"))) { playbackNextLead(open, config, controller) }
+}
 
 private fun playbackNextLead(
     picker: (String, String, List<Choice>, String, String?, (String) -> Unit) -> Unit,
@@ -695,7 +836,7 @@ private fun LiveSection(
         config.guideEnabled,
         onChange = { v -> controller.updateConfig { it.copy(guideEnabled = v) } },
         modifier = Modifier.focusRequester(req("guide")),
-        note = "Asks your provider for the current and next programme. Off = fewer requests.",
+        subtitle = "Asks your provider for the current and next programme. Off = fewer requests.",
     )
 
     GroupLabel("Channel list")
@@ -720,7 +861,7 @@ private fun LiveSection(
     ValueRow(
         "Refresh automatically",
         refreshLabel(config.refreshHours),
-        onOpen = {
+        onClick = {
             onOpen("refresh", "Refresh the channel list", listOf(0, 6, 12, 24).map { h ->
                 Choice(h.toString(), if (h == 0) "Only when I say so" else "Every $h hours")
             }, config.refreshHours.toString(), null) { id -> controller.updateConfig { it.copy(refreshHours = id.toInt()) } }
@@ -731,9 +872,9 @@ private fun LiveSection(
     // happens.
     SettingRow(
         "Refresh now",
-        onPress = { controller.ensureCatalog(true); controller.toast("Refreshing the channel list") },
+        onClick = { controller.ensureCatalog(true); controller.toast("Refreshing the channel list") },
         modifier = Modifier.focusRequester(req("refreshnow")),
-        note = "Skipped if it was refreshed in the last 10 minutes",
+        subtitle = "Skipped if it was refreshed in the last 10 minutes",
     )
 
     GroupLabel("Filters for ${profile?.name ?: "this profile"}")
@@ -748,16 +889,16 @@ private fun LiveSection(
             b?.hideAdult ?: true,
             onChange = { v ->
                 if (v) controller.updateBlocks { it.copy(hideAdult = true) }
-                else controller.setAdultGate("unlock")
+                else controller.adultGate = "unlock"
             },
             modifier = Modifier.focusRequester(req("adult")),
-            note = "Showing them needs a PIN" + if (controller.config.adultPinIsDefault) " (the default one, 7878, until you change it)" else "",
+            subtitle = "Showing them needs a PIN" + if (controller.config.adultPinIsDefault) " (the default one, 7878, until you change it)" else "",
         )
         SettingRow(
             "Adult-channels PIN",
-            onPress = { controller.setAdultGate("verifyChange") },
+            onClick = { controller.adultGate = "verifyChange" },
             modifier = Modifier.focusRequester(req("adultpin")),
-            note = if (controller.config.adultPinIsDefault) "Still the default. Press OK to choose your own." else "Press OK to change it",
+            subtitle = if (controller.config.adultPinIsDefault) "Still the default. Press OK to choose your own." else "Press OK to change it",
         )
     }
     ToggleRow(
@@ -765,7 +906,7 @@ private fun LiveSection(
         b?.hidePlaceholders ?: true,
         onChange = { v -> controller.updateBlocks { it.copy(hidePlaceholders = v) } },
         modifier = Modifier.focusRequester(req("placeholders")),
-        note = "Pay-per-view placeholders and \"-----\" separator channels",
+        subtitle = "Pay-per-view placeholders and \"-----\" separator channels",
     )
     // This is the total over all three lists. For example, 2 categories, 1 country and 4 channels
     // show as "7".
@@ -773,11 +914,13 @@ private fun LiveSection(
     ValueRow(
         "Blocked items",
         "$nBlocked",
-        onOpen = { setShowBlocked(true) },
+        onClick = { setShowBlocked(true) },
         modifier = Modifier.focusRequester(req("blocked")),
-        note = "Hold OK on a channel, category or country in Live TV to block it",
+        subtitle = "Hold OK on a channel, category or country in Live TV to block it",
     )
 }
+
+private typealias Picker = (String, String, List<Choice>, String, String?, (String) -> Unit) -> Unit
 
 private fun liveSectionRefreshAction(
     pickerAction: Picker,
@@ -793,6 +936,8 @@ private fun liveSectionRefreshAction(
 }
 
 // ---------------- Blocked list (unblock) ----------------
+
+private typealias FocusReq = (String) -> FocusRequester
 
 @Composable
 private fun BlockedList(controller: AppController, focusRequester: FocusReq, openHub: () -> Unit) {
@@ -818,7 +963,7 @@ private fun BlockedList(controller: AppController, focusRequester: FocusReq, ope
     val items = mutableListOf<Triple<String, String, () -> Unit>>() // (kind, label, unblock)
 
     blocks?.blockedCountries?.sorted()?.forEach { code ->
-        items.add(Triple("Country", countryNames[code] ?: code) { blockedListCountryAction(controller, code) })
+        items.add(Triple("Country", countryNames[code] ?: code) { blockedListUnblockCountry(controller, code) })
     }
     blocks?.blockedCategories?.forEach { key ->
         val name = when {
@@ -827,23 +972,23 @@ private fun BlockedList(controller: AppController, focusRequester: FocusReq, ope
             else -> categoryNames[key.providerId to key.categoryId] ?: "Category ${key.categoryId}"
         }
         val where = controller.providerName(key.providerId)
-        items.add(Triple("Category", "$name ($where)") { blockedListCategoryAction(controller, key) })
+        items.add(Triple("Category", "$name ($where)") { blockedListUnblockCategory(controller, key) })
     }
     blockedChannelIds.forEach { id ->
-        items.add(Triple("Channel", channelNames[id] ?: id) { blockedListChannelAction(controller, id) })
+        items.add(Triple("Channel", channelNames[id] ?: id) { blockedListUnblockChannel(controller, id) })
     }
     profile?.vodBlockedLangs?.sorted()?.forEach { code ->
         val kind = if (code.startsWith("series:")) "Series country" else "Movie country"
         // "-" after the prefix means no country, so languageTitle gets null; "series:fr" gives
         // "fr", "series:-" gives null.
         val cc = code.substringAfter(":").takeIf { it != "-" }
-        items.add(Triple(kind, VodNames.languageTitle(cc)) { blockedListLanguageAction(controller, code) })
+        items.add(Triple(kind, VodNames.languageTitle(cc)) { blockedListUnblockLanguage(controller, code) })
     }
     profile?.vodBlockedItems?.sorted()?.forEach { id ->
         val kind = if (id.contains(":series:")) "Series" else "Movie"
         // The provider is the text before the first colon, so "p1:series:42" gives "p1".
         val where = controller.providerName(id.substringBefore(":"))
-        items.add(Triple(kind, "A title you blocked ($where)") { blockedListTitleAction(controller, id) })
+        items.add(Triple(kind, "A title you blocked ($where)") { blockedListUnblockVodItem(controller, id) })
     }
 
     val backFocus = focusRequester("blocked-back")
@@ -912,7 +1057,7 @@ private fun SourcesSection(
         // menu opened from this row, including the nested logins and remove menus.
         val id = "prov-${source.id}"
         ValueRow(source.name, if (source.enabled) "On" else "Off", modifier = Modifier.focusRequester(find(id)),
-            hint = details,
+            subtitle = details,
             onClick = remember(source, showMenu, id, setupLogins, controller) { {
                 val choices = buildList {
                     // This offer uses the same condition as the "NEEDS YOUR LOGIN" hint, so the
@@ -971,13 +1116,13 @@ private fun SourcesSection(
         onClick = remember(controller) { { controller.openSetup(false) } })
     GroupLabel("Free sources")
     ToggleRow("Internet radio", controller.config.radio, remember(controller) { { v: Boolean -> controller.setRadio(v) } },
-        hint = "Thousands of stations from every country. Needs nothing but the internet.")
+        subtitle = "Thousands of stations from every country. Needs nothing but the internet.")
     ToggleRow("Internet Archive", controller.config.archive, remember(controller) { { v: Boolean -> controller.setArchive(v) } },
-        hint = "Classic films, old TV, cartoons, radio shows and concerts. Free, but not checked for age.")
+        subtitle = "Classic films, old TV, cartoons, radio shows and concerts. Free, but not checked for age.")
     ToggleRow("Audiobooks", controller.config.audiobooks, remember(controller) { { v: Boolean -> controller.setAudiobooks(v) } },
-        hint = "Thousands of free books read aloud (LibriVox). Pick up where you stopped.")
+        subtitle = "Thousands of free books read aloud (LibriVox). Pick up where you stopped.")
     ToggleRow("Podcasts", controller.config.podcasts, remember(controller) { { v: Boolean -> controller.setPodcasts(v) } },
-        hint = "Millions of free shows. Follow the ones you like and pick up where you stopped.")
+        subtitle = "Millions of free shows. Follow the ones you like and pick up where you stopped.")
     if (controller.config.providers.size > 1) {
         GroupLabel("Several sources")
     }
@@ -986,7 +1131,7 @@ private fun SourcesSection(
         ToggleRow("Combine all sources", controller.config.combineProviders,
             remember(controller) { { v: Boolean -> controller.setCombine(v) } },
             Modifier.focusRequester(find("combine")),
-            hint = "One list from every source that is on. Off = only the default source.")
+            subtitle = "One list from every source that is on. Off = only the default source.")
     }
 }
 
@@ -1019,7 +1164,7 @@ private fun SyncSection(controller: AppController, fr: (String) -> FocusRequeste
             // No IPTV source yet, so there are no logins to share.
         } else if (sync.logins == "yes" && sync.passphrase.isEmpty()) {
             SettingRow("Enter your sync passphrase", modifier = Modifier.focusRequester(fr("sync-pass")),
-                supporting = "Needed to share and read your IPTV logins. Until then only the rest syncs.") {
+                subtitle = "Needed to share and read your IPTV logins. Until then only the rest syncs.") {
                 controller.startSharingLogins()
             }
         } else if (sync.sharesLogins) {
@@ -1029,7 +1174,7 @@ private fun SyncSection(controller: AppController, fr: (String) -> FocusRequeste
             // Only one of the three login branches renders at a time, so this row and the "Not
             // shared" row can share the "sync-logins" focus key without clashing.
             ValueRow("IPTV logins", protection, modifier = Modifier.focusRequester(fr("sync-logins")),
-                supporting = if (sync.logins == "auto")
+                subtitle = if (sync.logins == "auto")
                     "Locked only by the app: anyone who can open your cloud account could read them."
                 else
                     "Locked with your passphrase. If you forget it there is no reset.",
@@ -1044,7 +1189,7 @@ private fun SyncSection(controller: AppController, fr: (String) -> FocusRequeste
                 })
         } else {
             ValueRow("IPTV logins", "Not shared", modifier = Modifier.focusRequester(fr("sync-logins")),
-                supporting = "Each TV needs your IPTV username and password typed once. Choose to share them to skip that.",
+                subtitle = "Each TV needs your IPTV username and password typed once. Choose to share them to skip that.",
                 onClick = {
                     promptChoice("sync-logins", "Share your IPTV logins?", listOf(
                         Choice("pass", "Yes, with a passphrase (safest)", "You must remember it: there is no reset."),
@@ -1065,11 +1210,11 @@ private fun SyncSection(controller: AppController, fr: (String) -> FocusRequeste
                 " and brings in what other TVs saved") { controller.syncNow(true) }
         ToggleRow("Sync automatically", sync.auto, { controller.setAutoSync(it) },
             Modifier.focusRequester(fr("sync-auto")),
-            supporting = "At start and shortly after you change something")
+            subtitle = "At start and shortly after you change something")
         SettingRow("Disconnect",
             Modifier.focusRequester(fr("sync-off")),
-            supporting = "Stops syncing. Profiles stay on this TV and the files stay in your Drive.",
-            destructive = true) { controller.disconnectCloud() }
+            subtitle = "Stops syncing. Profiles stay on this TV and the files stay in your Drive.",
+            danger = true) { controller.disconnectCloud() }
     } else {
         // This branch also covers a sync config that exists but is undecided, so the "Problem"
         // note can appear there too.
@@ -1084,13 +1229,13 @@ private fun SyncSection(controller: AppController, fr: (String) -> FocusRequeste
     if (!connected) {
         // When unavailable, the row is still shown but disabled, so the reason stays visible.
         SettingRow("Google Drive", modifier = Modifier.focusRequester(fr("cloud-google")),
-            supporting = if (controller.cloudAvailable) "Shows a code; you type it on your phone"
+            subtitle = if (controller.cloudAvailable) "Shows a code; you type it on your phone"
                 else "Not set up in this build",
             enabled = controller.cloudAvailable) { controller.startCloudLogin() }
     }
     if (!connected) {
         SettingRow("Dropbox", modifier = Modifier.focusRequester(fr("cloud-dropbox")),
-            supporting = if (controller.dropboxAvailable) "Scan a QR code, then type the code Dropbox shows (long)"
+            subtitle = if (controller.dropboxAvailable) "Scan a QR code, then type the code Dropbox shows (long)"
                 else "Not set up in this build",
             enabled = controller.dropboxAvailable) { controller.startDropboxLogin() }
     }
@@ -1140,7 +1285,7 @@ private fun AboutSection(
         SettingRow(
             title = "Check for updates",
             modifier = Modifier.focusRequester(focus("updatecheck")),
-            note = if (checked == 0L) "Not checked yet"
+            subtitle = if (checked == 0L) "Not checked yet"
             else "Last checked " + SimpleDateFormat(
                 if (controller.config.clock24) "d MMM HH:mm" else "d MMM h:mm a", Locale.getDefault()
             ).format(Date(checked)),
@@ -1148,7 +1293,7 @@ private fun AboutSection(
         )
         ToggleRow(
             title = "Check automatically",
-            note = "Looks quietly for a new version when the app opens. You are only asked if there is one.",
+            subtitle = "Looks quietly for a new version when the app opens. You are only asked if there is one.",
             checked = controller.config.autoUpdate,
             onChange = { v -> controller.updateConfig { it.copy(autoUpdate = v) } },
             modifier = Modifier.focusRequester(focus("updateauto")),
@@ -1158,8 +1303,8 @@ private fun AboutSection(
     GroupLabel("Network")
     SettingRow(
         title = "Speed test",
-        note = "Measures the internet speed of this device and says what it is good for",
-        onClick = { controller.setSpeedTestOpen(true) },
+        subtitle = "Measures the internet speed of this device and says what it is good for",
+        onClick = { controller.speedTestOpen = true },
         modifier = Modifier.focusRequester(focus("speedtest")),
     )
 
@@ -1180,7 +1325,7 @@ private fun AboutSection(
     InfoRow("Saved channel and movie lists", "%.0f MB".format(listCacheBytes / 1_000_000.0))
     SettingRow(
         title = "Clear saved pictures",
-        note = "They download again when needed. Your settings and lists stay.",
+        subtitle = "They download again when needed. Your settings and lists stay.",
         onClick = {
             val loader = coil3.SingletonImageLoader.get(ctx)
             loader.memoryCache?.clear()
@@ -1194,7 +1339,7 @@ private fun AboutSection(
     GroupLabel("Reset")
     SettingRow(
         title = "Restore default settings",
-        note = "Sounds, playback and display go back to normal. " +
+        subtitle = "Sounds, playback and display go back to normal. " +
             "Providers, profiles and favourites stay.",
         danger = true,
         onClick = {
@@ -1206,13 +1351,18 @@ private fun AboutSection(
                 null,
             ) { k ->
                 if (k == "yes") {
-                    // Builds a fresh AppConfig, so every field not passed here, including
-                    // autoUpdate, clock24 and lastUpdateCheckMs, takes its constructor default.
+                    // Only the sound, playback and display fields take their defaults; sources,
+                    // profiles, sync, favourites, languages, the adult PIN and the install stay.
                     controller.updateConfig { c ->
-                        AppConfig(
-                            providers = c.providers,
-                            profiles = c.profiles,
-                            combineProviders = c.combineProviders,
+                        val d = AppConfig()
+                        c.copy(
+                            navSounds = d.navSounds, navSoundVolume = d.navSoundVolume,
+                            previewEnabled = d.previewEnabled, previewSound = d.previewSound,
+                            previewDelayMs = d.previewDelayMs, decoder = d.decoder, streamFormat = d.streamFormat,
+                            bufferMode = d.bufferMode, nextEpisodeLeadSec = d.nextEpisodeLeadSec,
+                            subtitleSize = d.subtitleSize, subtitleColor = d.subtitleColor, subtitleBg = d.subtitleBg,
+                            clock24 = d.clock24, screensaverMin = d.screensaverMin,
+                            screensaverSource = d.screensaverSource,
                         )
                     }
                     controller.toast("Settings restored")
