@@ -101,7 +101,7 @@ fun LanguagePicker(
                 ToggleRow(
                     "Show everything", checked.isEmpty(), onChange = { on ->
                         if (on) ctrl.setLanguages(emptySet())
-                    }, detail = "No narrowing: every country and language",
+                    }, subtitle = "No narrowing: every country and language",
                 )
             }
             items(ContentLanguages.all, key = { it.key }) { lang ->
@@ -119,7 +119,7 @@ fun LanguagePicker(
                             ToggleRow(
                                 a.name, a.on, onChange = { v ->
                                     applyScopes(ctrl, if (v) on + a.id else on - a.id)
-                                }, detail = when (a.id) {
+                                }, subtitle = when (a.id) {
                                     "podcasts" -> "Popular shows and categories (a search still finds everything)"
                                     "books" -> "Newest books in those languages (a search still finds everything)"
                                     "iptv" -> "Only the countries and languages that fit; your favourites always stay"
