@@ -52,6 +52,7 @@ fun MainShell(ctrl: AppController) {
             Box(Modifier.fillMaxWidth().weight(1f)) {
                 // Each tab's screen adds its line here when it joins the build.
                 when (ctrl.tab) {
+                    Tab.SETTINGS -> SettingsScreen(ctrl)
                     else -> Unit
                 }
             }
@@ -60,6 +61,6 @@ fun MainShell(ctrl: AppController) {
         // In-shell overlays join here as their screens join the build:
         // ctrl.vodDetail?.let { VodDetailScreen(ctrl, it) }
         // ctrl.languageOverlay?.let { LanguagePicker(ctrl, it) { ctrl.languageOverlay = null } }
-        // AdultPinOverlay(ctrl)
+        AdultPinOverlay(ctrl)
     }
 }

@@ -180,8 +180,8 @@ fun SettingsScreen(ctrl: AppController) {
         // requestFocus throws if the requester is not attached to a node, as when the row lives in
         // another section, so each attempt is wrapped and a failure falls through to the next
         // target.
-        if (!runCatching { req(key).requestFocus() }.getOrDefault(false)) {
-            if (!runCatching { content.requestFocus() }.getOrDefault(false))
+        if (runCatching { req(key).requestFocus() }.isFailure) {
+            if (runCatching { content.requestFocus() }.isFailure)
                 runCatching { SettingsEntry.requester.requestFocus() }
         }
     }
@@ -212,7 +212,7 @@ fun SettingsScreen(ctrl: AppController) {
                     sec.hint,
                     section == sec,
                     // Moves focus into the content column.
-                    { content.requestFocus() },
+                    { content.requestFocus(); true },
                     (if (i == 0) Modifier.focusRequester(firstFocus) else Modifier)
                         // Remember the active row so entering Settings lands where you left it.
                         .then(if (section == sec) Modifier.focusRequester(SettingsEntry.requester) else Modifier),
