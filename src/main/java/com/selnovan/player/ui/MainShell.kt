@@ -57,6 +57,7 @@ fun MainShell(ctrl: AppController) {
                     Tab.PODCASTS -> PodcastScreen(ctrl)
                     Tab.BOOKS -> BooksScreen(ctrl)
                     Tab.ARCHIVE -> ArchiveScreen(ctrl)
+                    Tab.SETTINGS -> SettingsScreen(ctrl)
                     else -> Unit
                 }
             }
@@ -65,6 +66,6 @@ fun MainShell(ctrl: AppController) {
         // In-shell overlays join here as their screens join the build:
         // ctrl.vodDetail?.let { VodDetailScreen(ctrl, it) }
         ctrl.languageOverlay?.let { LanguagePicker(ctrl, it) { ctrl.languageOverlay = null } }
-        // AdultPinOverlay(ctrl)
+        AdultPinOverlay(ctrl)
     }
 }
