@@ -56,7 +56,7 @@ object SambaShare {
             read only = yes
             guest ok = yes
         """.trimIndent() + "\n")
-        val smbd = ProcessBuilder("/usr/sbin/smbd", "--foreground", "--no-process-group", "-s", "$dir/smb.conf")
+        val smbd = ProcessBuilder("/usr/sbin/smbd", "--foreground", "-s", "$dir/smb.conf")
             .redirectErrorStream(true).redirectOutput(File(dir, "smbd.out")).start()
         Runtime.getRuntime().addShutdownHook(Thread { smbd.destroy(); smbd.waitFor(); dir.deleteRecursively() })
         repeat(100) {
