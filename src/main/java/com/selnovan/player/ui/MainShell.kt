@@ -61,6 +61,7 @@ fun MainShell(ctrl: AppController) {
                     Tab.MOVIES -> VodBrowser(ctrl, VodKind.MOVIE)
                     Tab.SERIES -> VodBrowser(ctrl, VodKind.SERIES)
                     Tab.DISCOVER -> DiscoverScreen(ctrl)
+                    Tab.SETTINGS -> SettingsScreen(ctrl)
                     else -> Unit
                 }
             }
@@ -69,6 +70,6 @@ fun MainShell(ctrl: AppController) {
         // In-shell overlays join here as their screens join the build:
         ctrl.vodDetail?.let { VodDetailScreen(ctrl, it) }
         ctrl.languageOverlay?.let { LanguagePicker(ctrl, it) { ctrl.languageOverlay = null } }
-        // AdultPinOverlay(ctrl)
+        AdultPinOverlay(ctrl)
     }
 }
