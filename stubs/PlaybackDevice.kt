@@ -1,6 +1,8 @@
-// Stands in for the TV's media decoders under Robolectric: pass-through "decoders" for the formats of the
-// stand-ins' clip (H.264 video, AAC audio) registered with Robolectric's ShadowMediaCodec and
-// ShadowMediaCodecList, so ExoPlayer finds codecs and playback runs to "playing" and to the end.
+// Stands in for the TV's video decoder under Robolectric: a pass-through "decoder" for the stand-ins' clip
+// (H.264) registered with Robolectric's ShadowMediaCodec and ShadowMediaCodecList, so ExoPlayer finds a codec and
+// playback runs to "playing" and to the end. No audio decoder: the shadow reports each output buffer at its
+// input's size, which is no whole number of PCM samples, so the clip's audio track is left unplayed and the
+// player's clock is Robolectric's.
 package stubs
 
 import android.media.MediaCodecInfo.CodecProfileLevel
@@ -11,25 +13,17 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
 object PlaybackDevice {
-    /** Registers the decoders; call once per test (Robolectric resets codecs between tests). */
+    /** Registers the decoder; call once per test (Robolectric resets codecs between tests). */
     fun install() {
-        decoder(MediaFormat.MIMETYPE_VIDEO_AVC, video = true)
-        decoder(MediaFormat.MIMETYPE_AUDIO_AAC, video = false)
-    }
-
-    private fun decoder(mime: String, video: Boolean) {
+        val mime = MediaFormat.MIMETYPE_VIDEO_AVC
         val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }
         val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
             .setMediaFormat(format)
             .setIsEncoder(false)
-            .apply {
-                if (video) {
-                    setProfileLevels(arrayOf(CodecProfileLevel().apply {
-                        profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel51
-                    }))
-                    setColorFormats(intArrayOf(android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
-                }
-            }
+            .setProfileLevels(arrayOf(CodecProfileLevel().apply {
+                profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel51
+            }))
+            .setColorFormats(intArrayOf(android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
             .build()
         ShadowMediaCodecList.addCodec(
             MediaCodecInfoBuilder.newBuilder().setName("stand-in.${mime.replace('/', '.')}")
