@@ -21,11 +21,11 @@ fun buildGroups(visible: SortedCatalog, mode: GroupMode, profile: Profile, langu
             // All channels in a group share one country code, so the first channel supplies the
             // name; "-" collects channels with no country.
             Group(key, c?.name ?: "No country",
-                when { c == null -> null; !c.known -> "unknown code"; c.isRegion() -> "region"; else -> null },
+                when { c == null -> null; !c.known -> "unknown code"; c.isRegion -> "region"; else -> null },
                 chs, GroupKind.COUNTRY,
                 starred = key in profile.favoriteCountries,
                 countryCode = key.takeIf { it != "-" },
-                flagEmoji = c?.getFlagEmoji())
+                flag = c?.getFlagEmoji())
         }
         // Starred on top, then real countries, unknown-code last
         .sortedWith(compareBy<Group> { !it.starred }
@@ -47,7 +47,7 @@ fun buildGroups(visible: SortedCatalog, mode: GroupMode, profile: Profile, langu
         profile.favoriteCountries.forEach { code ->
             val group = visible.channels.filter { it.country?.code == code }
             // Favorite countries with no visible channels get no group.
-            if (group.isNotEmpty()) add(Group("fc:$code", group.first().country?.name ?: code, "country", group, GroupKind.FAV_COUNTRY, starred = true, countryCode = code, flagEmoji = group.first().country?.getFlagEmoji()))
+            if (group.isNotEmpty()) add(Group("fc:$code", group.first().country?.name ?: code, "country", group, GroupKind.FAV_COUNTRY, starred = true, countryCode = code, flag = group.first().country?.getFlagEmoji()))
         }
         // 3. Favorite categories — dedupe by (name, country): merge duplicates from different providers
         val catIndex = visible.categories.associateBy { "${it.providerId}:${it.id}" }
@@ -65,7 +65,7 @@ fun buildGroups(visible: SortedCatalog, mode: GroupMode, profile: Profile, langu
                     add(Group("fk:${nameCountry.first}:${nameCountry.second}", nameCountry.first,
                         pCats.first().country?.name ?: "category", group,
                         GroupKind.FAV_CATEGORY,
-                        starred = true, catKeys = catKeys))
+                        starred = true, categoryKeys = catKeys))
                 }
             }
     }

@@ -106,7 +106,7 @@ fun ChannelPanel(ctrl: AppController, currentList: List<SortedChannel>,
         else
             // The current channel is in none of the groups: put a "Current
             // list" group holding the list the panel was opened on in front.
-            listOf(Group(key = CURRENT_LIST, title = "Current list", icon = null,
+            listOf(Group(key = CURRENT_LIST, title = "Current list", tag = null,
                 channels = currentList, kind = GroupKind.TYPE)) + built
     }
     // Groups column selection: the live group if it holds the current
@@ -279,7 +279,7 @@ fun ChannelPanel(ctrl: AppController, currentList: List<SortedChannel>,
                         MenuText(
                             chip.name, selectedChip == chip.name,
                             Modifier.onKeyPress(Key.DirectionLeft) { showGroups = true },
-                            profile.favoriteCategories.contains(chip.name)
+                            chip.keys.isNotEmpty() && chip.keys.all { it in profile.favoriteCategories }
                         ) { selectedChip = chip.name }
                     }
                 } else Spacer(Modifier.height(6.dp))
@@ -307,7 +307,8 @@ fun ChannelPanel(ctrl: AppController, currentList: List<SortedChannel>,
                             // Storing the mode and group here is what the next panel opening
                             // restores, through ctrl.liveMode and ctrl.liveGroupKey.
                             ctrl.liveMode = mode
-                            ctrl.liveGroupKey = selectedGroup?.key
+                            // The synthetic "Current list" group persists no group key.
+                            if (selectedGroup != null && selectedGroup.key != CURRENT_LIST) ctrl.liveGroupKey = selectedGroup.key
                             // The index refers to the filtered list passed alongside it, not to
                             // the whole group.
                             onPick(filtered, i)

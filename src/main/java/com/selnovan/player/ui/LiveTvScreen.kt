@@ -57,6 +57,7 @@ import com.selnovan.player.AppController
 import com.selnovan.player.CatalogState
 import com.selnovan.player.GroupMode
 import com.selnovan.player.PlayStatus
+import com.selnovan.player.Screen
 import com.selnovan.player.key
 import kotlinx.coroutines.delay
 
@@ -120,10 +121,10 @@ private fun LiveTvBrowser(ctrl: AppController, catalog: SortedCatalog) {
         playback.setMuted(!ctrl.config.previewSound)
         playback.start(c)
     }
-    // Al salir de la pantalla: limpia el estado y para la preview si la seccion sigue siendo TV.
+    // Al salir de la pantalla: para la preview, salvo si se va al reproductor.
     DisposableEffect(Unit) {
-        // Stops the preview only while the current section is still "tv".
-        onDispose { ctrl.liveExitedFullScreen = false; if (ctrl.sectionKey == "tv") playback.stop() }
+        // Stops the preview unless the screen left for the full-screen player.
+        onDispose { if (ctrl.screen !is Screen.Player) playback.stop() }
     }
 
     // Regresar de vista completa: re-foca la tile del canal.
@@ -192,7 +193,7 @@ private fun LiveTvBrowser(ctrl: AppController, catalog: SortedCatalog) {
                 }
                 LazyColumn(Modifier.fillMaxSize()) {
                     items(groups, key = { it.key }) { g ->
-                        GroupRow(g.title, g.subtitle, g.channels.size, g == group, g.favorite,
+                        GroupRow(g.title, g.tag, g.channels.size, g == group, g.starred,
                             flag = g.flag, rightTo = anchorDown,
                             onFocus = { ctrl.liveGroupKey = g.key },
                             modifier = if (g.key == menuOwner) Modifier.focusRequester(frMenuOwner) else Modifier,
@@ -214,11 +215,11 @@ private fun LiveTvBrowser(ctrl: AppController, catalog: SortedCatalog) {
                         items(chips, key = { it.name }) { chip ->
                             MenuText(chip.name, genreFilter == chip.name,
                                 if (chip.name == menuOwner) Modifier.focusRequester(frMenuOwner) else Modifier,
-                                chip.categoryKeys.any { it in profile.favoriteCategories },
+                                chip.keys.any { it in profile.favoriteCategories },
                                 {
                                     menuOwner = chip.name
                                     menuSpec = MenuSpec(chip.name, "Category",
-                                        categoryActions(ctrl, chip.categoryKeys.map { it.substringBefore(':') to it.substringAfter(':') }, chip.name))
+                                        categoryActions(ctrl, chip.keys.map { it.substringBefore(':') to it.substringAfter(':') }, chip.name))
                                 }) { genreFilter = chip.name }
                         }
                     }
@@ -281,7 +282,7 @@ private fun Ribbon(ctrl: AppController, ch: SortedChannel?, previewOn: Boolean, 
                 }
                 // The flag emoji and a space are prefixed only when getFlagEmoji returns one; with
                 // no country the whole part is null.
-                val flagName = ch.country?.let { c -> "${getFlagEmoji(c)?.let { "$it " } ?: ""}${c.name}" }
+                val flagName = ch.country?.let { c -> "${c.getFlagEmoji()?.let { "$it " } ?: ""}${c.name}" }
                 // A blank category is dropped. With neither country nor category the line is an
                 // empty string.
                 val sub = listOfNotNull(flagName, ch.categoryName.takeIf { it.isNotBlank() }).joinToString("  -  ")

@@ -1,7 +1,7 @@
 package com.selnovan.player.ui
 
 /** A menu's title, optional subtitle and labelled actions. */
-private data class MenuSpec(
+data class MenuSpec(
     val title: String,
     val subtitle: String?,
     val actions: List<Pair<String, () -> Unit>>,

@@ -198,10 +198,10 @@ fun PlayerScreen(ctrl: AppController, channels: List<SortedChannel>, startIndex:
         }
         if (panelOpen) {
             ChannelPanel(
-                controller = ctrl,
-                channels = list,
-                selected = channel,
-                onSelect = { newList, i ->
+                ctrl = ctrl,
+                currentList = list,
+                current = channel,
+                onPick = { newList, i ->
                     // Only a pick that actually changes the channel counts
                     // as an explicit pick.
                     if (key(newList[i]) != key(channel)) explicitPick = true
@@ -209,7 +209,7 @@ fun PlayerScreen(ctrl: AppController, channels: List<SortedChannel>, startIndex:
                     index = i
                     panelOpen = false
                 },
-                onDismiss = { panelOpen = false },
+                onClose = { panelOpen = false },
             )
         }
     }
@@ -225,7 +225,7 @@ private fun ZapHud(
     status: PlayStatus,
     modifier: Modifier,
 ) {
-    val epg by rememberEpg(controller, channel, delayMs = 400)
+    val epg by rememberEpg(controller, channel, dwellMs = 400)
     val facts = controller.playback.facts
     Box(
         modifier.fillMaxWidth().height(190.dp).background(
@@ -240,7 +240,7 @@ private fun ZapHud(
                     .fillMaxWidth(0.34f),
                 Arrangement.Top,
                 Alignment.End,
-            ) { FactsLines(facts, channel, stacked = true) }
+            ) { FactsLines(facts, channel, compact = true) }
         }
         Column(
             Modifier.align(Alignment.BottomStart).padding(start = 40.dp, end = 40.dp, bottom = 20.dp),
@@ -258,7 +258,7 @@ private fun ZapHud(
             // provider's connections in use.
             val meta = buildList {
                 // Without a flag for the country only its name is shown.
-                channel.country?.let { add((getFlagEmoji(it)?.let { flag -> "$flag " } ?: "") + it.name) }
+                channel.country?.let { add((it.getFlagEmoji()?.let { flag -> "$flag " } ?: "") + it.name) }
                 if (channel.categoryName.isNotBlank()) add(channel.categoryName)
                 add("${index + 1} of $total")
                 add("connections ${controller.guard.inUse(channel.providerId)}/${controller.guard.limit(channel.providerId)}")

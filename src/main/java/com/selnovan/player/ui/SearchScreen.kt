@@ -239,14 +239,15 @@ fun SearchScreen(ctrl: AppController) {
                             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 // At most 60 channel cards are shown, while the row title counts
                                 // every match. Card keys must be unique within the row.
-                                itemsIndexed(results.take(60), key = { _, ch -> channelKey(ch) }) { _, ch ->
+                                itemsIndexed(results.take(60), key = { _, ch -> channelKey(ch) }) { i, ch ->
                                     val chKey = channelKey(ch)
                                     ResultCard(
                                         ch.name,
                                         Modifier
                                             .then(if (lastFocusedKey == chKey) Modifier.focusRequester(resultsFocus) else Modifier)
                                             .onFocusChanged { if (it.isFocused) lastFocusedKey = chKey },
-                                        onClick = { selected = ch },
+                                        onLongClick = { selected = ch },
+                                        onClick = { ctrl.play(results, i) },
                                     )
                                 }
                             }
@@ -289,7 +290,8 @@ fun SearchScreen(ctrl: AppController) {
                                             Modifier
                                                 .then(if (lastFocusedKey == v.key) Modifier.focusRequester(resultsFocus) else Modifier)
                                                 .onFocusChanged { if (it.isFocused) lastFocusedKey = v.key },
-                                            onClick = { selectedVod = v },
+                                            onLongClick = { selectedVod = v },
+                                            onClick = { ctrl.vodDetail = v },
                                         )
                                     }
                                 }
@@ -306,7 +308,7 @@ fun SearchScreen(ctrl: AppController) {
             val toggle: () -> Unit = { ctrl.toggleVodFavorite(v) }
             ActionMenu(
                 v.title,
-                listOfNotNull(v.year?.toString(), v.kind.label.dropLast(1)).joinToString("  -  "),
+                listOfNotNull(v.year?.toString(), if (v.kind == VodKind.SERIES) v.kind.label else v.kind.label.dropLast(1)).joinToString("  -  "),
                 listOf(favLabel to toggle),
                 { selectedVod = null },
             )
@@ -442,12 +444,12 @@ private fun KeyCap(label: String, width: Dp, modifier: Modifier = Modifier, onCl
 }
 
 @Composable
-private fun ResultCard(title: String, modifier: Modifier, onClick: () -> Unit) {
+private fun ResultCard(title: String, modifier: Modifier, onLongClick: () -> Unit, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(8.dp)
     Box(
         modifier
-            .dpadClick(onClick = onClick)
+            .dpadClick(onLongClick, onClick)
             .onFocusChanged { focused = it.isFocused }
             .focusable()
             .width(180.dp)
