@@ -116,7 +116,7 @@ private fun LiveTvBrowser(ctrl: AppController, catalog: SortedCatalog) {
         // Stop before waiting, so the previous preview does not keep playing while focus rests on
         // another channel.
         playback.stop()
-        delay(dwellMs)
+        delay(dwellMs.toLong())
         // Mute is applied just before start, so it follows the sound setting at that moment.
         playback.setMuted(!ctrl.config.previewSound)
         playback.start(c)
