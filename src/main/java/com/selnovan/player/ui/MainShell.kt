@@ -52,6 +52,9 @@ fun MainShell(ctrl: AppController) {
             Box(Modifier.fillMaxWidth().weight(1f)) {
                 // Each tab's screen adds its line here when it joins the build.
                 when (ctrl.tab) {
+                    Tab.HOME -> HomeScreen(ctrl)
+                    Tab.LIVE -> LiveTvScreen(ctrl)
+                    Tab.SEARCH -> SearchScreen(ctrl)
                     else -> Unit
                 }
             }

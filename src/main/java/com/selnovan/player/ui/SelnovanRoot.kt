@@ -102,9 +102,8 @@ fun SelnovanRoot(ctrl: AppController) {
             is Screen.Setup -> SetupScreen(ctrl, s.firstRun)
             Screen.ProfilePicker -> ProfilesScreen(ctrl)
             Screen.Main -> MainShell(ctrl)
-            // These two join the build with their screens: PlayerScreen(ctrl, s.channels, s.index) and
-            // WatchScreen(ctrl, s.targets, s.index, s.startMs).
-            is Screen.Player -> Unit
+            // This one joins the build with its screen: WatchScreen(ctrl, s.targets, s.index, s.startMs).
+            is Screen.Player -> PlayerScreen(ctrl, s.channels, s.index)
             is Screen.Watch -> Unit
             is Screen.Pictures -> PictureScreen(ctrl, s.items, s.index)
         }
