@@ -55,14 +55,19 @@ fun MainShell(ctrl: AppController) {
                     Tab.HOME -> HomeScreen(ctrl)
                     Tab.LIVE -> LiveTvScreen(ctrl)
                     Tab.SEARCH -> SearchScreen(ctrl)
+                    Tab.MEDIA -> MediaScreen(ctrl)
+                    Tab.RADIO -> RadioScreen(ctrl)
+                    Tab.PODCASTS -> PodcastScreen(ctrl)
+                    Tab.BOOKS -> BooksScreen(ctrl)
+                    Tab.ARCHIVE -> ArchiveScreen(ctrl)
                     else -> Unit
                 }
             }
-            // The radio's now-playing bar joins here: NowPlayingBar(ctrl)
+            NowPlayingBar(ctrl)
         }
         // In-shell overlays join here as their screens join the build:
         // ctrl.vodDetail?.let { VodDetailScreen(ctrl, it) }
-        // ctrl.languageOverlay?.let { LanguagePicker(ctrl, it) { ctrl.languageOverlay = null } }
+        ctrl.languageOverlay?.let { LanguagePicker(ctrl, it) { ctrl.languageOverlay = null } }
         // AdultPinOverlay(ctrl)
     }
 }
