@@ -2,9 +2,7 @@ package com.selnovan.player
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollAction
@@ -17,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.media3.common.Player
@@ -43,10 +40,6 @@ class LiveTvTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val base = IptvProvider.start()
 
-    /** Types into the [i]th text field on screen, opening it with OK as on the remote. */
-    private fun field(i: Int, s: String) = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))[i]
-        .performClick().performKeyInput { pressKey(Key.DirectionCenter) }.performTextInput(s)
-
     /** [waitFor] with the main looper's clock moving on, as the sync overlay's and the player's timers need. */
     private fun <T> runFor(value: () -> T?): T = waitFor { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); value() }
 
@@ -63,7 +56,7 @@ class LiveTvTest {
     private fun setup(playlist: Boolean, vararg fields: String): AppController {
         val ctrl = rule.behindGate { updateConfig { it.copy(welcomed = true) } }
         if (playlist) rule.text("Playlist link").performClick()
-        fields.forEachIndexed { i, s -> field(i + 1, s) }
+        fields.forEachIndexed { i, s -> rule.type(s, i + 1) }
         rule.text("Test & save").performScrollTo().performClick()
         return ctrl
     }
