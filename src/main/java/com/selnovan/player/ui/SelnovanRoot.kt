@@ -102,8 +102,7 @@ fun SelnovanRoot(ctrl: AppController) {
             is Screen.Setup -> SetupScreen(ctrl, s.firstRun)
             Screen.ProfilePicker -> ProfilesScreen(ctrl)
             Screen.Main -> MainShell(ctrl)
-            // This one joins the build with its screen: PlayerScreen(ctrl, s.channels, s.index).
-            is Screen.Player -> Unit
+            is Screen.Player -> PlayerScreen(ctrl, s.channels, s.index)
             is Screen.Watch -> WatchScreen(ctrl, s.targets, s.index, s.startMs)
             is Screen.Pictures -> PictureScreen(ctrl, s.items, s.index)
         }
