@@ -162,6 +162,7 @@ class LiveTvTest {
         rule.text("MOVIES   1").assertExists()
         tile("Dune: Part Two").performClick()
         assertEquals("Dune: Part Two", ctrl.vodDetail?.title)
+        rule.runOnUiThread { ctrl.vodDetail = null }
         tile("Dune: Part Two").performTouchInput { longClick() }
         rule.text("Add to favorites").assertExists()
     }
