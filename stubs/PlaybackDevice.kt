@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
 object PlaybackDevice {
+    private const val NAME = "stand-in.video.avc"
+
     /** Registers the decoder; call once per test (Robolectric resets codecs between tests). */
     fun install() {
         val mime = MediaFormat.MIMETYPE_VIDEO_AVC
@@ -26,10 +28,11 @@ object PlaybackDevice {
             .setColorFormats(intArrayOf(android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
             .build()
         ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("stand-in.${mime.replace('/', '.')}")
+            MediaCodecInfoBuilder.newBuilder().setName(NAME)
                 .setIsEncoder(false).setCapabilities(caps).build()
         )
-        ShadowMediaCodec.addDecoder(mime, ShadowMediaCodec.CodecConfig(100_000, 100_000) { input: ByteBuffer, output: ByteBuffer ->
+        // The shadow finds a decoder by the codec name ExoPlayer opens it with.
+        ShadowMediaCodec.addDecoder(NAME, ShadowMediaCodec.CodecConfig(100_000, 100_000) { input: ByteBuffer, output: ByteBuffer ->
             output.put(input)
         })
     }
