@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
-import androidx.media3.common.Player
 import com.selnovan.engine.ProviderConfig
 import com.selnovan.engine.ProviderType
 import com.selnovan.engine.SortedChannel
@@ -109,15 +108,10 @@ class LiveTvTest {
     @Test fun focusingAChannelStartsThePreviewAndOkOpensThePlayerWhichZapsWithUpAndDown() {
         PlaybackDevice.install()
         val ctrl = focusBbcOne()
-        // The channels the player reached "playing" on, read as its own listener sets the status.
-        val played = mutableListOf<SortedChannel?>()
-        ctrl.playback.player.addListener(object : Player.Listener {
-            override fun onPlaybackStateChanged(state: Int) { if (ctrl.playback.status == PlayStatus.Playing) played += ctrl.playback.current }
-        })
         fun plays(ch: SortedChannel) {
             rule.waitForIdle()
             rule.mainClock.advanceTimeBy(2_000)
-            runFor { played.lastOrNull()?.takeIf { it == ch } }
+            runFor { ch.takeIf { ctrl.playback.current == it && ctrl.playback.status == PlayStatus.Playing } }
         }
         plays((ctrl.catalogState as CatalogState.Ready).catalog.channels.single { it.name == "BBC One" })
         tile("BBC One").performKeyInput { pressKey(Key.DirectionCenter) }

@@ -51,7 +51,6 @@ fun MainShell(ctrl: AppController) {
                 tabs.forEach { t -> MenuText(t.label, selected = ctrl.tab == t) { ctrl.tab = t } }
             }
             Box(Modifier.fillMaxWidth().weight(1f)) {
-                // Each tab's screen adds its line here when it joins the build.
                 when (ctrl.tab) {
                     Tab.HOME -> HomeScreen(ctrl)
                     Tab.LIVE -> LiveTvScreen(ctrl)
@@ -65,12 +64,11 @@ fun MainShell(ctrl: AppController) {
                     Tab.SERIES -> VodBrowser(ctrl, VodKind.SERIES)
                     Tab.DISCOVER -> DiscoverScreen(ctrl)
                     Tab.SETTINGS -> SettingsScreen(ctrl)
-                    else -> Unit
                 }
             }
             NowPlayingBar(ctrl)
         }
-        // In-shell overlays join here as their screens join the build:
+        // The in-shell overlays: a title's detail page, the language picker, the adult-channels PIN.
         ctrl.vodDetail?.let { VodDetailScreen(ctrl, it) }
         ctrl.languageOverlay?.let { LanguagePicker(ctrl, it) { ctrl.languageOverlay = null } }
         AdultPinOverlay(ctrl)
