@@ -3,6 +3,7 @@ package com.selnovan.player
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollAction
@@ -138,7 +139,10 @@ class LiveTvTest {
         rule.text("Add channel to favorites").performClick()
         assertTrue(key(bbc) in ctrl.profile!!.favorites)
         rule.text("Favorites", exact = true).performClick()
-        rule.text("My channels", exact = true).assertExists()
+        rule.mainClock.advanceTimeBy(500) // the closed menu gives focus back to its tile first
+        tile("My channels").performSemanticsAction(SemanticsActions.RequestFocus)
+        press(Key.DirectionRight)
+        tile("BBC One").assertIsFocused()
         tile("BBC One").performTouchInput { longClick() }
         rule.text("Block this channel").performClick()
         rule.text("Blocked channel \"BBC One\"").assertExists()

@@ -153,18 +153,20 @@ private fun LiveTvBrowser(ctrl: AppController, catalog: SortedCatalog) {
     // Destino del foco al pulsar DERECHA desde la lista de grupos.
     val frGrid = remember { FocusRequester() }
     val frChip = remember { FocusRequester() }
+    // Elemento que abrio el menu; al cerrarlo se le devuelve el foco.
+    var menuOwner by remember { mutableStateOf<String?>(null) }
+    val frMenuOwner = remember { FocusRequester() }
     // Target for RIGHT from a group row: the "All" chip when chips are shown, else a tile. When
-    // initIdx is 0, tile 0 carries frChannel instead of frGrid, so frChannel is used there.
+    // tile 0 is the menu owner it carries frMenuOwner, and when initIdx is 0 it carries frChannel,
+    // instead of frGrid, so that requester is used there.
     val anchorDown = when {
         chips.size > 1 -> frChip
         channels.isEmpty() -> FocusRequester.Default
+        key(channels[0]) == menuOwner -> frMenuOwner
         initIdx == 0 -> frChannel
         else -> frGrid
     }
 
-    // Elemento que abrio el menu; al cerrarlo se le devuelve el foco.
-    var menuOwner by remember { mutableStateOf<String?>(null) }
-    val frMenuOwner = remember { FocusRequester() }
     var wasOpen by remember { mutableStateOf(false) }
     // wasOpen tells a closed menu apart from the initial null state, so focus is only restored
     // after a menu was actually open.
