@@ -21,12 +21,15 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -104,7 +107,7 @@ fun SettingRow(
             Text(it, color = if (focused) Color.White else SelnovanCyan, fontSize = 13.sp,
                 fontWeight = FontWeight.Bold, maxLines = 1, modifier = Modifier.padding(start = 12.dp))
         }
-        trailing?.let { Spacer(Modifier.width(12.dp)); it() }
+        trailing?.let { Spacer(Modifier.width(12.dp)); CompositionLocalProvider(LocalContentColor provides Color.White) { it() } }
     }
 }
 
@@ -226,7 +229,8 @@ fun PinPad(
     onSubmit: (String) -> String?,
 ) {
     var entry by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
+    var error by remember { mutableStateOf(submitted) }
+    SideEffect { submitted = null }
     var locked by remember { mutableIntStateOf(lockedSeconds?.invoke() ?: 0) }
     val first = remember { FocusRequester() }
     BackHandler(onBack = onCancel)
@@ -240,6 +244,7 @@ fun PinPad(
         entry = (entry + d).take(4)
         if (entry.length == 4) {
             error = onSubmit(entry)
+            submitted = error
             entry = ""
             locked = lockedSeconds?.invoke() ?: 0
         }
@@ -281,6 +286,9 @@ fun PinPad(
         }
     }
 }
+
+/** The message of the entry just submitted, for the pad that its dialog shows next when the submit changes the step. */
+private var submitted: String? = null
 
 private fun digitOf(k: Key): String? = when (k) {
     Key.Zero, Key.NumPad0 -> "0"; Key.One, Key.NumPad1 -> "1"; Key.Two, Key.NumPad2 -> "2"
