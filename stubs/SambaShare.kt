@@ -16,7 +16,7 @@ object SambaShare {
     // PASSWORD's NT hash (MD4 of its UTF-16LE bytes), as smbpasswd files hold it.
     private const val NT_HASH = "B39A61F16A4E11FA80580241F1D4AAE8"
 
-    /** Starts smbd once per JVM; returns its port on 127.0.0.1. */
+    /** Starts smbd once per JVM; returns its port on 127.0.0.1. It listens on 445 too: jcifs-ng lists a server's shares there. */
     fun start(): Int = synchronized(System.getProperties()) {
         System.getProperty("stubs.samba.port")?.let { return it.toInt() }
         val dir = Files.createTempDirectory("samba").toFile()
@@ -34,7 +34,7 @@ object SambaShare {
         listOf("lock", "state", "cache", "pid", "private", "ncalrpc").forEach { File(dir, it).mkdir() }
         File(dir, "smb.conf").writeText("""
             [global]
-            smb ports = $port
+            smb ports = $port 445
             interfaces = lo
             bind interfaces only = yes
             disable netbios = yes

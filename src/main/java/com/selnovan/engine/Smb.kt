@@ -31,6 +31,8 @@ object Smb {
             put("jcifs.smb.client.soTimeout", "30000")
             // resolve the host's own name
             put("jcifs.resolveOrder", "DNS")
+            // A guest has no key to sign with; listing a server's shares goes over IPC$.
+            if (src.username.isEmpty()) put("jcifs.smb.client.ipcSigningEnforced", "false")
         }
         val cfg = PropertyConfiguration(props)
         val base = BaseContext(cfg)

@@ -131,6 +131,11 @@ class MyMediaTest {
         shareForm("127.0.0.1:$port/${SambaShare.SHARE}", "", "")
         click("Holiday")
         seen("clip.ts")
+        // The host alone, as guest: its shares are listed.
+        rule.text("Add a device", exact = true).performClick()
+        rule.text("Windows PC or NAS shared folder").performClick()
+        shareForm("127.0.0.1:$port", "", "")
+        seen("[folder]  ${SambaShare.SHARE}")
     }
 
     @Test fun webDavFolderWithItsLogin() {
