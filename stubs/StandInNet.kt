@@ -1,7 +1,12 @@
 // Stand-in for the internet the engine calls by fixed address: one local server answering for each service's host,
-// reached through a URL handler factory. Also the speed-test downloads and the screensaver pictures.
+// reached through a URL handler factory, and coil's image loader for the pictures the program draws. Also the
+// speed-test downloads and the screensaver pictures.
 package stubs
 
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
+import coil3.serviceLoaderEnabled
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.awt.Color
@@ -22,9 +27,21 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import okhttp3.OkHttpClient
 
 object StandInNet {
     private const val PROP = "stubs.standin.net"
+
+    init {
+        // Coil fetches over OkHttp, which the URL handlers do not reach; once per class loader, as coil's singleton is.
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            val r = chain.request()
+            chain.proceed(r.newBuilder().url(localUrl(r.url.toString()) ?: r.url.toString()).build())
+        }.build()
+        SingletonImageLoader.setUnsafe {
+            ImageLoader.Builder(it).serviceLoaderEnabled(false).components { add(OkHttpNetworkFetcherFactory(client)) }.build()
+        }
+    }
 
     /** The server's base URL, once [install] ran in any class loader of this JVM. */
     val base: String get() = System.getProperty(PROP) ?: error("StandInNet.install() was not called")

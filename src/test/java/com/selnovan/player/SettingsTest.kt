@@ -18,10 +18,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
-import coil3.ImageLoader
-import coil3.SingletonImageLoader
-import coil3.network.okhttp.OkHttpNetworkFetcherFactory
-import coil3.serviceLoaderEnabled
 import com.selnovan.engine.AppConfig
 import com.selnovan.engine.BufferMode
 import com.selnovan.engine.DecoderMode
@@ -32,7 +28,6 @@ import com.selnovan.player.ui.SelnovanRoot
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -41,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.IptvProvider
 import stubs.MakerServer
 import stubs.StandInNet
@@ -237,16 +233,10 @@ class SettingsTest {
         rule.text("Mbps").assertExists()
     }
 
+    // Legacy graphics decode no picture through ImageDecoder, which coil uses here.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun afterTheIdleMinutesTheScreensaverShowsTheStandInPicturesAndTheClockUntilAKey() {
         StandInNet.install()
-        // Coil fetches over OkHttp, which the URL handlers do not reach: it is pointed at the stand-ins here.
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
-            val r = chain.request()
-            chain.proceed(r.newBuilder().url(StandInNet.localUrl(r.url.toString()) ?: r.url.toString()).build())
-        }.build()
-        SingletonImageLoader.setUnsafe {
-            ImageLoader.Builder(it).serviceLoaderEnabled(false).components { add(OkHttpNetworkFetcherFactory(client)) }.build()
-        }
         val ctrl = settings(tv = false)
         tap("Screensaver", exact = true)
         tap("After 5 minutes of doing nothing")
@@ -261,6 +251,8 @@ class SettingsTest {
             n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { Regex("\\d\\d:\\d\\d").matches(it) }
         }
         rule.onNode(clock).assertExists()
+        // A picture's title shows once the program's own image loader has loaded it.
+        waitFor { pass(500); true.takeIf { pictures.any { shows(it.title) } } }
         // What the activity does with a key while the screensaver shows.
         rule.runOnUiThread { assertTrue(ctrl.noteInput()) }
         rule.onNode(clock).assertDoesNotExist()

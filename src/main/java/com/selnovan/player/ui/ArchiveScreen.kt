@@ -36,6 +36,7 @@ import com.selnovan.engine.Profile
 import com.selnovan.player.AppController
 import com.selnovan.player.WatchTarget
 import com.selnovan.player.formatTime
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -126,6 +127,9 @@ private fun ItemList(
                 else -> withContext(Dispatchers.IO) { ArchiveOrg.search(submitted) }
             }
             Load.Ok(list)
+        } catch (e: CancellationException) {
+            // A load left behind by a newer one must not overwrite its state.
+            throw e
         } catch (e: Exception) {
             // An exception with a null message still gets readable text.
             Load.Err(e.message ?: "Could not load the list.")

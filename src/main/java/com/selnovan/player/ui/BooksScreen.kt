@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selnovan.engine.Audiobook
 import com.selnovan.player.AppController
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -146,6 +147,9 @@ private fun BookList(
                     BookSection.NEWEST -> withContext(Dispatchers.IO) { NewestBooks(langs)() }
                 },
             )
+        } catch (e: CancellationException) {
+            // A load left behind by a newer one must not overwrite its state.
+            throw e
         } catch (e: Exception) {
             // Any failure becomes an error with a retry button; a null message falls back to the
             // fixed text.

@@ -39,6 +39,7 @@ import com.selnovan.player.AppController
 import com.selnovan.player.WatchTarget
 import com.selnovan.player.formatTime
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -176,6 +177,9 @@ private fun ShowList(
                 PodSection.NEW, PodSection.LINK -> emptyList()
             }
             Load.Ok(result)
+        } catch (e: CancellationException) {
+            // A load left behind by a newer one must not overwrite its state.
+            throw e
         } catch (e: Exception) {
             // Used when the exception carries no message.
             Load.Err(e.message ?: "Could not load the shows.")

@@ -44,6 +44,7 @@ import com.selnovan.engine.RadioGroup
 import com.selnovan.engine.RadioStation
 import com.selnovan.player.AppController
 import com.selnovan.player.PlayStatus
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -224,6 +225,9 @@ private fun StationList(
                     else withContext(Dispatchers.IO) { searchStations(submitted) }
             }
             Load.Ok(r)
+        } catch (e: CancellationException) {
+            // A load left behind by a newer one must not overwrite its state.
+            throw e
         } catch (e: Exception) {
             Load.Err(e.message ?: "Could not load the stations.")
         }
