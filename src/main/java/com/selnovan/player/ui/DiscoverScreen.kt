@@ -22,6 +22,7 @@ import com.selnovan.engine.VodKind
 import com.selnovan.engine.VodTrending
 import com.selnovan.player.AppController
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -49,6 +50,9 @@ private fun TrendRow(ctrl: AppController, profile: Profile, kind: VodKind) {
                 val trending = TrendFeed.fetch(ctrl.serverUrl, ctrl.config.installId, kind, File(ctrl.app.cacheDir, "trending-${kind.tag}.json"))
                 VodTrending.top10(kind, profile, categories, ctrl.config.iptvLanguages, index, trending = trending)
             })
+        } catch (e: CancellationException) {
+            // A load left behind by a newer one must not overwrite its state.
+            throw e
         } catch (e: Exception) {
             Load.Err(AppController.friendly(e))
         }

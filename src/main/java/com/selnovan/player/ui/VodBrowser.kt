@@ -35,6 +35,7 @@ import com.selnovan.engine.VodNames
 import com.selnovan.engine.allowsVodCategory
 import com.selnovan.engine.allowsVodItem
 import com.selnovan.player.AppController
+import kotlinx.coroutines.CancellationException
 
 /**
  * The MOVIES and SERIES tabs: the language groups on the left (focus picks one), the group's
@@ -49,6 +50,9 @@ fun VodBrowser(ctrl: AppController, kind: VodKind) {
         value = Load.Loading
         value = try {
             Load.Ok(ctrl.loadVodCategories(kind))
+        } catch (e: CancellationException) {
+            // A load left behind by a newer one must not overwrite its state.
+            throw e
         } catch (e: Exception) {
             Load.Err(AppController.friendly(e))
         }
@@ -81,6 +85,9 @@ fun VodBrowser(ctrl: AppController, kind: VodKind) {
                 if (selectedCategory != null) ctrl.loadVodItems(selectedCategory)
                 else wantedVodItems(ready ?: return@produceState, categories.map { "${it.providerId}:${it.id}" }.toSet()),
             ))
+        } catch (e: CancellationException) {
+            // A load left behind by a newer one must not overwrite its state.
+            throw e
         } catch (e: Exception) {
             Load.Err(AppController.friendly(e))
         }
