@@ -5,6 +5,7 @@ package stubs
 
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
+import coil3.decode.BitmapFactoryDecoder
 import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import coil3.serviceLoaderEnabled
 import com.sun.net.httpserver.HttpExchange
@@ -34,12 +35,16 @@ object StandInNet {
 
     init {
         // Coil fetches over OkHttp, which the URL handlers do not reach; once per class loader, as coil's singleton is.
+        // It decodes with BitmapFactory, which Robolectric's default graphics draw (its ImageDecoder does not).
         val client = OkHttpClient.Builder().addInterceptor { chain ->
             val r = chain.request()
             chain.proceed(r.newBuilder().url(localUrl(r.url.toString()) ?: r.url.toString()).build())
         }.build()
         SingletonImageLoader.setUnsafe {
-            ImageLoader.Builder(it).serviceLoaderEnabled(false).components { add(OkHttpNetworkFetcherFactory(client)) }.build()
+            ImageLoader.Builder(it).serviceLoaderEnabled(false).components {
+                add(OkHttpNetworkFetcherFactory(client))
+                add(BitmapFactoryDecoder.Factory())
+            }.build()
         }
     }
 

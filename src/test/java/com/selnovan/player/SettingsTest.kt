@@ -36,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import stubs.IptvProvider
 import stubs.MakerServer
 import stubs.StandInNet
@@ -233,8 +232,6 @@ class SettingsTest {
         rule.text("Mbps").assertExists()
     }
 
-    // Legacy graphics decode no picture through ImageDecoder, which coil uses here.
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun afterTheIdleMinutesTheScreensaverShowsTheStandInPicturesAndTheClockUntilAKey() {
         StandInNet.install()
         val ctrl = settings(tv = false)

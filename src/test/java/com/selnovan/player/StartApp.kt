@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import stubs.IptvProvider
 import stubs.MakerServer
 import stubs.PlaybackDevice
@@ -18,10 +17,12 @@ import stubs.SambaShare
 import stubs.StandInNet
 import java.io.File
 
-/** The start command (README, "Start"): not part of the test run. Prints the screen's texts, draws it to target/screen.png. */
+/**
+ * The start command (README, "Start"): not part of the test run. Prints the screen's texts; started with
+ * -Drobolectric.graphicsMode=NATIVE, it also draws the screen to target/screen.png.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -35,6 +36,7 @@ class StartApp {
         rule.waitForIdle()
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.forEach { println("  " + it.text) }
+        if (System.getProperty("robolectric.graphicsMode") != "NATIVE") return
         val decor = rule.activity.window.decorView
         val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bmp))
