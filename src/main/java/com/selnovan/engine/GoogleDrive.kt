@@ -138,8 +138,9 @@ class GoogleDrive(
         val existing = fileId(name)
         if (existing != null) {
             // Overwriting in place keeps the same Drive file id, so the cache stays valid.
-            send("PATCH", "$apiBase/upload/drive/v3/files/$existing?uploadType=media", bytes, "application/octet-stream")
-            return
+            if (send("PATCH", "$apiBase/upload/drive/v3/files/$existing?uploadType=media", bytes, "application/octet-stream") != null) return
+            // The file is gone from Drive, so the cached id is dropped and the file is created anew.
+            ids.remove(name)
         }
         // The boundary is made fresh for each upload from the nano clock.
         val boundary = "selnovan-" + System.nanoTime()
