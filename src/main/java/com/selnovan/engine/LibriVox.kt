@@ -116,7 +116,7 @@ object LibriVox {
                 val c = URI(url).toURL().openConnection() as HttpURLConnection
                 c.connectTimeout = 8_000; c.readTimeout = 25_000
                 c.setRequestProperty("User-Agent", "Selnovan/1.0")
-                if (c.responseCode != 200) throw IOException("HTTP ${c.responseCode}")
+                if (c.responseCode != 200) { c.errorStream?.close(); c.disconnect(); throw IOException("HTTP ${c.responseCode}") }
                 return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
             } catch (e: IOException) { last = e }
             if (attempt == 0) Thread.sleep(800)
