@@ -57,7 +57,17 @@ object LocalFiles {
             NetAuth.plexTokenFor(url)?.let { conn.setRequestProperty("X-Plex-Token", it) }
             if (conn.responseCode !in 200..299) throw IOException("The device answered HTTP ${conn.responseCode}.")
             if (conn.contentLengthLong > MAX_BYTES) throw IOException("This picture is too big to show.")
-            return conn.inputStream.use { it.readBytes() }
+            return conn.inputStream.use { input ->
+                val out = ByteArrayOutputStream()
+                val buf = ByteArray(64 * 1024)
+                while (true) {
+                    val n = input.read(buf)
+                    if (n < 0) break
+                    out.write(buf, 0, n)
+                    if (out.size().toLong() > MAX_BYTES) throw IOException("This picture is too big to show.")
+                }
+                out.toByteArray()
+            }
         } finally {
             conn.disconnect()
         }
