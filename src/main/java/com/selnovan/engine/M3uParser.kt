@@ -21,7 +21,7 @@ object M3uParser {
                 else -> {
                     val inf = info ?: return@forEach
                     info = null
-                    val attrs = attr.findAll(inf.substringBefore(',', inf)).associate { it.groupValues[1].lowercase() to it.groupValues[2].trim() }
+                    val attrs = attr.findAll(inf.substringBeforeLast(',', inf)).associate { it.groupValues[1].lowercase() to it.groupValues[2].trim() }
                     val group = attrs["group-title"].orEmpty()
                     if (group.isNotEmpty()) categories.getOrPut(group) { Category(providerId, group, group) }
                     channels += RawChannel(

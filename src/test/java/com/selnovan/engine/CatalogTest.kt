@@ -78,6 +78,9 @@ class CatalogTest {
         assertEquals(listOf("KiKA", "DE", "z.de", "http://l/z.png", "http://s/1.ts", "Kids"),
             listOf(ch.name, ch.country?.code, ch.epgId, ch.iconUrl, ch.directUrl, ch.categoryName))
         assertEquals(ContentType.KIDS, ch.type)
+        // A comma inside an attribute cuts neither it nor the attributes after it.
+        val film = M3uParser.parse("m", "#EXTINF:-1 group-title=\"Film, Serien\" tvg-logo=\"http://l/f.png\",Kino 1\nhttp://s/2.ts".reader()).channels.single()
+        assertEquals(listOf("Film, Serien", "http://l/f.png", "Kino 1"), listOf(film.categoryId, film.iconUrl, film.name))
     }
 
     @Test fun accountLoginAcceptedOrRefused() {
