@@ -132,7 +132,7 @@ class PoliteHttp(
         }
         return try {
             val code = connection.responseCode
-            if (code == 429) {
+            if (code == 429 || code in 500..599) {
                 // Only the delta-seconds form is used. An HTTP-date does not parse and is ignored.
                 connection.getHeaderField("Retry-After")?.trim()?.toLongOrNull()?.let { onRetryAfter(it * 1000) }
             }
