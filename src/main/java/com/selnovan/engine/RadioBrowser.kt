@@ -144,12 +144,14 @@ object RadioBrowser {
         for (host in servers) {
             try {
                 val conn = URI("https://$host$path").toURL().openConnection() as HttpURLConnection
-                // Both values are in milliseconds. The read timeout applies to each blocking read,
-                // not to the whole body.
-                conn.connectTimeout = 8000; conn.readTimeout = 15000
-                conn.setRequestProperty("User-Agent", "Selnovan/1.0")
-                if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
-                return conn.inputStream.bufferedReader().use { it.readText() }
+                try {
+                    // Both values are in milliseconds. The read timeout applies to each blocking read,
+                    // not to the whole body.
+                    conn.connectTimeout = 8000; conn.readTimeout = 15000
+                    conn.setRequestProperty("User-Agent", "Selnovan/1.0")
+                    if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
+                    return conn.inputStream.bufferedReader().use { it.readText() }
+                } finally { conn.disconnect() }
             } catch (e: Exception) { last = e }
         }
         throw IOException("Could not reach the radio directory. Check the internet connection." + (last?.message?.let { " ($it)" } ?: ""))
@@ -172,7 +174,7 @@ object RadioBrowser {
         val perLang = languages.sorted().map { l ->
             runCatching { search(tag = tag, limit = perLanguage, language = l) }
         }
-        if (perLang.none { it.isSuccess }) throw perLang.first().exceptionOrNull()
+        if (perLang.none { it.isSuccess }) throw perLang.firstOrNull()?.exceptionOrNull()
             ?: IOException("Could not load the stations.")
         val lists = perLang.mapNotNull { it.getOrNull() }
         val out = ArrayList<RadioStation>()
