@@ -6,6 +6,7 @@ import java.io.InputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
 /**
@@ -22,7 +23,8 @@ object RawHttp {
         val port = if (uri.port > 0) uri.port else if (https) 443 else 80
         val path = (uri.rawPath ?: "").ifEmpty { "/" } + (uri.rawQuery?.let { "?$it" } ?: "")
         val plain = Socket().apply { connect(InetSocketAddress(uri.host, port), 7000); soTimeout = 20000 }
-        val socket = if (https) (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(plain, uri.host, port, true) else plain
+        val socket = if (https) ((SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(plain, uri.host, port, true) as SSLSocket)
+            .apply { sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" } } else plain
         socket.use { s ->
             val head = StringBuilder("$method $path HTTP/1.1\r\nHost: ${uri.host}${if (uri.port > 0) ":$port" else ""}\r\n")
             headers.forEach { (k, v) -> head.append("$k: $v\r\n") }
