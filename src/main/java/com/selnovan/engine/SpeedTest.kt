@@ -51,7 +51,12 @@ object SpeedTest {
             readTimeout = 8_000
             setRequestProperty("User-Agent", "Selnovan/1.0")
         }
-        if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
+        val code = conn.responseCode
+        if (code != 200) {
+            conn.errorStream?.close()
+            conn.disconnect()
+            throw IOException("HTTP $code")
+        }
 
         // Time until the response status ≈ latency proxy.
         val latencyMs = (System.nanoTime() - start) / 1_000_000
