@@ -81,7 +81,7 @@ object VodNames {
         trailingLang.find(s)?.let {
             // The tag is removed even when a language was already taken from a prefix. Only
             // uppercase codes match, so "(en)" stays in the title.
-            if (lang == null) lang = it.groupValues[1]
+            if (lang == null && it.groupValues[1] !in NOT_LANGUAGES) lang = it.groupValues[1]
             s = s.removeRange(it.range)
         }
         // Square-bracket tags ("[4K]") are dropped.

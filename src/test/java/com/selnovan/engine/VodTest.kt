@@ -42,5 +42,6 @@ class VodTest {
         assertEquals(VodNames.ItemName("Amélie", 2001, "FR"), VodNames.item("| FR | Amélie (2001) [4K]"))
         assertEquals(VodNames.ItemName("Heat", 1995, "EN"), VodNames.item("Heat (EN) - 1995"))
         assertEquals(VodNames.ItemName("2001: A Space Odyssey", null, null), VodNames.item("2001: A Space Odyssey"))
+        assertEquals(VodNames.ItemName("Dune", 2021, null), VodNames.item("Dune (2021) (HD)"))
     }
 }
