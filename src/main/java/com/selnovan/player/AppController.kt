@@ -68,10 +68,10 @@ import com.selnovan.player.ui.ToggleFavCatUpdate
 import java.io.File
 import java.io.IOException
 import java.time.ZoneId
-import java.util.HashMap
 import java.util.HashSet
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -127,9 +127,10 @@ class AppController(
         }
     }.getOrNull()
     /**
-     * A plain HashMap, not snapshot state, so changes to it don't trigger recomposition.
+     * A concurrent map, not snapshot state, so changes to it don't trigger recomposition. It is
+     * written from the IO pool and read on the main thread.
      */
-    internal val accounts = HashMap<String, AccountInfo>()
+    internal val accounts = ConcurrentHashMap<String, AccountInfo>()
     // The playback orchestrator.
     val playback = PlaybackManager(app, this)
 
