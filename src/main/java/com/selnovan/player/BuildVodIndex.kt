@@ -1,5 +1,6 @@
 package com.selnovan.player
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,6 +23,8 @@ internal suspend fun buildVodIndex(
         // Deduplication and index building run off the main thread.
         val search = withContext(Dispatchers.Default) { buildSearchIndex(all) }
         controller.vodIndex[kind] = AppController.VodIndexState.Ready(search)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         controller.vodIndex[kind] = AppController.VodIndexState.Failed(AppController.friendly(e))
     } finally {
