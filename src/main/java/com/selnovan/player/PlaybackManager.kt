@@ -214,6 +214,7 @@ class PlaybackManager(private val app: SelnovanApp, private val ctrl: AppControl
         // The old slot is released before the new tryAcquire, so switching to another channel of
         // the same account can take that slot again.
         stopInternal()
+        vod = null
         current = ch
         status = PlayStatus.Connecting
         facts = null
