@@ -57,7 +57,7 @@ object SelnovanLog {
      * Before init, lines wait in the queue until a log call after init schedules a flush.
      */
     fun log(kind: String, text: String) {
-        val line = "${fmt.format(Date())}  ${kind.padEnd(8)}$text"
+        val line = "${synchronized(fmt) { fmt.format(Date()) }}  ${kind.padEnd(8)}$text"
         Log.i(TAG, "$kind $text")
         queue.add(line)
         schedule()
