@@ -2,12 +2,15 @@ package com.selnovan.player
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -122,6 +125,17 @@ class LiveTvTest {
         plays(s.channels[(s.index + 1) % s.channels.size])
         press(Key.DirectionUp); press(Key.DirectionUp)
         plays(s.channels[(s.index + s.channels.size - 1) % s.channels.size])
+        // Left opens the channel panel on the playing channel, Left again its groups; from the chips, Left goes back to the group.
+        fun focused() = rule.mainClock.advanceTimeBy(50).let { rule.onAllNodes(isFocused() and hasParent(hasScrollAction()))
+            .fetchSemanticsNodes().singleOrNull()?.children?.firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.Text) }?.first()?.text }
+        press(Key.DirectionLeft)
+        val playing = runFor { focused() }
+        press(Key.DirectionLeft)
+        val group = runFor { focused()?.takeIf { it != playing } }
+        press(Key.DirectionRight)
+        runFor { focused()?.takeIf { it != group } }
+        press(Key.DirectionLeft)
+        runFor { focused()?.takeIf { it == group } }
     }
 
     @Test fun theNowNextLineShowsTheProvidersProgramme() {

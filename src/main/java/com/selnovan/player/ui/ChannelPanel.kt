@@ -270,7 +270,10 @@ fun ChannelPanel(ctrl: AppController, currentList: List<SortedChannel>,
                         MenuText(
                             "All", selectedChip == null,
                             Modifier.focusRequester(categoryChipsFocus)
-                                .onKeyPress(Key.DirectionLeft) { showGroups = true }
+                                .onKeyPress(Key.DirectionLeft) {
+                                    if (showGroups) runCatching { selectedGroupFocus.requestFocus() }
+                                    showGroups = true
+                                }
                         ) { selectedChip = null }
                     }
                     // Chip names double as lazy keys and as the filter value, so they must be
@@ -278,7 +281,10 @@ fun ChannelPanel(ctrl: AppController, currentList: List<SortedChannel>,
                     items(chips, key = { it.name }) { chip ->
                         MenuText(
                             chip.name, selectedChip == chip.name,
-                            Modifier.onKeyPress(Key.DirectionLeft) { showGroups = true },
+                            Modifier.onKeyPress(Key.DirectionLeft) {
+                                if (showGroups) runCatching { selectedGroupFocus.requestFocus() }
+                                showGroups = true
+                            },
                             chip.keys.isNotEmpty() && chip.keys.all { it in profile.favoriteCategories }
                         ) { selectedChip = chip.name }
                     }
@@ -302,7 +308,10 @@ fun ChannelPanel(ctrl: AppController, currentList: List<SortedChannel>,
                                 i == currentIdx -> Modifier.focusRequester(openChannelFocus)
                                 i == 0 -> Modifier.focusRequester(openFirstChannelFocus)
                                 else -> Modifier
-                            }.onKeyPress(Key.DirectionLeft) { showGroups = true }
+                            }.onKeyPress(Key.DirectionLeft) {
+                                if (showGroups) runCatching { selectedGroupFocus.requestFocus() }
+                                showGroups = true
+                            }
                         ) {
                             // Storing the mode and group here is what the next panel opening
                             // restores, through ctrl.liveMode and ctrl.liveGroupKey.
