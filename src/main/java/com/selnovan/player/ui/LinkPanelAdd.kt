@@ -4,6 +4,7 @@ import com.selnovan.engine.Podcast
 import com.selnovan.engine.PodcastDirectory
 import com.selnovan.player.AppController
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,6 +25,8 @@ internal suspend fun addFromLink(
             controller.toggleSubscription(feed)
         }
         onAdded(feed)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Used when the exception has no message.
         setError(e.message ?: "Could not read this address.")
