@@ -573,6 +573,8 @@ private fun PlexPairing(
             } else {
                 servers.value = found
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error.value = e.message ?: "Could not reach Plex."
         }
