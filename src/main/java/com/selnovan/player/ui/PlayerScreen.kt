@@ -65,6 +65,8 @@ fun PlayerScreen(ctrl: AppController, channels: List<SortedChannel>, startIndex:
     var resumeTick by remember { mutableIntStateOf(0) }
     // Bumped to retry the same channel after a failure.
     var retryTick by remember { mutableIntStateOf(0) }
+    // The retryTick value the zap last ran for, so only a new bump counts as a retry.
+    var handledRetry by remember { mutableIntStateOf(0) }
     // Whether the channel panel is open.
     var panelOpen by remember { mutableStateOf(false) }
     // Set when the user picks another channel from the panel, so the zap
@@ -88,11 +90,13 @@ fun PlayerScreen(ctrl: AppController, channels: List<SortedChannel>, startIndex:
         playback.setMuted(false)
         hudVisible = true   // show the info again
         // Unless retrying, nothing to do when this channel is already active.
-        if (retryTick == 0 && playback.isActiveFor(channel)) return@LaunchedEffect
+        val retrying = retryTick != handledRetry
+        handledRetry = retryTick
+        if (!retrying && playback.isActiveFor(channel)) return@LaunchedEffect
         // Stop the previous stream before waiting.
         playback.stop()
         // Explicit pick: 200ms; opening slot without a retry: 150ms; else 800ms.
-        val samePick = !explicitPick && index == start && retryTick == 0
+        val samePick = !explicitPick && index == start && !retrying
         // explicitPick is not an effect key, so it is read when the effect runs; it is cleared
         // only after the delay, so a pick cancelled mid-wait keeps the 200ms for the next run.
         delay(if (explicitPick) 200L else if (samePick) 150L else 800L)
