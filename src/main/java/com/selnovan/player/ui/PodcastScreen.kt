@@ -240,6 +240,8 @@ fun FeedEpisodeList(ctrl: AppController, feed: Podcast, kind: String, following:
         value = Load.Loading
         value = try {
             Load.Ok(withContext(Dispatchers.IO) { loadEpisodes(feed) })
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Load.Err(e.message ?: "Could not load the episodes.")
         }
@@ -312,6 +314,8 @@ private fun NewEpisodes(controller: AppController, reload: Int, onRetry: () -> U
         value = try {
             Load.Ok(if (subs.isEmpty()) emptyList()
                 else withContext(Dispatchers.IO) { newEpisodes(subs) })
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Load.Err(e.message ?: "Could not load the episodes.")
         }
@@ -333,7 +337,7 @@ private fun NewEpisodes(controller: AppController, reload: Int, onRetry: () -> U
                 LazyColumn(Modifier.fillMaxSize()) {
                     // Combining episode and show ids keeps two shows' rows apart when they use the
                     // same episode id. LazyColumn keys must be unique within the list.
-                    items(d.value.size, key = { d.value[it].second.id + d.value[it].first.id }) { i ->
+                    items(d.value.size, key = { d.value[it].second.id to d.value[it].first.id }) { i ->
                         val (show, episode) = d.value[i]
                         // The "podcast" prefix must match newEpisodeTarget and the kind
                         // PodcastScreen passes to FeedEpisodeList, so a show's own rows and these
