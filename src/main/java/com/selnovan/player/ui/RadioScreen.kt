@@ -169,6 +169,9 @@ private fun GroupList(
         value = Load.Loading
         value = try {
             Load.Ok(withContext(Dispatchers.IO) { loadGroups(countries, langs) })
+        } catch (e: CancellationException) {
+            // A load left behind by a newer one must not overwrite its state.
+            throw e
         } catch (e: Exception) {
             // Exceptions without a message fall back to a fixed text.
             Load.Err(e.message ?: "Could not load the list.")
