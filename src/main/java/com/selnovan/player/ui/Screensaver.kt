@@ -43,8 +43,8 @@ import java.util.Locale
  */
 @Composable
 fun ScreensaverOverlay(pictures: List<AmbientPicture>, clock24: Boolean) {
-    var index by remember { mutableIntStateOf(0) }
-    var ready by remember { mutableStateOf(false) }
+    var index by remember(pictures) { mutableIntStateOf(0) }
+    var ready by remember(pictures) { mutableStateOf(false) }
     val context = LocalContext.current
     // Preload each picture and only switch to it once it loaded successfully;
     // failed pictures are skipped. Stops when a full round finds none loadable.
