@@ -141,8 +141,8 @@ fun SearchScreen(ctrl: AppController) {
     // Tells the first null (the screen just opened) apart from null after a menu was shown, so
     // focus only moves when a menu actually closes.
     var wasOverlayOpen by remember { mutableStateOf(false) }
-    LaunchedEffect(selected) {
-        if (selected != null) wasOverlayOpen = true
+    LaunchedEffect(selected, selectedVod) {
+        if (selected != null || selectedVod != null) wasOverlayOpen = true
         else if (wasOverlayOpen) {
             wasOverlayOpen = false
             // The action menu closed: give focus back to the results.
