@@ -509,7 +509,7 @@ private fun SideItem(
         // The bar stays 4dp wide when unselected, only turning transparent, so the text does not
         // shift between states.
         Box(
-            Modifier.width(4.dp).height(46.dp).background(if (selected) selnovanCyan else Color.Transparent),
+            Modifier.width(4.dp).height(46.dp).background(if (selected) SelnovanCyan else Color.Transparent),
         )
         Column(Modifier.padding(horizontal = 20.dp, vertical = 9.dp)) {
             Text(
@@ -518,7 +518,7 @@ private fun SideItem(
                 fontSize = 15.sp,
                 fontWeight = if (selected) FontWeight.Black else FontWeight.Bold,
             )
-            Text(hint, color = textDim, fontSize = 11.sp, maxLines = 1)
+            Text(hint, color = TextDim, fontSize = 11.sp, maxLines = 1)
         }
     }
 }
