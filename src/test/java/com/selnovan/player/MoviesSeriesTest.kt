@@ -106,6 +106,12 @@ class MoviesSeriesTest {
         assertEquals(1, ctrl.playback.vod?.episode)
         until { ctrl.playback.vod?.episode == 2 }
         assertTrue(ctrl.profile!!.progressFor(WatchTarget.episodeKey("p1", "20010101"))!!.finished)
+        // Leaving saves the second episode's place under its own title, not over the first's.
+        until { ctrl.playback.player.currentPosition > 800 }
+        back()
+        rule.waitForIdle()
+        assertTrue(ctrl.profile!!.progressFor(WatchTarget.episodeKey("p1", "20010101"))!!.finished)
+        assertTrue(ctrl.profile!!.progressFor(WatchTarget.episodeKey("p1", "20010102"))!!.resumable)
     }
 
     @Test fun anEpisodeMarkedWatchedMovesPlayToTheNextOne() {

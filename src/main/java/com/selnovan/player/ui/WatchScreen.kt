@@ -271,6 +271,7 @@ fun WatchScreen(
             // The next title resumes where the profile says it can, and otherwise starts from 0.
             startAt.longValue = ctrl.profile?.progressFor(nextTarget.key)
                 ?.takeIf { it.resumable }?.positionMs ?: 0L
+            save()
             // Cleared so the old title's position and duration are not saved against the next one.
             last[0] = 0L
             last[1] = 0L
@@ -291,7 +292,7 @@ fun WatchScreen(
         }
     }
 
-    DisposableEffect(Unit) {
+    DisposableEffect(target.key) {
         onDispose { save() }
     }
 
@@ -624,8 +625,8 @@ private fun TrackDialog(controller: AppController, audio: Boolean, onDismiss: ()
         if (current == null || player.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)) current = "off"
     }
 
-    // For audio, zero or one track leaves nothing to pick, so a notice is shown instead.
-    if (choices.isEmpty() || (audio && choices.size == 1)) {
+    // Zero or one choice (for subtitles, off alone) leaves nothing to pick, so a notice is shown instead.
+    if (choices.size <= 1) {
         ChoiceDialog(
             title = if (audio) "Audio" else "Subtitles",
             choices = listOf(Choice("none", if (audio) "This file has only one audio track" else "This file has no subtitles")),
