@@ -30,7 +30,10 @@ public final class NetAuth {
             if (!Equality.areEqual(s.getKind(), "webdav")) continue;
             if (s.getUsername().length() <= 0) continue;
             String root = StringFunctions.trimEnd(s.getHost(), '/');
-            if (StringHelpers.startsWith(urlString, root, false)) {
+            if (root.length() <= 0) continue;
+            if (StringHelpers.startsWith(urlString, root, false)
+                    && (urlString.length() == root.length()
+                        || "/?#".indexOf(urlString.charAt(root.length())) >= 0)) {
                 return "Basic " + NetSharesKt.basicValue(s.getUsername(), s.getPassword());
             }
         }
