@@ -15,7 +15,7 @@ internal class GroupItemContent(
     private val rightOfGroups: FocusRequester,
     private val selectedGroupReq: FocusRequester,
     private val groupKeyState: MutableState<String?>,
-) : Function2<LazyItemScope, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // Every item must be a Group, or this cast throws.
