@@ -61,7 +61,7 @@ public abstract class MediaIconsKt {
             if (modifierDefault != 0) {
                 modifier2 = ModifierCompanion.INSTANCE;
             }
-            Modifier padding = ModifierKt.padding(modifier2, size);
+            Modifier padding = ModifierKt.size(modifier2, size);
             // The drawer is rebuilt only when kind (bits 1-3 equal 4) or color (bits 6-8 equal
             // 256) changed, because it captures nothing else. A new size or modifier reuses the
             // remembered drawer.
