@@ -29,9 +29,10 @@ object NetAuth {
     fun basicFor(url: String): String? {
         val source = sources.firstOrNull {
             it.kind == LocalKind.WEBDAV &&
-                it.username.isNotEmpty() &&
-                // Trailing slashes stripped so the prefix still matches.
-                url.startsWith(it.host.trimEnd('/'))
+                it.username.isNotEmpty() && it.host.isNotBlank() &&
+                // Trailing slashes stripped so the prefix still matches. The prefix must end where
+                // a path, query or fragment begins, so "http://nas" does not own "http://nas2".
+                url.startsWith(it.host.trimEnd('/')) && url.getOrElse(it.host.trimEnd('/').length) { '/' } in "/?#"
         } ?: return null
         return "Basic ${basicValue(source.username, source.password)}"
     }

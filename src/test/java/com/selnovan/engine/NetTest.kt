@@ -23,6 +23,13 @@ class NetTest {
         assertEquals("tv.example.com", ServiceKey.of("tv.example.com?x=1"))
     }
 
+    @Test fun aWebdavLoginGoesOnlyToAddressesUnderItsSource() {
+        NetAuth.set(listOf(LocalSource("w", "NAS", kind = LocalKind.WEBDAV, host = "http://192.168.1.5", username = "u", password = "p")))
+        assertEquals("Basic dTpw", NetAuth.basicFor("http://192.168.1.5/dav/films/a.mkv"))
+        assertNull(NetAuth.basicFor("http://192.168.1.50/dav/films/a.mkv"))
+        NetAuth.set(emptyList())
+    }
+
     @Test fun vaultRoundTripAndWrongPassphrase() {
         val blob = Vault.encrypt("pass", """{"a":1}""")
         assertEquals("""{"a":1}""", Vault.decrypt("pass", blob))
