@@ -100,7 +100,7 @@ object Ambient {
         conn.readTimeout = 20_000
         conn.setRequestProperty("User-Agent", "Selnovan/1.0")
         // Any status other than 200 throws, which load turns into no pictures from that source.
-        if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
+        if (conn.responseCode != 200) { conn.disconnect(); throw IOException("HTTP ${conn.responseCode}") }
         return conn.inputStream.use { it.readBytes() }
     }
 }

@@ -127,7 +127,7 @@ object ArchiveOrg {
             }
             // Any status other than 200 goes through the same catch and gets the user-facing
             // message.
-            if (conn.responseCode != 200) throw java.io.IOException("HTTP ${conn.responseCode}")
+            if (conn.responseCode != 200) { conn.disconnect(); throw java.io.IOException("HTTP ${conn.responseCode}") }
             conn.inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
         } catch (e: IOException) {
             throw IOException("Could not reach the Internet Archive. Check the internet connection.", e)

@@ -296,7 +296,7 @@ object PodcastDirectory {
             connectTimeout = 8000; readTimeout = 15000; instanceFollowRedirects = true
             setRequestProperty("User-Agent", "Selnovan/1.0")
         }
-        if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
+        if (conn.responseCode != 200) { conn.disconnect(); throw IOException("HTTP ${conn.responseCode}") }
         conn.inputStream.use { input ->
             val out = ByteArrayOutputStream()
             val buf = ByteArray(16384)

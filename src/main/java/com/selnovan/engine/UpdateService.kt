@@ -39,8 +39,10 @@ object UpdateService {
         // propagate unchanged.
         return try {
             val conn = open(manifestUrl(baseUrl, id, kind), readTimeout = 15_000)
-            if (conn.responseCode != HttpURLConnection.HTTP_OK)
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+                conn.disconnect()
                 throw IOException("HTTP ${conn.responseCode}")
+            }
             val body = conn.inputStream.use { ins ->
                 val out = java.io.ByteArrayOutputStream()
                 val tmp = ByteArray(8 * 1024)
@@ -126,8 +128,10 @@ object UpdateService {
         val digest: MessageDigest
         try {
             val conn = open(url, readTimeout = 30_000)
-            if (conn.responseCode != HttpURLConnection.HTTP_OK)
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+                conn.disconnect()
                 throw IOException("The update could not be downloaded (HTTP ${conn.responseCode}).")
+            }
 
             // When the server sends no length, the manifest size is reported as the total. If both
             // are unknown, onProgress receives a total of 0 or less.
