@@ -29,14 +29,14 @@ class CatalogService(
     @Volatile
     var maxAgeMs: Long = 12 * 60 * 60_000L
 
-    private val https = HashMap<String, PoliteHttp>()
+    private val httpClients = HashMap<String, PoliteHttp>()
     private val memory = HashMap<String, SortedCatalog>()
 
     // This shares the instance monitor with loadSorted, vodCategories and forget. An EPG fetch
     // therefore waits while a catalog load holds the lock.
     @Synchronized
     private fun httpFor(providerId: String): PoliteHttp =
-        https.getOrPut(providerId) { httpFactory() }
+        httpClients.getOrPut(providerId) { httpFactory() }
 
     // A new client is built on each call, so it always sees the current maxAgeMs.
     fun xtreamClient(p: ProviderConfig) = XtreamClient(p, httpFor(p.id), cacheRoot, maxAgeMs, now = now)

@@ -229,10 +229,10 @@ class GoogleDrive(
             val text = (if (status in 200..299) conn.inputStream else conn.errorStream)
                 ?.use { it.readBytes() }?.toString(Charsets.UTF_8).orEmpty()
             // The device flow answers "still waiting" as a JSON error on a 400, not by failing
-            val isJsonLogin = allowErrors || text.contains("\"error\"")
+            val acceptErrorBody = allowErrors || text.contains("\"error\"")
             // Without allowErrors, a non-2xx status passes only if the body carries a JSON "error"
             // field.
-            if (status !in 200..299 && !isJsonLogin) {
+            if (status !in 200..299 && !acceptErrorBody) {
                 throw IOException("Google answered HTTP $status.")
             }
             return Json.parseToJsonElement(if (text.isBlank()) "{}" else text)

@@ -262,7 +262,7 @@ object PodcastDirectory {
      */
     fun topCountries(countries: Collection<String>, genre: Int? = null): List<Podcast> {
         val charts = countries.sorted().take(6).map { cc ->
-            runCatching { top1(cc, genre) }.getOrDefault(emptyList())
+            runCatching { topForCountry(cc, genre) }.getOrDefault(emptyList())
         }
         val merged = mutableListOf<Podcast>()
         val depth = charts.maxOfOrNull { it.size } ?: 0
@@ -270,7 +270,7 @@ object PodcastDirectory {
         return merged.distinctBy { it.id }.take(300).ifEmpty { top("", genre) }
     }
 
-    private fun top1(countryCode: String, genre: Int?): List<Podcast> {
+    private fun topForCountry(countryCode: String, genre: Int?): List<Podcast> {
         val ids = parseChartIds(String(fetch(chartUrl(countryCode, 100, genre), maxBytes = 2_000_000)))
         if (ids.isEmpty()) return emptyList()
         val byId = parsePodcasts(String(fetch(lookupUrl(ids), maxBytes = 4_000_000))).associateBy { it.id }

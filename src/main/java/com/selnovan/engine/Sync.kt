@@ -32,7 +32,7 @@ fun portableId(p: ProviderConfig): String = "svc-${p.serviceKey}"
  * anything whose provider maps to null is dropped.
  */
 fun Profile.remapProviders(map: (String) -> String?): Profile {
-    fun wp(w: WatchProgress): WatchProgress? {
+    fun remapProgress(w: WatchProgress): WatchProgress? {
         if (w.providerId.isEmpty()) return w // no provider id: kept unchanged
         val pid = map(w.providerId) ?: return null
         // The key prefix is rewritten together with providerId so both name the same local
@@ -50,7 +50,7 @@ fun Profile.remapProviders(map: (String) -> String?): Profile {
         favorites = remapKeys(map, favorites),
         favoriteCategories = remapKeys(map, favoriteCategories),
         recentChannels = recentChannels.mapNotNull { remapKey(map, it) },
-        progress = progress.mapNotNull { wp(it) },
+        progress = progress.mapNotNull { remapProgress(it) },
         vodFavCats = remapKeys(map, vodFavCats),
         vodBlockedItems = remapKeys(map, vodBlockedItems),
         vodFavorites = vodFavorites.mapNotNull { vf ->

@@ -25,18 +25,18 @@ object VodIndexFile {
         // midway.
         val tmp = File(file.path + ".tmp")
         tmp.bufferedWriter().use { w ->
-            for (it in items) {
+            for (item in items) {
                 w.write(listOf(
-                    it.id,
-                    clean(it.title),
-                    it.year?.toString().orEmpty(),
-                    it.lang.orEmpty(),
-                    clean(it.posterUrl),
-                    it.rating?.toString().orEmpty(),
-                    it.addedSec?.toString().orEmpty(),
-                    it.categoryId.orEmpty(),
-                    it.ext,
-                    if (it.isAdult) "1" else "0",
+                    item.id,
+                    clean(item.title),
+                    item.year?.toString().orEmpty(),
+                    item.lang.orEmpty(),
+                    clean(item.posterUrl),
+                    item.rating?.toString().orEmpty(),
+                    item.addedSec?.toString().orEmpty(),
+                    item.categoryId.orEmpty(),
+                    item.ext,
+                    if (item.isAdult) "1" else "0",
                 ).joinToString("\t"))
                 w.write("\n")
             }

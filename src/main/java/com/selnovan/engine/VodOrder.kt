@@ -23,12 +23,12 @@ object VodOrder {
         )
         val seen = mutableSetOf<String>()
         val out = ArrayList<VodItem>()
-        for (it in sorted) {
+        for (item in sorted) {
             // Only the first of each title-and-year group survives, which the sort makes the
             // latest added, then best rated; all unknown years share 0, so those merge by title
             // alone.
-            val key = "${it.title.trim().lowercase()}|${yearOrZero(thisYear, it)}"
-            if (seen.add(key)) out.add(it)
+            val key = "${item.title.trim().lowercase()}|${yearOrZero(thisYear, item)}"
+            if (seen.add(key)) out.add(item)
         }
         return out
     }

@@ -195,11 +195,11 @@ internal object VodParsers {
 
         // Seasons exist only where at least one episode parsed, so a named season with no episodes
         // is dropped; sortedBy is stable, so equal episode numbers keep response order.
-        val seasons = episodesBySeason.map { (number, eps2) ->
+        val seasons = episodesBySeason.map { (number, seasonEpisodes) ->
             Season(
                 number = number,
                 name = seasonNames[number] ?: "Season $number",
-                episodes = eps2.sortedBy { it.number },
+                episodes = seasonEpisodes.sortedBy { it.number },
             )
         }
 

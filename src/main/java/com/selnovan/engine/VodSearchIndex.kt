@@ -50,11 +50,11 @@ class VodSearchIndex(val items: List<VodItem>) {
         val out = ArrayList<VodItem>()
         val seen = HashSet<String>()
         for ((_, idx) in sorted) {
-            val it = items[idx]
-            if (allow(it)) {
+            val item = items[idx]
+            if (allow(item)) {
                 // same normalized title already present with same year → skip duplicate
-                val key = "${titles[idx]}|${it.year ?: 0}"
-                if (seen.add(key)) out.add(it)
+                val key = "${titles[idx]}|${item.year ?: 0}"
+                if (seen.add(key)) out.add(item)
             }
             if (out.size >= limit) break
         }

@@ -70,11 +70,11 @@ class XtreamClient(
     ): LoadResult {
         // Shared cache: every account with the same service key reads these files.
         val catsFile = File(sharedDir, "live_categories.json")
-        val strFile = File(sharedDir, "live_streams.json")
-        val cached = catsFile.exists() && strFile.exists()
+        val streamsFile = File(sharedDir, "live_streams.json")
+        val cached = catsFile.exists() && streamsFile.exists()
         // Age is taken from the older of the two files, so if the streams download throws after
         // the categories were rewritten, the pair still counts as old on the next call.
-        val ts = if (cached) minOf(catsFile.lastModified(), strFile.lastModified()) else 0L
+        val ts = if (cached) minOf(catsFile.lastModified(), streamsFile.lastModified()) else 0L
         val age = now() - ts
         // When either file is missing, the policy is ignored and both are downloaded.
         val needDownload = !cached || (when (policy) {
@@ -89,14 +89,14 @@ class XtreamClient(
                 onEvent?.invoke(LoadEvent(LoadStage.DOWNLOADING_CATEGORIES, r, t))
             }
             onEvent?.invoke(LoadEvent(LoadStage.DOWNLOADING_CHANNELS))
-            http.download(apiUrl("get_live_streams"), strFile) { r, t ->
+            http.download(apiUrl("get_live_streams"), streamsFile) { r, t ->
                 onEvent?.invoke(LoadEvent(LoadStage.DOWNLOADING_CHANNELS, r, t))
             }
             onEvent?.invoke(LoadEvent(LoadStage.READING))
         }
         // Parse straight from the cache files.
         val cats = catsFile.inputStream().use { XtreamParsers.parseCategories(config.id, it) }
-        val streams = strFile.inputStream().use { XtreamParsers.parseLiveStreams(config.id, it) }
+        val streams = streamsFile.inputStream().use { XtreamParsers.parseLiveStreams(config.id, it) }
         // The second value is true only when nothing was downloaded. The time is the download time
         // after a refresh, otherwise the older file's timestamp.
         return LoadResult(RawCatalog(cats, streams), !needDownload, if (needDownload) now() else ts)
