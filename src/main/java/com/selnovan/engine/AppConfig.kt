@@ -75,7 +75,7 @@ data class AppConfig(
     // The default PIN applies if either the salt or the hash is missing.
     val adultPinIsDefault get() = adultPinHash == null || adultPinSalt == null
     fun checkAdultPin(pin: String): Boolean =
-        if (adultPinIsDefault) pin == "7878" else PinLock.hash(pin, adultPinSalt!!) == adultPinHash
+        if (adultPinIsDefault) pin == DEFAULT_ADULT_PIN else PinLock.hash(pin, adultPinSalt!!) == adultPinHash
     // A fresh salt is drawn on every call, so setting the same PIN twice stores different hashes.
     fun withAdultPin(pin: String): AppConfig =
         PinLock.newSalt().let { s -> copy(adultPinSalt = s, adultPinHash = PinLock.hash(pin, s)) }

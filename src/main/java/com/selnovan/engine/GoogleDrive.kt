@@ -37,10 +37,9 @@ class GoogleDrive(
 
     /** First step of the device flow: the code the user types, and when it stops working. */
     fun startLogin(): DeviceLogin {
-        val json = postForm("$oauthBase/device/code", mapOf(
+        val obj = postForm("$oauthBase/device/code", mapOf(
             "client_id" to clientId, "scope" to SCOPE,
-        ), allowErrors = false)
-        val obj = json.jsonObject
+        ), allowErrors = false).jsonObject
         val device = str(obj, "device_code")
             ?: throw CloudAuthException(str(obj, "error_description") ?: "Google did not start the sign-in.")
         return DeviceLogin(

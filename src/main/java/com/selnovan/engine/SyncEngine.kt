@@ -57,13 +57,12 @@ class SyncEngine(
                 // "Main"), and the remaining slots become extra logins.
                 val first = slots.firstOrNull()
                 // Import every login slot the other client shared, not just the first.
-                val imported = config.withProvider(ProviderConfig(
+                config = config.withProvider(ProviderConfig(
                     id = newProviderId(), name = sp.name, type = sp.type, host = sp.host,
                     username = first?.username.orEmpty(), password = first?.password.orEmpty(),
                     m3uUrl = sp.m3uUrl, loginLabel = first?.label ?: "Main", otherLogins = slots.drop(1).map {
                         ProviderLogin(it.label, it.username, it.password)
                     }))
-                config = imported
                 importedProviders++
                 if (first == null) redacted += sp.name
             } else {
@@ -190,7 +189,7 @@ class SyncEngine(
     // Per-key union keeping the newest entry; cap at 80. Same key from two devices → latest updatedMs wins.
     private fun mergeProgress(a: List<WatchProgress>, b: List<WatchProgress>): List<WatchProgress> =
         (a + b).groupBy { it.key }.map { (_, xs) -> xs.maxBy { it.updatedMs } }
-            .sortedByDescending { it.updatedMs }.take(80)
+            .sortedByDescending { it.updatedMs }.take(Profile.MAX_PROGRESS)
 
     companion object {
         private const val CHECK_TEXT = "selnovan-sync-ok" // the household verifies this to catch a wrong passphrase

@@ -67,15 +67,7 @@ public final class TrendEntry {
 
     @Override
     public String toString() {
-        String title = this.title;
-        String originalTitle = this.originalTitle;
-        Integer year = this.year;
-        String poster = this.poster;
-        StringBuilder builder = new StringBuilder("TrendEntry(title=").append(title).append(", originalTitle=").append(originalTitle).append(", year=");
-        builder.append(year);
-        builder.append(", poster=");
-        builder.append(poster);
-        builder.append(")");
-        return builder.toString();
+        return "TrendEntry(title=" + title + ", originalTitle=" + originalTitle + ", year=" + year
+                + ", poster=" + poster + ")";
     }
 }

@@ -17,7 +17,7 @@ class VodSearchIndex(val items: List<VodItem>) {
         allow: (VodItem) -> Boolean = { true },
     ): List<VodItem> {
         val q = SearchIndex.normalize(query)
-        if (q.length < 2) return emptyList()
+        if (q.length < SearchIndex.MIN_QUERY) return emptyList()
         // Tokenize query; each token must match (AND semantics)
         val tokens = q.split(' ').filter { it.isNotEmpty() }
         if (tokens.isEmpty()) return emptyList()

@@ -35,7 +35,7 @@ object VodTrending {
 
     /** The rating when it lies within 1.0..9.4, used for popularity scoring. */
     private fun rating(item: VodItem): Double? {
-        val value = item.rating?.toDouble() ?: return null
+        val value = item.rating ?: return null
         // Ratings outside 1.0..9.4, such as 9.8 or 0, are treated as absent and score 0.
         return value.takeIf { it in 1.0..9.4 }
     }
@@ -160,7 +160,6 @@ object VodTrending {
         val seenRelaxed = LinkedHashMap<String, VodItem>()
         // Partial results come from the strict (same category) bucket once it reaches the
         // floor, otherwise from the relaxed bucket.
-        val partialFloor = MIN_USABLE_RESULTS
         val emitEveryN = 20
         var emitCount = 0
         for (entry in entries.take(500)) {
@@ -169,10 +168,9 @@ object VodTrending {
             if (onPartial != null) {
                 emitCount++
                 if (emitCount >= emitEveryN) {
-                    val pool = if (seenStrict.size >= partialFloor) seenStrict else seenRelaxed
-                    if (pool.size >= partialFloor) {
-                        val snapshot = pool.values.take(limit).toList()
-                        onPartial(snapshot)
+                    val pool = if (seenStrict.size >= MIN_USABLE_RESULTS) seenStrict else seenRelaxed
+                    if (pool.size >= MIN_USABLE_RESULTS) {
+                        onPartial(pool.values.take(limit).toList())
                     }
                     emitCount = 0
                     // Blocks the calling thread for 15 ms at every check, whether or not anything
@@ -213,8 +211,8 @@ object VodTrending {
             }
         }
         // The strict bucket wins only once it holds at least 5 items.
-        val pool = if (seenStrict.size >= partialFloor) seenStrict else seenRelaxed
-        return if (pool.size >= partialFloor) pool.values.take(limit).toList() else emptyList()
+        val pool = if (seenStrict.size >= MIN_USABLE_RESULTS) seenStrict else seenRelaxed
+        return if (pool.size >= MIN_USABLE_RESULTS) pool.values.take(limit).toList() else emptyList()
     }
 
     /**
