@@ -511,7 +511,7 @@ class AppController(
     /** Begin direct download of the update package. */
     fun startUpdate() {
         val u = updateUi as? UpdateUi.Available ?: return
-        val m = u.m
+        val m = u.manifest
         if (!app.packageManager.canRequestPackageInstalls()) {
             // Open the install-permission setting; a failure to open it is ignored.
             runCatching {
@@ -703,8 +703,7 @@ class AppController(
         // Only stamped commits whose profile list differs schedule a sync, so update-check stamps
         // and usage-free no-ops never trigger one.
         if (stamp && newConfig.profiles != old.profiles) {
-            val ss = newConfig.sync
-            if (ss?.auto == true) scheduleSync()
+            if (newConfig.sync?.auto == true) scheduleSync()
         }
         // The active profile is looked up again by id so it reflects the saved copy; it becomes
         // null if that profile was removed.
@@ -948,8 +947,7 @@ class AppController(
     fun toggleFavoriteCountry(code: String, name: String) {
         val current = profile ?: return
         // A country already among the favorites is removed by this press; otherwise it is added.
-        val below = code in current.favoriteCountries
-        val added = !below
+        val added = code !in current.favoriteCountries
         updateProfile { it.copy(favoriteCountries = if (added) it.favoriteCountries + code else it.favoriteCountries - code) }
         toast(if (added) "Country added to favorites: $name" else "Country removed from favorites: $name")
     }
@@ -960,8 +958,7 @@ class AppController(
         // A genre counts as favorite only when all its keys are: if any key is missing the press
         // adds all keys, otherwise it removes them. With keys a and b and only a stored, the press
         // adds. An empty key list removes nothing but reports removal.
-        val anyBelow = keys.any { it !in current.favoriteCategories }
-        val added = anyBelow
+        val added = keys.any { it !in current.favoriteCategories }
         updateProfile { it.copy(favoriteCategories = if (added) it.favoriteCategories + keys else it.favoriteCategories - keys.toSet()) }
         toast(if (added) "Category added to favorites: $name" else "Category removed from favorites: $name")
     }
@@ -1070,10 +1067,10 @@ class AppController(
         }
         scope.launch {
             try {
-                val (catalog, status) = withContext(Dispatchers.IO) {
+                val (catalog, label) = withContext(Dispatchers.IO) {
                     loadCatalogResult(this@AppController, cfg, providers, policy, onEvent)
                 }
-                catalogState = CatalogState.Ready(catalog, status, System.currentTimeMillis())
+                catalogState = CatalogState.Ready(catalog, label, System.currentTimeMillis())
                 loadAccountLimits(providers)
                 ensureVodIndex(VodKind.MOVIE)
                 ensureVodIndex(VodKind.SERIES)
@@ -1126,15 +1123,9 @@ class AppController(
         app.catalog.epg(provider, ch, accounts[provider.id]?.timezone ?: "UTC")
     }
 
-    // This part of the class covers the cloud sync
+    // The members below cover the cloud sync
     // and login flows for Dropbox and Google Drive, the config updates they make,
     // the live stream URL and VOD provider lookups, and the observable UI state.
-    // Members declared in other parts that this part uses:
-    // val config: AppConfig
-    // internal fun commit(newConfigIn: AppConfig, stamp: Boolean)
-    // fun syncNow(userAsked: Boolean)
-    // interface CloudUi
-    // companion object Companion
 
     val seasonCounts = mutableStateMapOf<String, Int>()
 
@@ -1492,7 +1483,7 @@ class AppController(
 
     // Whole minutes left on the sleep timer (at least 1), or null once its time has passed.
     
-    fun sleepLeftText(nowMs: Long = System.currentTimeMillis()): String? = sleepAtMs?.takeIf { it > nowMs }
+    fun sleepLeftText(nowMs: Long = System.currentTimeMillis()): String? = sleepAtMs.takeIf { it > nowMs }
         ?.let { ((it - nowMs) / 60_000L).coerceAtLeast(1L).let { m -> "$m min left" } }
 
     fun closeWatch() {
@@ -1557,8 +1548,8 @@ class AppController(
 
     // Update detection / outcome.
     sealed interface UpdateUi {
-        data class Available(val m: UpdateManifest, val notes: List<ReleaseNotes>, val forced: Boolean) : UpdateUi
-        data class Downloading(val m: UpdateManifest, val fraction: Float?) : UpdateUi
+        data class Available(val manifest: UpdateManifest, val notes: List<ReleaseNotes>, val forced: Boolean) : UpdateUi
+        data class Downloading(val manifest: UpdateManifest, val fraction: Float?) : UpdateUi
         data class Message(val text: String) : UpdateUi
     }
 

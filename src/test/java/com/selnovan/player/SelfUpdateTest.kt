@@ -20,9 +20,9 @@ class SelfUpdateTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         ctrl.startUpdate()
         waitFor { (ctrl.updateUi as? AppController.UpdateUi.Message)?.takeIf { it.text.startsWith("The installer is open") } }
-        val apk = File(app.cacheDir, "updates/Selnovan-${offer.m.versionName}.apk").readBytes()
+        val apk = File(app.cacheDir, "updates/Selnovan-${offer.manifest.versionName}.apk").readBytes()
         val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
-        assertEquals(offer.m.sha256, sha)
+        assertEquals(offer.manifest.sha256, sha)
         assertEquals("application/vnd.android.package-archive", shadowOf(app).nextStartedActivity.type)
     }
 }

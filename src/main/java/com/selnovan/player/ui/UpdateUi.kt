@@ -90,9 +90,9 @@ fun UpdateOverlay(controller: AppController) {
                     // decimal megabytes rounded to whole numbers. For example, version 2.1, no
                     // date and 48,300,000 bytes gives "Selnovan 2.1   -   48 MB".
                     val facts = listOfNotNull(
-                        "Selnovan ${u.m.versionName}",
-                        u.m.released.takeIf { it.isNotBlank() },
-                        u.m.sizeBytes.takeIf { it > 0 }?.let { "%.0f MB".format(it / 1e6) },
+                        "Selnovan ${u.manifest.versionName}",
+                        u.manifest.released.takeIf { it.isNotBlank() },
+                        u.manifest.sizeBytes.takeIf { it > 0 }?.let { "%.0f MB".format(it / 1e6) },
                     ).joinToString("   -   ")
                     // The installed version is appended so both versions can be compared on one
                     // line.
@@ -170,7 +170,7 @@ fun UpdateOverlay(controller: AppController) {
                     }
                 }
                 is AppController.UpdateUi.Downloading -> {
-                    Text("Downloading Selnovan ${u.m.versionName}", color = Color.White,
+                    Text("Downloading Selnovan ${u.manifest.versionName}", color = Color.White,
                         fontSize = 20.sp, fontWeight = FontWeight.Black)
                     Spacer(Modifier.height(14.dp))
                     Box(
