@@ -16,10 +16,10 @@ fun channelActions(ctrl: AppController, ch: SortedChannel): List<Pair<String, ()
         ctrl.toggleFavorite(ch)
     }
     out += Pair("Block this channel") { ctrl.blockChannel(ch) }
-    val category = ctrl.siblingCategories(ch)
+    val siblingKeys = ctrl.siblingCategories(ch)
     // Category entries need both sibling keys and a non-blank name for their labels.
-    if (category.isNotEmpty() && ch.categoryName.isNotBlank()) {
-        out += categoryActions(ctrl, category, ch.categoryName)
+    if (siblingKeys.isNotEmpty() && ch.categoryName.isNotBlank()) {
+        out += categoryActions(ctrl, siblingKeys, ch.categoryName)
     }
     ch.country?.let { out += countryActions(ctrl, it.code, it.name) }
     return out

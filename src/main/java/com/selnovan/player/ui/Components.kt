@@ -123,11 +123,11 @@ fun ActionMenu(title: String, subtitle: String? = null, actions: List<Pair<Strin
 /** A lightweight focusable/clickable text cell for picker menus (track / subtitle lists). */
 @Composable
 fun MenuText(text: String, selected: Boolean, modifier: Modifier = Modifier, starred: Boolean = false, onLongClick: (() -> Unit)? = null, onClick: () -> Unit) {
-    var f by remember { mutableStateOf(false) }
+    var focused by remember { mutableStateOf(false) }
     // onFocusChanged sits before focusable so it observes that node's focus state.
     Column(modifier
         .dpadClick(onLongClick, onClick)
-        .onFocusChanged { f = it.isFocused }
+        .onFocusChanged { focused = it.isFocused }
         .focusable()
         .padding(horizontal = 2.dp, vertical = 4.dp), horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
         Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
@@ -138,13 +138,13 @@ fun MenuText(text: String, selected: Boolean, modifier: Modifier = Modifier, sta
             // Focus takes priority over selection, so a focused selected item shows white text,
             // not cyan.
             Text(text, color = when {
-                f -> Color.White
+                focused -> Color.White
                 selected -> SelnovanCyan
                 else -> Color.White.copy(0.5f)
-            }, fontSize = 13.sp, fontWeight = if (f || selected) FontWeight.Black else FontWeight.Bold, maxLines = 1)
+            }, fontSize = 13.sp, fontWeight = if (focused || selected) FontWeight.Black else FontWeight.Bold, maxLines = 1)
         }
         // Cyan underline is the focus/selected indicator; it is always laid out and drawn
         // transparent when inactive.
-        Box(Modifier.padding(top = 3.dp).size(20.dp, 2.dp).background(if (selected || f) SelnovanCyan else Color.Transparent))
+        Box(Modifier.padding(top = 3.dp).size(20.dp, 2.dp).background(if (selected || focused) SelnovanCyan else Color.Transparent))
     }
 }

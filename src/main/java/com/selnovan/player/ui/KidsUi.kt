@@ -175,13 +175,13 @@ fun KidsProfileDialog(
     var name by remember { mutableStateOf(existing?.name ?: "") }
     // A new profile's colour cycles through the palette by profile count. For example, with 3
     // profiles and 8 colours it gets index 3, and the ninth profile wraps back to 0.
-    var palette by remember {
+    var colorIndex by remember {
         mutableStateOf(existing?.colorIndex
             ?: (ctrl.config.profiles.size % AvatarColors.size)) }
     var preset by remember { mutableStateOf(existing?.kidsPreset ?: KidsPreset.KIDS) }
     var limit by remember { mutableStateOf(existing?.dailyLimitMin) }
-    var qFrom by remember { mutableStateOf(existing?.quietFromMin) }
-    var qTo by remember { mutableStateOf(existing?.quietToMin) }
+    var quietFrom by remember { mutableStateOf(existing?.quietFromMin) }
+    var quietTo by remember { mutableStateOf(existing?.quietToMin) }
     var open by remember { mutableStateOf(KidsPick.NONE) }
     var askDelete by remember { mutableStateOf(false) }
 
@@ -244,7 +244,7 @@ fun KidsProfileDialog(
             Row(modifier = Modifier.padding(horizontal = 24.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 AvatarColors.forEachIndexed { i, c ->
-                    ColorDot(c, selected = palette == i, onClick = { palette = i })
+                    ColorDot(c, selected = colorIndex == i, onClick = { colorIndex = i })
                 }
             }
 
@@ -255,7 +255,7 @@ fun KidsProfileDialog(
             GroupLabel("Limits")
             ValueRow("Daily watch time", limitText(limit),
                 onClick = { open = KidsPick.LIMIT }, modifier = Modifier.focusRequester(limitFocus))
-            ValueRow("Bedtime (TV locks)", bedtimeText(qFrom, qTo),
+            ValueRow("Bedtime (TV locks)", bedtimeText(quietFrom, quietTo),
                 onClick = { open = KidsPick.BEDTIME },
                 modifier = Modifier.focusRequester(bedtimeFocus).focusProperties { down = saveFocus },
                 subtitle = "Outside these hours the profile is locked. A parent PIN gives extra time.")
@@ -266,12 +266,12 @@ fun KidsProfileDialog(
                 horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 FocusButton("Save", Modifier.focusRequester(saveFocus), enabled = name.isNotBlank(), onClick = {
                     val p = if (existing == null) ctrl.addKidsProfile(
-                        name, palette, preset, limit, qFrom, qTo)
+                        name, colorIndex, preset, limit, quietFrom, quietTo)
                     else {
                         // Name and colour are saved before the kids settings. The name is trimmed
                         // here.
-                        ctrl.editProfile(existing.id) { it.copy(name = name.trim(), colorIndex = palette) }
-                        ctrl.updateKids(existing.id, preset, limit, qFrom, qTo)
+                        ctrl.editProfile(existing.id) { it.copy(name = name.trim(), colorIndex = colorIndex) }
+                        ctrl.updateKids(existing.id, preset, limit, quietFrom, quietTo)
                         // The profile is read back after both updates, so onSaved gets the edited
                         // copy rather than the old one.
                         ctrl.config.profiles.first { it.id == existing.id }
@@ -314,10 +314,10 @@ fun KidsProfileDialog(
             KidsPick.BEDTIME -> ChoiceDialog(
                 "Bedtime",
                 BEDTIMES.map { (f, t) -> Choice("${f ?: -1}-${t ?: -1}", bedtimeText(f, t)) },
-                "${qFrom ?: -1}-${qTo ?: -1}",
+                "${quietFrom ?: -1}-${quietTo ?: -1}",
                 onPick = {
                     val (f, t) = BEDTIMES.first { (a, b) -> "${a ?: -1}-${b ?: -1}" == it }
-                    qFrom = f; qTo = t
+                    quietFrom = f; quietTo = t
                 },
                 onDismiss = { open = KidsPick.NONE },
                 subtitle = "The TV locks between these times",
@@ -344,7 +344,7 @@ fun LockOverlay(ctrl: AppController, lock: LockUi) {
     Box(modifier = Modifier.fillMaxSize().background(Color(0xFF05070B)),
         contentAlignment = Alignment.Center) {
         Column(
-            modifier = Modifier.widthIn480(),
+            modifier = Modifier.lockColumnWidth(),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             SelnovanLogo(size = 34.dp)
@@ -380,4 +380,4 @@ fun LockOverlay(ctrl: AppController, lock: LockUi) {
 }
 
 /** Fixed 560dp width for the lock screen column. */
-private fun Modifier.widthIn480(): Modifier = then(Modifier.width(560.dp))
+private fun Modifier.lockColumnWidth(): Modifier = then(Modifier.width(560.dp))

@@ -24,14 +24,14 @@ import com.selnovan.player.Tab
 @Composable
 fun MainShell(ctrl: AppController) {
     val c = ctrl.config
-    val provider = c.providers.any { it.enabled }
+    val hasProvider = c.providers.any { it.enabled }
     val tabs = Tab.entries.filter {
         when (it) {
             Tab.RADIO -> c.radio
             Tab.PODCASTS -> c.podcasts
             Tab.BOOKS -> c.audiobooks
             Tab.ARCHIVE -> c.archive
-            Tab.LIVE, Tab.MOVIES, Tab.SERIES -> provider
+            Tab.LIVE, Tab.MOVIES, Tab.SERIES -> hasProvider
             else -> true
         }
     }

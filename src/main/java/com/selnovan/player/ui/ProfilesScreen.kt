@@ -66,13 +66,13 @@ fun ProfilesScreen(ctrl: AppController) {
             Spacer(Modifier.height(30.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(34.dp), verticalAlignment = Alignment.Top) {
                 ctrl.config.profiles.forEachIndexed { i, p ->
-                    val isKidsTag = if (p.isKids) "  (kids)" else ""
+                    val kidsTag = if (p.isKids) "  (kids)" else ""
                     // Only the first avatar carries the focus requester, so with an empty profile
                     // list nothing is attached to it.
                     val avatarMod = if (i == 0) Modifier.focusRequester(requester) else Modifier
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Avatar(
-                            label = p.name + isKidsTag,
+                            label = p.name + kidsTag,
                             letter = p.initial(),
                             color = avatarColors[p.colorIndex % avatarColors.size],
                             locked = p.hasPin,

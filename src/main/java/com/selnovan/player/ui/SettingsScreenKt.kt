@@ -129,7 +129,7 @@ fun SettingsScreen(ctrl: AppController) {
     // selected itself is kept, so when providers appear again the Live section returns already
     // chosen.
     val section = if (selected in sections) selected else Section.GENERAL
-    var live by remember { mutableStateOf(false) }
+    var showBlocked by remember { mutableStateOf(false) }
     // Modal state for the choice dialog. null = closed.
     var pick by remember { mutableStateOf<Pick?>(null) }
     // Which settings row opened the dialog, so closing puts focus back on it.
@@ -220,7 +220,7 @@ fun SettingsScreen(ctrl: AppController) {
                     selected = sec
                     // Reset so the Live section always opens in its default state after a section
                     // switch.
-                    live = false
+                    showBlocked = false
                 }
             }
         }
@@ -255,7 +255,7 @@ fun SettingsScreen(ctrl: AppController) {
                 Section.GENERAL -> GeneralSection(ctrl, config, ::req, ::open)
                 Section.PLAYBACK -> PlaybackSection(ctrl, config, ::req, ::open)
                 Section.LIVE -> LiveSection(
-                    ctrl, config, live, { live = it }, ::req, ::open
+                    ctrl, config, showBlocked, { showBlocked = it }, ::req, ::open
                 )
                 Section.SOURCES -> SourcesSection(
                     ctrl,
@@ -328,8 +328,8 @@ fun SettingsScreen(ctrl: AppController) {
             onCancel = { ctrl.cancelCloudLogin() },
         )
         AppController.CloudUi.AskLogins -> AskLoginsDialog(
-            restore = { ctrl.chooseLoginSharing(true) },
-            restorePlay = { ctrl.chooseLoginSharing(true, false) },
+            withPassphrase = { ctrl.chooseLoginSharing(true) },
+            withoutPassphrase = { ctrl.chooseLoginSharing(true, false) },
             skip = { ctrl.chooseLoginSharing(false) },
             // Backing out cancels the sign in.
             onDismiss = { ctrl.cancelCloudLogin() },
@@ -423,7 +423,7 @@ private fun DropboxCodeDialog(url: String, msg: String?, onFinish: (String) -> U
 
 /** After sign-in: do the IPTV logins travel, with a passphrase, without one, or not at all. */
 @Composable
-private fun AskLoginsDialog(restore: () -> Unit, restorePlay: () -> Unit, skip: () -> Unit, onDismiss: () -> Unit) =
+private fun AskLoginsDialog(withPassphrase: () -> Unit, withoutPassphrase: () -> Unit, skip: () -> Unit, onDismiss: () -> Unit) =
     ChoiceDialog(
         title = "Share your IPTV logins too?",
         choices = listOf(
@@ -433,7 +433,7 @@ private fun AskLoginsDialog(restore: () -> Unit, restorePlay: () -> Unit, skip: 
             Choice("no", "No"),
         ),
         selectedId = "pass",
-        onPick = { when (it) { "pass" -> restore(); "auto" -> restorePlay(); else -> skip() } },
+        onPick = { when (it) { "pass" -> withPassphrase(); "auto" -> withoutPassphrase(); else -> skip() } },
         // The choice moves the sign-in on; only Back cancels it.
         onDismiss = onDismiss,
         subtitle = "Then other TVs on this cloud play without typing them.",

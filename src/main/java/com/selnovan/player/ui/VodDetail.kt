@@ -59,8 +59,8 @@ import com.selnovan.player.formatTime
  * 30 min", and 59 gives "0 min".
  */
 private fun minutesText(secs: Int?): String? {
-    val s = secs?.takeIf { it > 0 }?.let { it / 60 } ?: return null
-    return if (s >= 60) "${s / 60} h ${s % 60} min" else "$s min"
+    val minutes = secs?.takeIf { it > 0 }?.let { it / 60 } ?: return null
+    return if (minutes >= 60) "${minutes / 60} h ${minutes % 60} min" else "$minutes min"
 }
 
 /** Movie / series detail page. */
@@ -140,17 +140,17 @@ fun VodDetailScreen(ctrl: AppController, item: VodItem) {
 
     // Series: jump to the in-progress episode when there is one, else the
     // first; unfinished ones resume, finished ones advance.
-    val lastEpKey = profile.progress.firstOrNull {
+    val lastEpisodeProgress = profile.progress.firstOrNull {
         it.kind == "episode" && it.providerId == item.providerId && it.seriesId == item.id
     }
     val seriesStart = run {
         if (!isSeries || episodeTargets.isEmpty()) return@run 0
-        val idx = lastEpKey?.let { lp -> episodeTargets.indexOfFirst { it.key == lp.key } } ?: -1
+        val idx = lastEpisodeProgress?.let { lp -> episodeTargets.indexOfFirst { it.key == lp.key } } ?: -1
         when {
             idx < 0 -> 0
-            // idx is non-negative only when lastEpKey is set. A finished episode advances to the
+            // idx is non-negative only when lastEpisodeProgress is set. A finished episode advances to the
             // next one but stays on the last: with 10 episodes, a finished index 9 stays 9.
-            lastEpKey!!.finished -> (idx + 1).coerceAtMost(episodeTargets.lastIndex)
+            lastEpisodeProgress!!.finished -> (idx + 1).coerceAtMost(episodeTargets.lastIndex)
             else -> idx
         }
     }
@@ -164,7 +164,7 @@ fun VodDetailScreen(ctrl: AppController, item: VodItem) {
         isSeries && episodeTargets.isEmpty() -> "Play"
         // "Continue" appears whenever any progress exists for this series, even if the advanced-to
         // episode has none yet.
-        isSeries -> (if (resumable || lastEpKey != null) "Continue " else "Play ") +
+        isSeries -> (if (resumable || lastEpisodeProgress != null) "Continue " else "Play ") +
             episodeLabel(episodeTargets[seriesStart].season, episodeTargets[seriesStart].episode)
         resumable -> "Resume  " + formatTime(prog!!.positionMs)
         else -> "Play"
@@ -305,10 +305,10 @@ fun VodDetailScreen(ctrl: AppController, item: VodItem) {
                             ) { explicitSeason.intValue = season.number }
                         }
                     }
-                    val seaEps = series.seasons.firstOrNull { it.number == activeSeason }?.episodes ?: emptyList()
-                    val gridState = rememberLazyListState()
-                    LazyColumn(Modifier.fillMaxWidth().weight(1f), state = gridState) {
-                        items(items = seaEps, key = { it.id }) { episode ->
+                    val seasonEpisodes = series.seasons.firstOrNull { it.number == activeSeason }?.episodes ?: emptyList()
+                    val episodeListState = rememberLazyListState()
+                    LazyColumn(Modifier.fillMaxWidth().weight(1f), state = episodeListState) {
+                        items(items = seasonEpisodes, key = { it.id }) { episode ->
                             val target = episodeTarget(episode)
                             // Position in the full cross-season list, so playback from here
                             // carries on into later seasons. A miss falls back to 0.
@@ -317,7 +317,7 @@ fun VodDetailScreen(ctrl: AppController, item: VodItem) {
                             val isWatched = p?.finished == true
                             // The long press menu falls back to the series title when the episode
                             // has no plot.
-                            val long = {
+                            val openEpisodeMenu = {
                                 episodeMenu = Triple(
                                     "${episodeLabel(episode.season, episode.number)} - ${episode.title}",
                                     episode.plot ?: item.title,
@@ -337,7 +337,7 @@ fun VodDetailScreen(ctrl: AppController, item: VodItem) {
                                     ),
                                 )
                             }
-                            EpisodeRow(episode, if (p?.resumable == true) p.fraction else null, isWatched, long) {
+                            EpisodeRow(episode, if (p?.resumable == true) p.fraction else null, isWatched, openEpisodeMenu) {
                                 // A finished episode restarts from the beginning; any other
                                 // resumes.
                                 ctrl.watch(episodeTargets, index, startOver = isWatched)

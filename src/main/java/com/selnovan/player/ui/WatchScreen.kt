@@ -95,15 +95,15 @@ fun WatchScreen(
     var barOpen by remember { mutableStateOf(false) }
 
     // The dialogs.
-    var soundtrack by remember { mutableStateOf(false) }
-    var captions by remember { mutableStateOf(false) }
-    var cloOpen by remember { mutableStateOf(false) }
-    var napOpen by remember { mutableStateOf(false) }
-    var chainOpen by remember { mutableStateOf(false) }
+    var audioTracksOpen by remember { mutableStateOf(false) }
+    var subtitlesOpen by remember { mutableStateOf(false) }
+    var subtitleStyleOpen by remember { mutableStateOf(false) }
+    var sleepTimerOpen by remember { mutableStateOf(false) }
+    var skipTimerOpen by remember { mutableStateOf(false) }
     var episodesOpen by remember { mutableStateOf(false) }
 
     // Any menu open at all: the player must listen to nothing while it is.
-    val menuOpen = soundtrack || captions || cloOpen || napOpen || chainOpen || episodesOpen
+    val menuOpen = audioTracksOpen || subtitlesOpen || subtitleStyleOpen || sleepTimerOpen || skipTimerOpen || episodesOpen
 
     // The first button of the row, focused when the row opens.
     val barFocus = remember { FocusRequester() }
@@ -114,7 +114,7 @@ fun WatchScreen(
     var canPick by remember { mutableStateOf(false) }
 
     // The player surface, which takes the keys while no button has focus.
-    val keep = remember { FocusRequester() }
+    val surfaceFocus = remember { FocusRequester() }
 
     // The last position and duration seen, for saving progress.
     val last = remember { longArrayOf(0L, 0L) }
@@ -312,7 +312,7 @@ fun WatchScreen(
         delay(80)
         if (menuOpen) return@LaunchedEffect
         // requestFocus throws if the requester is not attached yet, so a failure is swallowed.
-        runCatching { if (barOpen) barFocus.requestFocus() else keep.requestFocus() }
+        runCatching { if (barOpen) barFocus.requestFocus() else surfaceFocus.requestFocus() }
     }
 
     Box(
@@ -323,7 +323,7 @@ fun WatchScreen(
         Box(
             Modifier
                 .fillMaxSize()
-                .focusRequester(keep)
+                .focusRequester(surfaceFocus)
                 .focusProperties { canFocus = !barOpen && !menuOpen }
                 .onPreviewKeyEvent { event ->
                     // While the button row is open, its buttons take the keys.
@@ -400,13 +400,13 @@ fun WatchScreen(
                     canPick = canPick,
                     expanded = barOpen,
                     audioFocus = barFocus,
-                    onPickTracks = { soundtrack = true },
-                    onCaptions = { captions = true },
-                    onLook = { cloOpen = true },
-                    onSleepTimer = { napOpen = true },
+                    onPickTracks = { audioTracksOpen = true },
+                    onCaptions = { subtitlesOpen = true },
+                    onLook = { subtitleStyleOpen = true },
+                    onSleepTimer = { sleepTimerOpen = true },
                     onEpisodes = if (target.kind == "episode" && targets.size > 1) { { episodesOpen = true } } else null,
                     onAutoplayChain = if (target.kind == "episode" && index < targets.lastIndex) {
-                        { chainOpen = true }
+                        { skipTimerOpen = true }
                     } else {
                         // null leaves the Skip timer button out of the row.
                         null
@@ -416,10 +416,10 @@ fun WatchScreen(
             }
         }
 
-        if (soundtrack) TrackDialog(ctrl, true, { soundtrack = false })
-        if (captions) TrackDialog(ctrl, false, { captions = false })
-        if (cloOpen) SubtitleStyleDialog(ctrl, { cloOpen = false })
-        if (napOpen) SleepTimerDialog(ctrl, { napOpen = false })
+        if (audioTracksOpen) TrackDialog(ctrl, true, { audioTracksOpen = false })
+        if (subtitlesOpen) TrackDialog(ctrl, false, { subtitlesOpen = false })
+        if (subtitleStyleOpen) SubtitleStyleDialog(ctrl, { subtitleStyleOpen = false })
+        if (sleepTimerOpen) SleepTimerDialog(ctrl, { sleepTimerOpen = false })
         if (episodesOpen) EpisodesDialog(ctrl, targets, index, { i ->
             episodesOpen = false
             if (i != index) {
@@ -431,7 +431,7 @@ fun WatchScreen(
                 index = i
             }
         }, { episodesOpen = false })
-        if (chainOpen) {
+        if (skipTimerOpen) {
             ChoiceDialog(
                 title = "Skip timer",
                 choices = listOf(0, 15, 30, 45, 60).map {
@@ -444,7 +444,7 @@ fun WatchScreen(
                     ctrl.updateConfig { it.copy(nextEpisodeLeadSec = id.toInt()) }
                     stayPut = false
                 },
-                onDismiss = { chainOpen = false },
+                onDismiss = { skipTimerOpen = false },
                 subtitle = "Start the next episode this long before this one ends (skips the credits)",
             )
         }
