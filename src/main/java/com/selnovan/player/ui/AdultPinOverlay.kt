@@ -7,6 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
 import com.selnovan.engine.BlockRules
+import com.selnovan.engine.DEFAULT_ADULT_PIN
 import com.selnovan.player.AppController
 
 /**
@@ -42,7 +43,7 @@ fun AdultPinOverlay(ctrl: AppController) {
             subtitle = "4 digits",
             onCancel = { ctrl.adultGate = null },
             onSubmit = { pin ->
-                if (pin == "7878") "Choose a different PIN than the default."
+                if (pin == DEFAULT_ADULT_PIN) "Choose a different PIN than the default."
                 else {
                     pending = pin
                     ctrl.adultGate = "new2"

@@ -113,7 +113,7 @@ fun ChannelPanel(ctrl: AppController, currentList: List<SortedChannel>,
     // channel, else the first group that does, else the first group.
     var selectedGroupKey by remember {
         // This is remembered without keys, so it is computed once on open. Later changes to groups
-        // do not re-run it. Line 115 then falls back to the first group when the stored key is
+        // do not re-run it. selectedGroup below then falls back to the first group when the stored key is
         // gone or null.
         mutableStateOf(
             groups.firstOrNull { it.key == ctrl.liveGroupKey && it.channels.any { ch -> ch.key() == current.key() } }?.key
@@ -215,7 +215,7 @@ fun ChannelPanel(ctrl: AppController, currentList: List<SortedChannel>,
                     horizontalArrangement = Arrangement.spacedBy(16.dp)
                 ) {
                     // Choosing a mode clears the group key, so the first group of the new mode
-                    // becomes selected through the fallback on line 115.
+                    // becomes selected through selectedGroup's fallback.
                     items(GroupMode.entries) { m ->
                         MenuText(m.name, m == mode) {
                             mode = m
@@ -340,7 +340,6 @@ private fun PanelChannelRow(ch: SortedChannel, isCurrent: Boolean, favorite: Boo
     val activeColor = if (focused) selnovanCyan
         else if (isCurrent) Color.White.copy(alpha = 0.1f)
         else Color.Transparent
-    val title = ch.name
     // onFocusChanged sits before focusable so it observes that node's focus. clip comes before
     // background so the fill is rounded. The outer 2dp padding leaves a gap between rows.
     Row(
@@ -376,7 +375,7 @@ private fun PanelChannelRow(ch: SortedChannel, isCurrent: Boolean, favorite: Boo
         }
         Spacer(Modifier.width(10.dp))
         Text(
-            title,
+            ch.name,
             Modifier.weight(1f),
             color = if (focused) Color.Black else Color.White,
             fontSize = 13.sp,

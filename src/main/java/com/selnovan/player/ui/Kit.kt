@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import com.selnovan.engine.PinLock
 import kotlinx.coroutines.delay
 
 /** The state of a list being fetched. */
@@ -241,8 +242,8 @@ fun PinPad(
     fun type(d: String) {
         locked = lockedSeconds?.invoke() ?: 0
         if (locked > 0) return
-        entry = (entry + d).take(4)
-        if (entry.length == 4) {
+        entry = (entry + d).take(PinLock.PIN_LENGTH)
+        if (entry.length == PinLock.PIN_LENGTH) {
             error = onSubmit(entry)
             submitted = error
             entry = ""
@@ -262,7 +263,7 @@ fun PinPad(
             Text(subtitle ?: "Use the number keys or move to a number and press OK", color = TextDim,
                 fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp))
             Row(Modifier.padding(vertical = 18.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                repeat(4) { i ->
+                repeat(PinLock.PIN_LENGTH) { i ->
                     Box(Modifier.size(16.dp).clip(CircleShape)
                         .background(if (i < entry.length) SelnovanCyan else Color.White.copy(alpha = 0.18f)))
                 }

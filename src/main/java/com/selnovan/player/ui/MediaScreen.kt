@@ -359,8 +359,7 @@ private fun UpnpFinder(controller: AppController, onAdded: (LocalSource) -> Unit
     var adding by remember { mutableStateOf(false) }
 
     // A device already in the app (by the URL it was bound to) is not offered back.
-    val known = controller.config.localSources
-    val knownUrls = known.map { it.controlUrl }.toSet()
+    val knownUrls = controller.config.localSources.map { it.controlUrl }.toSet()
 
     FocusButton(
         label = if (looking) "Looking..." else "Look for devices on my network",
@@ -689,8 +688,7 @@ private fun FolderBrowser(controller: AppController, source: LocalSource) {
                 FocusButton("Try again", onClick = { reload.intValue += 1 })
             }
             is Load.Ok -> {
-                val ok = (l as Load.Ok<LocalListing>).value
-                val entries = ok.entries
+                val entries = l.value.entries
                 // Only non-folder video and audio entries are collected here, and the same list is
                 // passed to every row.
                 val videos = entries.filter { !it.isFolder && (it.media == "video" || it.media == "audio") }

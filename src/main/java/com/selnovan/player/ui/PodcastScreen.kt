@@ -266,7 +266,7 @@ fun FeedEpisodeList(ctrl: AppController, feed: Podcast, kind: String, following:
                 items(d.value.size, key = { d.value[it].id }) { i ->
                     val episode = d.value[i]
                     // The whole list is captured so a click queues every episode and starts at i.
-                    val names = d.value
+                    val episodes = d.value
                     // This key must match the id built by feedEpisodeTarget with the same kind, or
                     // the played and stopped-at marks never show.
                     val watched = profile.progressFor("$kind:${feed.id}:${episode.id}")
@@ -278,7 +278,7 @@ fun FeedEpisodeList(ctrl: AppController, feed: Podcast, kind: String, following:
                     val meta = listOfNotNull(episode.published?.takeIf { it.isNotBlank() },
                         if (episode.durationSecs > 0) formatTime(episode.durationSecs * 1000) else null, mark)
                     SettingRow(episode.title, subtitle = meta.joinToString("   -   "),
-                        onClick = { ctrl.watch(names.map { feedEpisodeTarget(kind, feed, it) }, i) },
+                        onClick = { ctrl.watch(episodes.map { feedEpisodeTarget(kind, feed, it) }, i) },
                         leading = { Cover(feed.artworkUrl) })
                 }
             }

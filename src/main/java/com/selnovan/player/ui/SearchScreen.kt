@@ -209,7 +209,7 @@ fun SearchScreen(ctrl: AppController) {
             ) {
                 // Length is measured after trimming, so "a " still counts as too short. While the
                 // query is short, all results are hidden even though they have been computed.
-                val shortQuery = query.trim().length < 2
+                val shortQuery = query.trim().length < SearchIndex.MIN_QUERY
                 val totalHits = results.size + movieResults.size + seriesResults.size
                 val headline = when {
                     shortQuery -> "Type at least 2 letters"

@@ -86,11 +86,10 @@ fun SelnovanRoot(ctrl: AppController) {
             // dispatcher exists.
             .onKeyEvent { ev ->
                 if (ev.key == Key.Back) {
-                    var shouldRun = ev.type == KeyEventType.KeyDown
-                    if (shouldRun) backDispatcher?.onBackPressed()
+                    if (ev.type == KeyEventType.KeyDown) backDispatcher?.onBackPressed()
                     // Key up is also consumed when a dispatcher exists, so only key down triggers
                     // back. With no dispatcher, Back falls through to default handling.
-                    if (backDispatcher != null) true else false
+                    backDispatcher != null
                 } else false
             }
             .focusable(),

@@ -100,10 +100,10 @@ fun Modifier.selnovanTopBar(): Modifier = drawBehind {
     drawRect(
         brush = Brush.horizontalGradient(
             listOf(
-                Color(0xFF00F2FE).copy(alpha = 0f),
-                Color(0xFF00F2FE).copy(alpha = 0.55f),
-                Color(0xFFFF007F).copy(alpha = 0.55f),
-                Color(0xFFFF007F).copy(alpha = 0f),
+                SelnovanCyan.copy(alpha = 0f),
+                SelnovanCyan.copy(alpha = 0.55f),
+                SelnovanPink.copy(alpha = 0.55f),
+                SelnovanPink.copy(alpha = 0f),
             ),
         ),
         topLeft = Offset(0f, size.height - 1.5f),

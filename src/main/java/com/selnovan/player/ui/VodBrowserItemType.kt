@@ -4,11 +4,9 @@ import com.selnovan.engine.VodItem
 
 /** Content type of the grid item at [index]. */
 class VodBrowserItemType(
-    contentType: (VodItem) -> Any?,
+    private val contentType: (VodItem) -> Any?,
     private val items: List<VodItem>,
 ) : (Int) -> Any? {
-    private val contentType = contentType
-
     /**
      * An index outside items throws; callers pass only grid indices.
      */
