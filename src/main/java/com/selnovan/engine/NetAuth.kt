@@ -28,11 +28,12 @@ object NetAuth {
      *  username owns the URL. */
     fun basicFor(url: String): String? {
         val source = sources.firstOrNull {
+            // Trailing slashes stripped so the prefix still matches. The prefix must end where
+            // a path, query or fragment begins, so "http://nas" does not own "http://nas2".
+            val root = it.host.trimEnd('/')
             it.kind == LocalKind.WEBDAV &&
                 it.username.isNotEmpty() && it.host.isNotBlank() &&
-                // Trailing slashes stripped so the prefix still matches. The prefix must end where
-                // a path, query or fragment begins, so "http://nas" does not own "http://nas2".
-                url.startsWith(it.host.trimEnd('/')) && url.getOrElse(it.host.trimEnd('/').length) { '/' } in "/?#"
+                url.startsWith(root) && url.getOrElse(root.length) { '/' } in "/?#"
         } ?: return null
         return "Basic ${basicValue(source.username, source.password)}"
     }

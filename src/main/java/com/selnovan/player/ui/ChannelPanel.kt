@@ -150,6 +150,12 @@ fun ChannelPanel(ctrl: AppController, currentList: List<SortedChannel>,
     BackHandler {
         if (showGroups) showGroups = false else onClose()
     }
+    // LEFT from a chip or a channel opens the group column, or, when it is already open, goes
+    // back to its selected group.
+    fun leftToGroups() {
+        if (showGroups) runCatching { selectedGroupFocus.requestFocus() }
+        showGroups = true
+    }
     // Re-runs on every expand and collapse. Collapsing sends focus back to the channel list.
     // Expanding scrolls the selected group into view and focuses it.
     LaunchedEffect(showGroups) {
@@ -270,10 +276,7 @@ fun ChannelPanel(ctrl: AppController, currentList: List<SortedChannel>,
                         MenuText(
                             "All", selectedChip == null,
                             Modifier.focusRequester(categoryChipsFocus)
-                                .onKeyPress(Key.DirectionLeft) {
-                                    if (showGroups) runCatching { selectedGroupFocus.requestFocus() }
-                                    showGroups = true
-                                }
+                                .onKeyPress(Key.DirectionLeft) { leftToGroups() }
                         ) { selectedChip = null }
                     }
                     // Chip names double as lazy keys and as the filter value, so they must be
@@ -281,10 +284,7 @@ fun ChannelPanel(ctrl: AppController, currentList: List<SortedChannel>,
                     items(chips, key = { it.name }) { chip ->
                         MenuText(
                             chip.name, selectedChip == chip.name,
-                            Modifier.onKeyPress(Key.DirectionLeft) {
-                                if (showGroups) runCatching { selectedGroupFocus.requestFocus() }
-                                showGroups = true
-                            },
+                            Modifier.onKeyPress(Key.DirectionLeft) { leftToGroups() },
                             chip.keys.isNotEmpty() && chip.keys.all { it in profile.favoriteCategories }
                         ) { selectedChip = chip.name }
                     }
@@ -308,10 +308,7 @@ fun ChannelPanel(ctrl: AppController, currentList: List<SortedChannel>,
                                 i == currentIdx -> Modifier.focusRequester(openChannelFocus)
                                 i == 0 -> Modifier.focusRequester(openFirstChannelFocus)
                                 else -> Modifier
-                            }.onKeyPress(Key.DirectionLeft) {
-                                if (showGroups) runCatching { selectedGroupFocus.requestFocus() }
-                                showGroups = true
-                            }
+                            }.onKeyPress(Key.DirectionLeft) { leftToGroups() }
                         ) {
                             // Storing the mode and group here is what the next panel opening
                             // restores, through ctrl.liveMode and ctrl.liveGroupKey.

@@ -124,6 +124,18 @@ fun WatchScreen(
         ctrl.saveProgress(target, last[0], last[1])
     }
 
+    /** Saves this title and moves to title [i]. */
+    fun moveTo(i: Int) {
+        save()
+        // The next title resumes where the profile says it can, and otherwise starts from 0.
+        startAt.longValue = ctrl.profile?.progressFor(targets[i].key)
+            ?.takeIf { it.resumable }?.positionMs ?: 0L
+        // Cleared so the old title's position and duration are not saved against the next one.
+        last[0] = 0L
+        last[1] = 0L
+        index = i
+    }
+
     /** Relative seek, clamped. */
     fun seek(deltaMs: Long) {
         // Seeking during the countdown means staying on this title.
@@ -267,15 +279,7 @@ fun WatchScreen(
         if (n <= 0) {
             // index + 1 is in range, because the countdown is only set while index <
             // targets.lastIndex.
-            val nextTarget = targets[index + 1]
-            // The next title resumes where the profile says it can, and otherwise starts from 0.
-            startAt.longValue = ctrl.profile?.progressFor(nextTarget.key)
-                ?.takeIf { it.resumable }?.positionMs ?: 0L
-            save()
-            // Cleared so the old title's position and duration are not saved against the next one.
-            last[0] = 0L
-            last[1] = 0L
-            index += 1
+            moveTo(index + 1)
             return@LaunchedEffect
         }
         delay(1000)
@@ -422,14 +426,7 @@ fun WatchScreen(
         if (sleepTimerOpen) SleepTimerDialog(ctrl, { sleepTimerOpen = false })
         if (episodesOpen) EpisodesDialog(ctrl, targets, index, { i ->
             episodesOpen = false
-            if (i != index) {
-                save()
-                // As at the end of the countdown: resume where the profile says, and forget this title's numbers.
-                startAt.longValue = ctrl.profile?.progressFor(targets[i].key)?.takeIf { it.resumable }?.positionMs ?: 0L
-                last[0] = 0L
-                last[1] = 0L
-                index = i
-            }
+            if (i != index) moveTo(i)
         }, { episodesOpen = false })
         if (skipTimerOpen) {
             ChoiceDialog(
