@@ -22,9 +22,9 @@ private fun remapKeys(map: (String) -> String?, keys: Set<String>): Set<String> 
 
 /**
  * Portable identifier for [p], derived from its service key rather than the
- * local provider id.
+ * local provider id. A provider without a service key keeps its own id, which no other device holds.
  */
-fun portableId(p: ProviderConfig): String = "svc-${p.serviceKey}"
+fun portableId(p: ProviderConfig): String = if (p.serviceKey.isEmpty()) p.id else "svc-${p.serviceKey}"
 
 /**
  * Re-stamps a [Profile]'s per-provider state (progress, favorites, recents, blocks)

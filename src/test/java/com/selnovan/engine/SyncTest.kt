@@ -33,4 +33,16 @@ class SyncTest {
         SyncEngine(store, "secret").sync(a)
         assertEquals(SyncStatus.WRONG_PASSPHRASE, SyncEngine(store, "nope").sync(AppConfig()).status)
     }
+
+    @Test fun playlistsWithoutAServiceKeyKeepTheirOwnFavourites() {
+        val files = AppConfig(
+            providers = listOf(ProviderConfig("f1", "Mine", ProviderType.M3U, m3uUrl = "/sdcard/mine.m3u"),
+                ProviderConfig("f2", "Ours", ProviderType.M3U, m3uUrl = "/sdcard/ours.m3u")),
+            profiles = listOf(Profile("kid", "Kid", favorites = setOf("f1:1", "f2:2"), changedMs = 5)),
+        )
+        SyncEngine(store, "").sync(files)
+        // The stored copy is newer than this one, so it wins.
+        val older = files.withProfile(files.profiles.single().copy(favorites = emptySet(), changedMs = 1))
+        assertEquals(setOf("f1:1", "f2:2"), SyncEngine(store, "").sync(older).config.profiles.single().favorites)
+    }
 }
