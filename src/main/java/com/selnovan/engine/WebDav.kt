@@ -57,13 +57,13 @@ object WebDav {
         val doc = factory.newDocumentBuilder().parse(ByteArrayInputStream(xml))
         val results = mutableListOf<LocalEntry>()
         val responses = doc.documentElement.childNodes
-        val basePath = base.path.trimEnd('/')
+        val basePath = base.rawPath.trimEnd('/')
 
         for (i in 0 until responses.length) {
             val response = responses.item(i) as? Element ?: continue
             val href = parseText(response, "href") ?: continue
             val url = base.resolve(href.replace(" ", "%20"))
-            val path = URLDecoder.decode(url.path.replace("+", "%2B"), "UTF-8")
+            val path = URLDecoder.decode(url.rawPath.replace("+", "%2B"), "UTF-8")
             // The listing includes the requested folder itself; skip it.
             if (path.trimEnd('/') == URLDecoder.decode(basePath.replace("+", "%2B"), "UTF-8").trimEnd('/')) continue
 

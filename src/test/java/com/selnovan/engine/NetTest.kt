@@ -1,6 +1,7 @@
 package com.selnovan.engine
 
 import java.io.IOException
+import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,6 +29,12 @@ class NetTest {
         assertEquals("Basic dTpw", NetAuth.basicFor("http://192.168.1.5/dav/films/a.mkv"))
         assertNull(NetAuth.basicFor("http://192.168.1.50/dav/films/a.mkv"))
         NetAuth.set(emptyList())
+    }
+
+    @Test fun aWebdavListingKeepsANameWithAPercentSign() {
+        val xml = """<d:multistatus xmlns:d="DAV:"><d:response><d:href>/dav/</d:href></d:response>""" +
+            """<d:response><d:href>/dav/100%25%20Nature.mkv</d:href></d:response></d:multistatus>"""
+        assertEquals(listOf("100% Nature.mkv"), WebDav.parse(xml.toByteArray(), URI("http://192.168.1.5/dav/")).map { it.title })
     }
 
     @Test fun vaultRoundTripAndWrongPassphrase() {
