@@ -47,10 +47,10 @@ object SmbFinder {
                 })
             }.mapNotNull { runCatching { it.get() }.getOrNull() }
 
-            // Reverse-resolve names (bounded) so a share reads as a host name, not an IP.
+            // Reverse-resolve names (bounded) so a share reads as a host name, not an IP; a slow one keeps its IP.
             val resolved = open.map { ip ->
-                pool.submit(Callable { FoundHost(ip, nameOf(ip)) })
-            }.mapNotNull { runCatching { it.get(2500, TimeUnit.MILLISECONDS) }.getOrNull() }
+                ip to pool.submit(Callable { FoundHost(ip, nameOf(ip)) })
+            }.map { (ip, lookup) -> runCatching { lookup.get(2500, TimeUnit.MILLISECONDS) }.getOrElse { FoundHost(ip, ip) } }
 
             resolved.sortedBy { it.address.split('.').last().toIntOrNull() ?: 0 }
         } finally {
